@@ -1,0 +1,48 @@
+package com.dalrinor.tompi;
+
+/**
+ * Callback untuk hasil pengambilan info lagu.
+ */
+final class Audio357458$17 implements TrackInfoCallback {
+
+  final Audio357458 activity;
+  final AudioItem item;
+
+  Audio357458$17(final Audio357458 activity, final AudioItem item) {
+    super();
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Dialog 3 is always removed before dialog 2 is shown. trackTitle and trackUrl come from the
+   * item, not from trackInfo.
+   */
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+
+    this.activity.removeDialog(3);
+    Audio357458.access$5300(this.activity);
+    this.activity.trackTitle = this.item.title;
+
+    // With no info, artist, album and year are set to empty strings so values from an earlier
+    // track do not remain. The comment is cleared in both cases.
+    if (trackInfo != null) {
+      this.activity.trackArtist = trackInfo.artist;
+      this.activity.trackAlbum = trackInfo.album;
+      this.activity.trackYear = trackInfo.year;
+    } else {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+    }
+
+    this.activity.trackComment = "";
+
+    this.activity.trackUrl = this.item.url;
+    Audio357458.access$5100(this.activity);
+    this.activity.trackInfoShown = true;
+    Audio357458.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

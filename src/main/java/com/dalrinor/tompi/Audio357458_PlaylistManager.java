@@ -1,0 +1,624 @@
+package com.dalrinor.tompi;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * {@link IntentService} untuk memuat playlist secara asynchronous yang menggunakan {@link
+ * Playlist.PlaylistLoader} dan {@link Playlist.PlaylistExpander}.
+ */
+
+public class Audio357458_PlaylistManager extends IntentService {
+
+  /**
+   * Objek PlaylistLoader jika sedang dalam keadaan memuat.
+   */
+  private volatile Playlist.PlaylistLoader loader;
+
+  /**
+   * Objek PlaylistExpander jika sedang dalam keadaan mengisi daftar isi.
+   */
+  private volatile Playlist.PlaylistExpander expander;
+
+  /**
+   * Broadcaster berbasis LocalBroadcastManager untuk mengirim sinyal jika playlist telah dibuat
+   * atau daftar isi sudah dimuat.
+   */
+  private LocalBroadcastManager broadcaster;
+
+  /**
+   * Variabel yang menunjukkan operasi sudah dibatalkan.
+   */
+  private volatile boolean cancelled;
+
+  /**
+   * Status dari pemuatan daftar isi.
+   */
+  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+
+  /**
+   * Daftar isi saat ini.
+   */
+  private static Playlist currentPlaylist;
+
+  public Audio357458_PlaylistManager() {
+    // The name given to super names the worker thread. Intents reach onHandleIntent on that thread
+    // one at a time.
+    super("Audio357458_PlaylistManager");
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    // While the status is SAVING, the loader holds the playlist being written, so it is not marked
+    // cancelled. The expander is cancelled in any status.
+    if (this.status != LoadStatus.SAVING) {
+      if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      }
+    }
+    if (this.expander != null) {
+      if (this.expander.isRunning() || this.expander.isPending()) {
+        this.expander.cancel();
+      }
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(final Intent intent) {
+    if (intent != null) {
+      final String action = intent.getAction();
+
+      if (ACTION_LOAD.equals(action)) {
+        // -- jika ingin memuat daftar isi
+
+        this.setStatus(LoadStatus.LOADING);
+
+        final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        // The default max age is 86400000 ms, which is 24 hours.
+        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+
+        // A null or empty name fails before any loader is created. When the name is null, the
+        // error broadcast carries no file name.
+        if (fileName == null || "".equals(fileName)) {
+          this.setStatus(LoadStatus.ERROR_LOADING);
+          this.broadcastError(fileName, null);
+        } else {
+          final Playlist playlist = this.loadPlaylist(fileName, maxAge);
+
+          // Cancellation wins even when a playlist was loaded, so a cancelled run never publishes
+          // one. The cancelled flag is never reset, so after a cancel every later load and expand
+          // in this instance reports cancelled.
+          if (cancelled || (this.loader != null && this.loader.isCancelled())
+                  ||
+                  (this.expander != null && this.expander.isCancelled())) {
+
+            this.setStatus(LoadStatus.CANCELLED_LOADING);
+            this.broadcastError(fileName, null);
+
+          } else if (playlist == null) {
+
+            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
+            // LOADING if the loader failed without throwing.
+            final Intent intent2 =
+                    new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
+            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            intent2.putExtra(EXTRA_STATUS, this.status.name());
+            intent2.putExtra(EXTRA_FILENAME, fileName);
+            this.broadcaster.a(intent2);
+
+          } else {
+
+            if (playlist != null) {
+              final Intent intent2 =
+                      new Intent(BROADCAST_PLAYLIST_LOADED);
+              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              // currentPlaylist is set before the broadcast, so receivers that call
+              // getCurrentPlaylist see the new playlist.
+              currentPlaylist = playlist;
+              intent2.putExtra(EXTRA_FILENAME, fileName);
+              intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              this.broadcaster.a(intent2);
+            }
+          }
+        }
+
+      } else if (ACTION_EXPAND.equals(action)) {
+        // -- jika ingin mengisi daftar isi berdasarkan array
+
+        this.setStatus(LoadStatus.EXPANDING);
+
+        // Expanding works on the playlist from the last load or setCurrentPlaylist. With none, it
+        // reports ERROR_EXPANDING without any ID.
+        Playlist playlist = currentPlaylist;
+
+        if (playlist != null) {
+
+          final String playlistId = playlist.id;
+          // Each ID must name a string array resource. A missing extra reads as 0, and
+          // getStringArray throws Resources.NotFoundException for it.
+          final int filesResId =
+                  intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          final int titlesResId =
+                  intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          final int descriptionsResId =
+                  intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          final int trackTypesResId =
+                  intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          final String fileName =
+                  intent.getStringExtra(EXTRA_FILENAME);
+
+          // A null file name passes this check. savePlaylist then rejects it and broadcasts
+          // ERROR_SAVING after the expanded broadcast.
+          final boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+
+          if (this.cancelled) {
+
+            this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+            this.broadcastError(null, playlist.id);
+            playlist = null;
+
+          } else if (playlist != null) {
+            final Resources resources = this.getResources();
+
+            if (resources != null) {
+
+              // The expander is kept in a field so that onStartCommand and onDestroy can cancel it
+              // while addItems runs.
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+
+              if (this.expander != null) {
+
+                final String[] files
+                        = resources.getStringArray(filesResId);
+                final String[] titles
+                        = resources.getStringArray(titlesResId);
+                final String[] descriptions
+                        = resources.getStringArray(descriptionsResId);
+                final String[] trackTypes
+                        = resources.getStringArray(trackTypesResId);
+
+                final Playlist.PlaylistExpander expander = this.expander;
+                // The built playlist keeps the source's ID, name, type, sharing flag, item limit
+                // and genre.
+                expander.playlistType = playlist.playlistType;
+                expander.sharedPlaylist = playlist.sharedPlaylist;
+                expander.maxItems = playlist.maxItems;
+                expander.genre = playlist.genre;
+
+                playlist = expander
+
+                        .addItems(files, titles, descriptions, trackTypes)
+
+                        .build();
+              } else {
+                playlist = null;
+              }
+            } else {
+              playlist = null;
+            }
+          }
+
+          // A cancel that arrives during addItems is seen only here, after build, and the built
+          // playlist is then not published.
+          if (this.expander != null && this.expander.isCancelled()) {
+            this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+            this.broadcastError(null, playlistId);
+
+          } else if (playlist != null) {
+
+            this.setStatus(LoadStatus.EXPANDED);
+            // This receives currentPlaylist before it is replaced below, so it gets the playlist
+            // as it was before expanding.
+            AudioService.onPlaylistExpanded(currentPlaylist);
+
+            if (playlist != null) {
+              final Intent intent2 =
+                      new Intent(BROADCAST_PLAYLIST_EXPANDED);
+              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = playlist;
+              intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              this.broadcaster.a(intent2);
+            }
+
+            if (saveAfterExpanding) {
+              this.savePlaylist(playlist, fileName);
+            }
+
+          } else {
+            this.setStatus(LoadStatus.ERROR_EXPANDING);
+            this.broadcastError(null, playlistId);
+          }
+
+        } else {
+          this.setStatus(LoadStatus.ERROR_EXPANDING);
+          this.broadcastError(null, null);
+        }
+
+      } else if (ACTION_SAVE.equals(action)) {
+        // -- menyimpan perubahan daftar isi ke berkas
+
+        this.setStatus(LoadStatus.SAVING);
+        // Saves whatever currentPlaylist holds. A null playlist or a missing file name ends in
+        // ERROR_SAVING.
+        this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+
+      } else if (ACTION_CANCEL.equals(action)) {
+        // -- dibatalkan
+      }
+    }
+  }
+
+  /**
+   * This runs on the main thread as each intent arrives, while onHandleIntent takes intents in
+   * order. Handling cancel here lets it reach a load or expand already in progress. The cancel
+   * intent is still passed to super and does nothing in onHandleIntent.
+   */
+  @Override
+  public int onStartCommand(final Intent intent, final int flags, final int startId) {
+    if (intent != null) {
+      final String action = intent.getAction();
+      if (ACTION_CANCEL.equals(action)) {
+        this.cancelled = true;
+        if (this.loader != null) {
+          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (this.expander != null) {
+          this.expander.cancel();
+        }
+        this.stopSelf();
+      }
+    }
+    return super.onStartCommand(intent, flags, startId);
+  }
+
+  /**
+   * Memuat daftar isi dari berkas luar.
+   *
+   * @param fileName Nama berkas yang akan dimuat.
+   * @param maxAge   Maksimal umur dari daftar isi.
+   * @return Objek daftar isi atau null jika gagal dimuat.
+   */
+  private Playlist loadPlaylist(final String fileName, final long maxAge) {
+    Playlist playlist = null;
+
+    this.loader = new Playlist.PlaylistLoader();
+    if (this.loader != null) {
+
+      try {
+
+        // The time is taken before loading, so the load's own duration does not add to the file's
+        // age.
+        final long now = System.currentTimeMillis();
+
+        this.loader.load(this, fileName);
+
+        // A cancelled or failed load returns null and leaves the status at LOADING.
+        if (!loader.isCancelled() && !loader.isFailed()) {
+
+          final long age = now - this.loader.timestamp;
+
+          // A maxAge of zero or less accepts any age. A timestamp in the future gives a negative
+          // age and counts as stale. Example: maxAge 86400000 and a file saved 25 hours earlier
+          // gives STALE and a null result.
+          if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+
+            playlist = this.loader.getPlaylist(this);
+            this.setStatus(LoadStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+
+          } else {
+            this.setStatus(LoadStatus.STALE);
+          }
+        }
+
+      } catch (final FileNotFoundException e) {
+
+        // FileNotFoundException is a subclass of IOException, so its catch must stay first to
+        // report NOT_FOUND.
+        this.setStatus(LoadStatus.NOT_FOUND);
+
+      } catch (final IOException e) {
+        e.printStackTrace();
+        this.setStatus(LoadStatus.ERROR_LOADING);
+      }
+    }
+    return playlist;
+  }
+
+  /**
+   * Menyimpan isi playlist tertentu ke dalam berkas.
+   *
+   * @param playlist Objek playlist yang akan disimpan.
+   * @param fileName Nama berkas tujuan penyimpanan.
+   */
+  private void savePlaylist(final Playlist playlist, final String fileName) {
+
+    if (playlist != null && fileName != null && !"".equals(fileName)) {
+      this.setStatus(LoadStatus.SAVING);
+
+      // This replaces the loader field. onDestroy does not cancel the loader while the status is
+      // SAVING.
+      this.loader = new Playlist.PlaylistLoader(playlist);
+
+      if (this.loader == null) {
+        return;
+      }
+
+      try {
+        this.loader.save(this, fileName);
+        // SAVED is stored before the broadcast, so receivers that read getStatus already see it.
+        this.setStatus(LoadStatus.SAVED);
+
+        final Intent intent2 =
+                new Intent(BROADCAST_PLAYLIST_SAVED);
+        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        intent2.putExtra(EXTRA_FILENAME, fileName);
+        this.broadcaster.a(intent2);
+
+        return;
+
+      } catch (final IOException e) {
+        e.printStackTrace();
+      }
+    }
+
+    // -- gagal jika playlist null, fileName invalid, atau penulisan berkas gagal
+
+    this.setStatus(LoadStatus.ERROR_SAVING);
+    this.broadcastError(fileName, null);
+  }
+
+  /**
+   * Menjalankan operasi untuk membuat objek {@link android.content.Intent} untuk memuat daftar
+   * isi.
+   *
+   * @param fileName File yang ingin dimuat.
+   */
+  static Intent createLoadIntent(final Context context, final String fileName) {
+    final Intent intent = new Intent(ACTION_LOAD, null, context,
+            Audio357458_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, fileName);
+    // A max age of 0 makes the load accept a file of any age.
+    intent.putExtra(Audio357458_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
+  }
+
+  /**
+   * Mengirim pesan tentang error yang terjadi.
+   *
+   * @param fileName File yang ingin dimuat.
+   */
+  private void broadcastError(final String fileName, final String playlistId) {
+    final Intent intent2 =
+            new Intent(BROADCAST_ERROR);
+    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    // The status is read when sending, so callers set it before calling this.
+    intent2.putExtra(EXTRA_STATUS, this.status.name());
+    if (fileName != null) {
+      intent2.putExtra(EXTRA_FILENAME, fileName);
+    }
+    if (playlistId != null) {
+      intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    }
+    this.broadcaster.a(intent2);
+  }
+
+  /**
+   * Menetapkan status saat ini.
+   *
+   * @param status status
+   */
+  private void setStatus(final LoadStatus status) {
+    // The status is written to SharedPreferences as well as the field, so the static getters work
+    // without a service instance. commit writes synchronously on the calling thread.
+    this.status = status;
+
+    final SharedPreferences preferences =
+            this.getSharedPreferences("com.dalrinor.tompi.Audio357458.PlaylistManager",
+                    Context.MODE_PRIVATE);
+    if (preferences != null) {
+      final SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString(PREF_KEY_STATUS, status.name());
+        editor.commit();
+      }
+    }
+  }
+
+  /**
+   * Mendapatkan status pemuatan daftar isi yang terakhir disimpan.
+   *
+   * @param context context
+   * @return LoadStatus
+   */
+  static LoadStatus getStatus(final ContextWrapper context) {
+
+    LoadStatus status = LoadStatus.UNKNOWN;
+
+    final SharedPreferences preferences =
+            context.getSharedPreferences("com.dalrinor.tompi.Audio357458.PlaylistManager",
+                    Context.MODE_PRIVATE);
+    if (preferences != null && preferences.contains(PREF_KEY_STATUS)) {
+      // valueOf throws IllegalArgumentException if the stored name matches no LoadStatus constant,
+      // for example after a constant is renamed.
+      status = LoadStatus.valueOf(
+              preferences.getString(PREF_KEY_STATUS, LoadStatus.UNKNOWN.name()));
+    }
+    return status;
+  }
+
+  /**
+   * Menentukan apakah status masih sedang dalam proses loading.
+   *
+   * @param context context
+   * @return nilai boolean
+   */
+  static boolean isLoading(final ContextWrapper context) {
+    final LoadStatus status = getStatus(context);
+    // EXPANDING counts as loading here and also as saving in isSaving.
+    return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+  }
+
+  /**
+   * Menentukan apakah sedang dalam proses penyusunan isi.
+   *
+   * @param context context
+   * @return nilai boolean
+   */
+  static boolean isExpanding(final ContextWrapper context) {
+    return (getStatus(context) == LoadStatus.EXPANDING);
+  }
+
+  /**
+   * Menentukan apakah status masih sedang dalam proses saving atau expanding.
+   *
+   * @param context context
+   * @return nilai boolean
+   */
+  static boolean isSaving(final ContextWrapper context) {
+    final LoadStatus status = getStatus(context);
+    // EXPANDING counts here as well, since an expand can end in a save.
+    return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+  }
+
+  /**
+   * Mendapatkan daftar isi saat ini.
+   *
+   * @return playlist
+   */
+  static Playlist getCurrentPlaylist() {
+    // The field is static, so it is shared by every caller in the process and outlives any service
+    // instance.
+    return currentPlaylist;
+  }
+
+  /**
+   * Menetapkan daftar isi saat ini.
+   *
+   * @param playlist playlist
+   */
+  static void setCurrentPlaylist(final Playlist playlist) {
+    Audio357458_PlaylistManager.currentPlaylist = playlist;
+  }
+
+  /**
+   * Action: memuat daftar isi.
+   */
+  private static final String ACTION_LOAD = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.LOAD";
+
+  /**
+   * Action: menyimpan daftar isi ke berkas.
+   */
+  private static final String ACTION_SAVE = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.SAVE";
+
+  /**
+   * Action: membatalkan playlist yang sedang dimuat.
+   */
+  private static final String ACTION_CANCEL = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.CANCEL";
+
+  /**
+   * Action: mengisi daftar isi saat ini dengan item dari array resource.
+   */
+  private static final String ACTION_EXPAND = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.EXPAND";
+
+  /**
+   * Extra: Nama berkas yang ingin dimuat atau ditulis.
+   */
+  private static final String EXTRA_FILENAME = "com.dalrinor.tompi.PlaylistManager.extra.FILENAME";
+
+  /**
+   * Extra: Status dari PlaylistManager.
+   */
+  private static final String EXTRA_STATUS = "com.dalrinor.tompi.PlaylistManager.extra.STATUS";
+
+  /**
+   * Extra: ID dari daftar isi.
+   */
+  private static final String EXTRA_PLAYLIST_ID = "com.dalrinor.tompi.PlaylistManager.extra.PLAYLIST_ID";
+
+  /**
+   * Extra: resource ID yang berisi daftar file yang ingin dimasukkan ke daftar isi.
+   */
+  private static final String EXTRA_FILES_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.FILES_RES_ID";
+
+  /**
+   * Extra: resource ID yang berisi daftar judul yang ingin dimasukkan ke daftar isi.
+   */
+  private static final String EXTRA_TITLES_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.TITLES_RES_ID";
+
+  /**
+   * Extra: resource ID yang berisi daftar deskripsi yang ingin dimasukkan ke daftar isi.
+   */
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+
+  /**
+   * Extra: resource ID yang berisi daftar trackType yang ingin dimasukkan ke daftar isi.
+   */
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+  /**
+   * Extra: maksimal umur (dalam millisecond) dari berkas sebelum dianggap usang.
+   */
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalrinor.tompi.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+  /**
+   * Extra: apakah daftar isi disimpan setelah diisi dari array.
+   */
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalrinor.tompi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+  /**
+   * Broadcast: playlist telah dimuat.
+   */
+  private static final String BROADCAST_PLAYLIST_LOADED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_LOADED";
+
+  /**
+   * Broadcast: playlist tidak dapat dimuat.
+   */
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+
+  /**
+   * Broadcast: playlist telah diisi dari array.
+   */
+  private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+
+  /**
+   * Broadcast: operasi berhenti karena terjadi beberapa error.
+   */
+  private static final String BROADCAST_ERROR = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.ERROR";
+
+  /**
+   * Broadcast: playlist telah disimpan.
+   */
+  private static final String BROADCAST_PLAYLIST_SAVED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_SAVED";
+
+  /**
+   * Kunci untuk menyimpan status saat ini.
+   */
+  private static final String PREF_KEY_STATUS = "STATUS";
+
+  /**
+   * Mendapatkan prefix untuk {@link Audio357458_PlaylistManager}.
+   *
+   * @return String
+   */
+  public static String getActionPrefix() {
+    // This prefix matches the ACTION_ and BROADCAST_ constants but not the EXTRA_ ones, which lack
+    // the Audio357458 segment.
+    return "com.dalrinor.tompi.Audio357458.PlaylistManager.";
+  }
+}

@@ -1,0 +1,31 @@
+package com.dalrinor.tompi;
+
+final class Audio357612ShowInfoTask implements Runnable {
+    final Audio357612 audio;
+    final AudioItem item;
+
+    Audio357612ShowInfoTask(Audio357612 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Same result as the track info callback given null: only title and description are filled.
+     * Here the old track info dialog is removed before the fields are reset.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.removeTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.formatTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

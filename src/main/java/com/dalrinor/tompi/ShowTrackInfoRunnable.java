@@ -1,0 +1,31 @@
+package com.dalrinor.tompi;
+
+final class ShowTrackInfoRunnable
+	implements Runnable
+{
+	final Audio357642 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio357642 activity, AudioItem i) {
+		owner = activity;
+		item = i;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopRefreshAnimation();
+		owner.resetTrackInfoCache();
+		owner.trackInfoTitle = item.title;
+		// Only title and description are filled. The other fields are cleared so values from an
+		// earlier track are not shown.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

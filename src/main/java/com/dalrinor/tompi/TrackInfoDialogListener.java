@@ -1,0 +1,28 @@
+package com.dalrinor.tompi;
+
+final class TrackInfoDialogListener
+	implements DialogListener
+{
+	final Audio357642 owner;
+	final AudioItem item;
+	
+	TrackInfoDialogListener(Audio357642 activity, AudioItem i) {
+		owner = activity;
+		item = i;
+	}
+	
+	@Override
+	public final void onInfoLoaded(AudioItemInfo aii) {
+		owner.showTrackInfoDialog(item, aii);
+	}
+	
+	@Override
+	public final void onFailure(String s, int i) {
+		// Only failure codes -3 and -1 keep the returned text; other codes are ignored.
+		switch (i) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = s;
+		}
+	}
+}

@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
-    final TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+    final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute index 0 is a bit set: bit 1 turns on width matching and bit 2 turns on height
     // matching, so a value of 3 enables both. A missing reference ID reads as -1 and a missing
     // ratio reads as 1.

@@ -1,11 +1,9 @@
 package com.dalrinor.tompi;
 
-import android.app.AlertDialog;
-
 /**
- * Dialog listener bound to one audio item.
+ * Live stream lookup callback bound to one audio item.
  */
-final class Audio357458$16 implements AudioItemDialog.DialogListener {
+final class Audio357458$16 implements LiveStreamInfoTask.ItemCallback {
 
   final Audio357458 activity;
   final AudioItem item;
@@ -17,18 +15,18 @@ final class Audio357458$16 implements AudioItemDialog.DialogListener {
   }
 
   @Override
-  public final void onItemInfo(AudioItemInfo audioItemInfo) {
+  public final void onItemResult(ItemResult audioItemInfo) {
     Audio357458.access$3300(this.activity, this.item, audioItemInfo);
   }
 
   @Override
-  public final void onButtonClick(final String inputText, final int whichButton) {
-    // Only the neutral and positive buttons store the typed text. Any other button leaves
-    // dialogInputText unchanged.
+  public final void onItemError(final String inputText, final int whichButton) {
+    // Only error types -3 and -1 record the url in lastBadHtml. Any other error type leaves
+    // it unchanged.
     switch (whichButton) {
-      case AlertDialog.BUTTON_NEUTRAL:
-      case AlertDialog.BUTTON_POSITIVE:
-        this.activity.dialogInputText = inputText;
+      case -3:
+      case -1:
+        this.activity.lastBadHtml = inputText;
         break;
     }
   }

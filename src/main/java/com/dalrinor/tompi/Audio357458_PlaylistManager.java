@@ -42,7 +42,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   /**
    * Status dari pemuatan daftar isi.
    */
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   /**
    * Daftar isi saat ini.
@@ -65,7 +65,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   public void onDestroy() {
     // While the status is SAVING, the loader holds the playlist being written, so it is not marked
     // cancelled. The expander is cancelled in any status.
-    if (this.status != LoadStatus.SAVING) {
+    if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
         this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
@@ -86,7 +86,7 @@ public class Audio357458_PlaylistManager extends IntentService {
       if (ACTION_LOAD.equals(action)) {
         // -- jika ingin memuat daftar isi
 
-        this.setStatus(LoadStatus.LOADING);
+        this.setStatus(PlaylistStatus.LOADING);
 
         final String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // The default max age is 86400000 ms, which is 24 hours.
@@ -95,7 +95,7 @@ public class Audio357458_PlaylistManager extends IntentService {
         // A null or empty name fails before any loader is created. When the name is null, the
         // error broadcast carries no file name.
         if (fileName == null || "".equals(fileName)) {
-          this.setStatus(LoadStatus.ERROR_LOADING);
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
           this.broadcastError(fileName, null);
         } else {
           final Playlist playlist = this.loadPlaylist(fileName, maxAge);
@@ -107,7 +107,7 @@ public class Audio357458_PlaylistManager extends IntentService {
                   ||
                   (this.expander != null && this.expander.isCancelled())) {
 
-            this.setStatus(LoadStatus.CANCELLED_LOADING);
+            this.setStatus(PlaylistStatus.CANCELLED_LOADING);
             this.broadcastError(fileName, null);
 
           } else if (playlist == null) {
@@ -119,7 +119,7 @@ public class Audio357458_PlaylistManager extends IntentService {
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             intent2.putExtra(EXTRA_STATUS, this.status.name());
             intent2.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcaster.a(intent2);
+            this.broadcaster.sendBroadcast(intent2);
 
           } else {
 
@@ -132,7 +132,7 @@ public class Audio357458_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               intent2.putExtra(EXTRA_FILENAME, fileName);
               intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcaster.a(intent2);
+              this.broadcaster.sendBroadcast(intent2);
             }
           }
         }
@@ -140,7 +140,7 @@ public class Audio357458_PlaylistManager extends IntentService {
       } else if (ACTION_EXPAND.equals(action)) {
         // -- jika ingin mengisi daftar isi berdasarkan array
 
-        this.setStatus(LoadStatus.EXPANDING);
+        this.setStatus(PlaylistStatus.EXPANDING);
 
         // Expanding works on the playlist from the last load or setCurrentPlaylist. With none, it
         // reports ERROR_EXPANDING without any ID.
@@ -168,7 +168,7 @@ public class Audio357458_PlaylistManager extends IntentService {
 
           if (this.cancelled) {
 
-            this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist.id);
             playlist = null;
 
@@ -216,12 +216,12 @@ public class Audio357458_PlaylistManager extends IntentService {
           // A cancel that arrives during addItems is seen only here, after build, and the built
           // playlist is then not published.
           if (this.expander != null && this.expander.isCancelled()) {
-            this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlistId);
 
           } else if (playlist != null) {
 
-            this.setStatus(LoadStatus.EXPANDED);
+            this.setStatus(PlaylistStatus.EXPANDED);
             // This receives currentPlaylist before it is replaced below, so it gets the playlist
             // as it was before expanding.
             AudioService.onPlaylistExpanded(currentPlaylist);
@@ -232,7 +232,7 @@ public class Audio357458_PlaylistManager extends IntentService {
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcaster.a(intent2);
+              this.broadcaster.sendBroadcast(intent2);
             }
 
             if (saveAfterExpanding) {
@@ -240,19 +240,19 @@ public class Audio357458_PlaylistManager extends IntentService {
             }
 
           } else {
-            this.setStatus(LoadStatus.ERROR_EXPANDING);
+            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             this.broadcastError(null, playlistId);
           }
 
         } else {
-          this.setStatus(LoadStatus.ERROR_EXPANDING);
+          this.setStatus(PlaylistStatus.ERROR_EXPANDING);
           this.broadcastError(null, null);
         }
 
       } else if (ACTION_SAVE.equals(action)) {
         // -- menyimpan perubahan daftar isi ke berkas
 
-        this.setStatus(LoadStatus.SAVING);
+        this.setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds. A null playlist or a missing file name ends in
         // ERROR_SAVING.
         this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -318,11 +318,11 @@ public class Audio357458_PlaylistManager extends IntentService {
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
             playlist = this.loader.getPlaylist(this);
-            this.setStatus(LoadStatus.FRESH);
+            this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
           } else {
-            this.setStatus(LoadStatus.STALE);
+            this.setStatus(PlaylistStatus.STALE);
           }
         }
 
@@ -330,11 +330,11 @@ public class Audio357458_PlaylistManager extends IntentService {
 
         // FileNotFoundException is a subclass of IOException, so its catch must stay first to
         // report NOT_FOUND.
-        this.setStatus(LoadStatus.NOT_FOUND);
+        this.setStatus(PlaylistStatus.NOT_FOUND);
 
       } catch (final IOException e) {
         e.printStackTrace();
-        this.setStatus(LoadStatus.ERROR_LOADING);
+        this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
@@ -349,7 +349,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   private void savePlaylist(final Playlist playlist, final String fileName) {
 
     if (playlist != null && fileName != null && !"".equals(fileName)) {
-      this.setStatus(LoadStatus.SAVING);
+      this.setStatus(PlaylistStatus.SAVING);
 
       // This replaces the loader field. onDestroy does not cancel the loader while the status is
       // SAVING.
@@ -362,13 +362,13 @@ public class Audio357458_PlaylistManager extends IntentService {
       try {
         this.loader.save(this, fileName);
         // SAVED is stored before the broadcast, so receivers that read getStatus already see it.
-        this.setStatus(LoadStatus.SAVED);
+        this.setStatus(PlaylistStatus.SAVED);
 
         final Intent intent2 =
                 new Intent(BROADCAST_PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcaster.a(intent2);
+        this.broadcaster.sendBroadcast(intent2);
 
         return;
 
@@ -379,7 +379,7 @@ public class Audio357458_PlaylistManager extends IntentService {
 
     // -- gagal jika playlist null, fileName invalid, atau penulisan berkas gagal
 
-    this.setStatus(LoadStatus.ERROR_SAVING);
+    this.setStatus(PlaylistStatus.ERROR_SAVING);
     this.broadcastError(fileName, null);
   }
 
@@ -415,7 +415,7 @@ public class Audio357458_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcaster.a(intent2);
+    this.broadcaster.sendBroadcast(intent2);
   }
 
   /**
@@ -423,7 +423,7 @@ public class Audio357458_PlaylistManager extends IntentService {
    *
    * @param status status
    */
-  private void setStatus(final LoadStatus status) {
+  private void setStatus(final PlaylistStatus status) {
     // The status is written to SharedPreferences as well as the field, so the static getters work
     // without a service instance. commit writes synchronously on the calling thread.
     this.status = status;
@@ -444,20 +444,20 @@ public class Audio357458_PlaylistManager extends IntentService {
    * Mendapatkan status pemuatan daftar isi yang terakhir disimpan.
    *
    * @param context context
-   * @return LoadStatus
+   * @return PlaylistStatus
    */
-  static LoadStatus getStatus(final ContextWrapper context) {
+  static PlaylistStatus getStatus(final ContextWrapper context) {
 
-    LoadStatus status = LoadStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     final SharedPreferences preferences =
             context.getSharedPreferences("com.dalrinor.tompi.Audio357458.PlaylistManager",
                     Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains(PREF_KEY_STATUS)) {
-      // valueOf throws IllegalArgumentException if the stored name matches no LoadStatus constant,
+      // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus constant,
       // for example after a constant is renamed.
-      status = LoadStatus.valueOf(
-              preferences.getString(PREF_KEY_STATUS, LoadStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(
+              preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
@@ -469,9 +469,9 @@ public class Audio357458_PlaylistManager extends IntentService {
    * @return nilai boolean
    */
   static boolean isLoading(final ContextWrapper context) {
-    final LoadStatus status = getStatus(context);
+    final PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading here and also as saving in isSaving.
-    return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
   /**
@@ -481,7 +481,7 @@ public class Audio357458_PlaylistManager extends IntentService {
    * @return nilai boolean
    */
   static boolean isExpanding(final ContextWrapper context) {
-    return (getStatus(context) == LoadStatus.EXPANDING);
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
   /**
@@ -491,9 +491,9 @@ public class Audio357458_PlaylistManager extends IntentService {
    * @return nilai boolean
    */
   static boolean isSaving(final ContextWrapper context) {
-    final LoadStatus status = getStatus(context);
+    final PlaylistStatus status = getStatus(context);
     // EXPANDING counts here as well, since an expand can end in a save.
-    return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 
   /**

@@ -2061,11 +2061,18 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isHtmlChanged(item.uri)) {
                         gettingTrackInfo = item;
-                        InfoTask.OnCompleteListener listener = new InfoTask.OnCompleteListener()
+                        InfoTaskListener listener = new InfoTaskListener()
                         {
                             @Override
-                            public void onComplete(ItemResult result) {
+                            public void onResult(ItemResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String message) {
+                                trackInfoTask = null;
+                                gettingTrackInfo = null;
+                                handler.post(new Audio357488InfoErrorTask(Audio357488.this));
                             }
                         };
                         final LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
@@ -2076,12 +2083,20 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    InfoTask.OnCompleteListener listener = new InfoTask.OnCompleteListener()
+                    InfoTaskListener listener = new InfoTaskListener()
                     {
                         @Override
-                        public void onComplete(ItemResult result)
+                        public void onResult(ItemResult result)
                         {
                             showTrackInfo(item, result);
+                        }
+
+                        @Override
+                        public void onError(String message)
+                        {
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            handler.post(new Audio357488InfoErrorTask(Audio357488.this));
                         }
                     };
                     if (item.isAsset()) {
@@ -2147,10 +2162,35 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the lookup in progress, as showTrackInfo does before it opens the dialog.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Drops the info dialog, so the next showDialog builds it again with the new text.
+     */
+    void removeTrackInfoDialog()
+    {
+        removeDialog(DIALOG_TRACKINFO);
+    }
+
+    /**
+     * The text set in the fields is shown from the top.
+     */
+    void formatTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be reached from a task callback. The fields are cleared at once and all UI work is
      * posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result)
+    void showTrackInfo(final AudioItem item, final ItemResult result)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2662,7 +2702,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.dalrinor.tompi.AudioCache.action.DOWNLOAD",
@@ -2947,7 +2987,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                     }
                     final String uri = item.uri;
                     final boolean isCurrentItem = item.isSame(currentItem);
-                    if (activity.audioCacheService.hasItem(uri)) {
+                    if (activity.audioCacheService.contains(uri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.pinned) {
                             // A pinned row keeps its pin only when file checking is on and the
@@ -2974,7 +3014,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                         if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable()) {
                                 if (!item.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3012,7 +3052,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     final String uri = item.uri;
-                    if (activity.audioCacheService.hasItem(uri)) {
+                    if (activity.audioCacheService.contains(uri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.pinned) {
                             if (!(shouldCheckForFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {

@@ -53,7 +53,7 @@ public class Audio357488_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so it outlives this service instance. broadcastLoaded and broadcastExpanded replace
@@ -127,10 +127,10 @@ public class Audio357488_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPaused()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -147,7 +147,7 @@ public class Audio357488_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -187,7 +187,7 @@ public class Audio357488_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlistToExpand = getCurrentPlaylist();
                 if (playlistToExpand != null) {
-                    String expandPlaylistId = playlistToExpand.playlistId;
+                    String expandPlaylistId = playlistToExpand.id;
                     Playlist expandedPlaylist = null;
                     // All four ids must be supplied. 0 is never a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -201,24 +201,24 @@ public class Audio357488_PlaylistManager extends IntentService {
                     boolean savePlaylistAfterExpanding = "".equals(playlistFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.name);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (this.expander != null) {
                                 final String[] fileNames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descrsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // carry the current playlist's settings over to the expanded one
-                                Playlist.PlaylistBuilder builder = this.expander;
+                                Playlist.PlaylistExpander builder = this.expander;
                                 builder.currentIndex = playlistToExpand.currentIndex;
-                                builder.shuffle = playlistToExpand.shuffle;
+                                builder.shuffleMode = playlistToExpand.shuffleMode;
                                 builder.position = playlistToExpand.position;
-                                builder.repeat = playlistToExpand.repeat;
-                                expandedPlaylist = builder.build(fileNames, titles, descriptions,
-                                        trackTypes).create();
+                                builder.repeatMode = playlistToExpand.repeatMode;
+                                expandedPlaylist = builder.addItems(fileNames, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -269,11 +269,11 @@ public class Audio357488_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    long lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long lastModified = loader.timestamp;
                     long plversage = start - lastModified;
                     if (maxAgeMillis <= 0L || (plversage >= 0L && plversage <= maxAgeMillis)) {
-                        ret = loader.build(this);
+                        ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     } else {
@@ -341,7 +341,7 @@ public class Audio357488_PlaylistManager extends IntentService {
             // Set before sending, so receivers calling getCurrentPlaylist get the new playlist.
             setCurrentPlaylist(playlistLoaded);
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }
@@ -363,7 +363,7 @@ public class Audio357488_PlaylistManager extends IntentService {
             // Set before sending, so receivers calling getCurrentPlaylist get the expanded
             // playlist.
             setCurrentPlaylist(expandedPlaylist);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }

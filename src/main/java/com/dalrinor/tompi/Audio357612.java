@@ -174,7 +174,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 // later setPlaylist call from running on a null service.
                 boolean isCurrentPlaylist = true;
                 if (Audio357612.this.audioService == null
-                        || (Audio357612.this.audioService.getPlaylist() != null && !Audio357612.this.audioService.getPlaylist().isSamePlaylist(Audio357612.this.playlist)))
+                        || (Audio357612.this.audioService.getPlaylist() != null && !Audio357612.this.audioService.getPlaylist().isSameList(Audio357612.this.playlist)))
                     isCurrentPlaylist = false;
 
                 // Repeat and shuffle are read from the stored preferences and written onto the
@@ -200,7 +200,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         Audio357612.this.audioService.setPlaylist(Audio357612.this.playlist);
-                        Audio357612.this.audioService.resumePosition = 0;
+                        Audio357612.this.audioService.retryCount = 0;
                     }
 
                     Audio357612.this.updateSeekBar();
@@ -218,7 +218,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalrinor.tompi.Audio357612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = true;
                 if (Audio357612.this.audioService == null
-                        || (Audio357612.this.audioService.getPlaylist() != null && !Audio357612.this.audioService.getPlaylist().isSamePlaylist(Audio357612.this.playlist)))
+                        || (Audio357612.this.audioService.getPlaylist() != null && !Audio357612.this.audioService.getPlaylist().isSameList(Audio357612.this.playlist)))
                     isCurrentPlaylist = false;
 
                 Playlist.RepeatMode currentRepeat = Audio357612.this.getRepeatMode();
@@ -235,7 +235,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         Audio357612.this.audioService.setPlaylist(Audio357612.this.playlist);
-                        Audio357612.this.audioService.resumePosition = 0;
+                        Audio357612.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -290,13 +290,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 // Both flags are read once so the whole pass uses one setting. With caching
                 // disabled, no file counts as existing: every pinned entry is unpinned, and every
                 // unpinned DOWNLOADED entry is reset to NONE.
-                boolean purge = CachePrefs.isCachingEnabled();
+                boolean purge = CachePrefs.isFileCheckEnabled();
                 boolean preloadSize = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item only means something when the service is on this same
                     // playlist. Otherwise AudioItem.empty() stands in, so isCurrentTrack is false
                     // for every row.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends the
@@ -306,7 +306,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSame(currentItem);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A pinned entry keeps its pin only while caching is on and its
@@ -322,7 +322,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else {
-                                    status = cacheItem.status;
+                                    status = cacheItem.state;
                                     // An unpinned entry marked DOWNLOADED is pinned if its file
                                     // exists and reset to NONE if not. Both outcomes count as a
                                     // change.
@@ -341,12 +341,12 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                status = cacheItem.status;
+                                status = cacheItem.state;
                                 // Queued entries are handed to the downloader only when
                                 // auto-download is enabled, and only for downloadable tracks that
                                 // are not live streams.
                                 if (preloadSize && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
@@ -394,7 +394,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                         exists = true;
@@ -448,7 +448,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             // The service instance is taken from the binder's reference, and it is dereferenced at
             // once below, so that reference must still hold the service when the connection
             // arrives.
-            Audio357612.this.audioService = (AudioService)binder.reference.get();
+            Audio357612.this.audioService = (AudioService)binder.serviceReference.get();
             Audio357612.this.serviceBound = true;
             Audio357612.this.updateSeekBar();
             if (Audio357612.this.audioService.getState() == AudioService.PlaybackState.Paused)
@@ -463,12 +463,12 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 // alone.
                 if (samePlaylist == null || samePlaylist.size() == 0) {
                     Audio357612.this.audioService.setPlaylist(Audio357612.this.playlist);
-                    Audio357612.this.audioService.resumePosition = 0;
-                    Audio357612.this.audioService.setAutoResume(false);
-                } else if (Audio357612.this.playlist.isSamePlaylist(samePlaylist)) {
+                    Audio357612.this.audioService.retryCount = 0;
+                    Audio357612.this.audioService.setAutoPlay(false);
+                } else if (Audio357612.this.playlist.isSameList(samePlaylist)) {
                     Audio357612.this.playlist = samePlaylist;
-                    Audio357612.this.audioService.resumePosition = 0;
-                    Audio357612.this.audioService.setAutoResume(false);
+                    Audio357612.this.audioService.retryCount = 0;
+                    Audio357612.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)Audio357612.this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(samePlaylist);
@@ -498,7 +498,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio357612.this.audioCacheService = (AudioCacheService)binder.reference.get();
+            Audio357612.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
             Audio357612.this.cacheBound = true;
             Audio357612.this.audioCacheService.selectFile("audio_cache.dat");
             Audio357612.this.audioCacheService.preload("Audio357612_cache.dat");
@@ -604,7 +604,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 if (Audio357612.this.audioService == null || Audio357612.this.seekBar == null)
                     return;
 
-                int seekPosition = Audio357612.this.audioService.getCurrentPosition();
+                int seekPosition = Audio357612.this.audioService.getPosition();
                 if (seekPosition != -1) {
                     Audio357612.this.seekBar.setProgress(seekPosition);
                     Audio357612.this.setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -656,7 +656,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -755,7 +755,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             String str = System.getProperty("line.separator");
             // With a current song, the title gets a blank line and then the song, e.g. "Station" +
             // sep + sep + "Song".
-            this.trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + str + str + result.getSongTitle()) : item.title;
+            this.trackInfoTitle = result.getTitle().length() > 0 ? (item.title + str + str + result.getTitle()) : item.title;
             // A non-zero status reads as online. Then come one line each for listeners (current
             // and unique), peak, max and bitrate, joined by the platform line separator.
             shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + str
@@ -774,12 +774,34 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the lookup in progress, as showTrackInfo does before it opens the dialog.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the info dialog, so the next showDialog builds it again with the new text.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
+     * The text set in the fields is shown from the top.
+     */
+    void formatTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from InfoTask listeners, which may run off the UI thread, so the dialog work is
      * posted. The task fields are cleared first so a later cancel does not touch a finished task.
      * The progress dialog (3) is removed and the info dialog (2) shown. showingTrackInfo is set
      * first because onPrepareDialog fills the views only while it is true.
      */
-    private void showTrackInfo(final AudioItem currentItem, final ItemResult result) {
+    void showTrackInfo(final AudioItem currentItem, final ItemResult result) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -872,7 +894,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -984,16 +1006,16 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands newPlaylist to the service while keeping its place. If the service is on a different
      * list that is not the same playlist as newPlaylist, it returns and the service keeps what it
-     * has. Callers assign this.playlist before calling, so sameAs compares the service's list with
+     * has. Callers assign this.playlist before calling, so isSameInstance compares the service's list with
      * the new one.
      */
     private void adoptPlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.usesShuffleListIds();
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
@@ -1003,7 +1025,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1015,10 +1037,10 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so a list reloaded mid-playback
                 // still reads as playing or paused.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -1043,7 +1065,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 swatchColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
                 this.activeIconColor = swatchColor;
@@ -1053,7 +1075,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveIconColor = this.activeIconColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeResId), this.activeIconColor);
         }
@@ -1146,8 +1168,8 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             item = (AudioItem)adapter.getItem(trackIndex);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             String actionStart = this.audioService.getPlayAction();
             Intent intent = new Intent(actionStart, null, this, this.audioService.getClass());
             intent.putExtra("com.dalrinor.tompi.extra.TRACK_INDEX", trackIndex);
@@ -1224,12 +1246,12 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalrinor.tompi.Audio357612.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio357612_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio357612/playlist_826337_495624_357612";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Audio357612_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalrinor.tompi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357612_track_files);
         intent.putExtra("com.dalrinor.tompi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357612_track_titles);
@@ -1274,7 +1296,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1282,7 +1304,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 // tried once only.
                 pendingAutoPlayTrack = -1;
             } else if (this.autoPlayOnStart) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1363,7 +1385,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        String playerState = this.playlist.state.name();
+                        String playerState = this.playlist.playerState.name();
                         editor.putString("playerState", playerState);
                         int currentTrack = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1375,7 +1397,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -1450,13 +1472,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null)
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     String currentTime;
-                    int seekPosition = this.audioService.getCurrentPosition();
+                    int seekPosition = this.audioService.getPosition();
                     // -1 from the service means no position or duration is known, and both labels
                     // show 0:00.
                     if (seekPosition != -1) {
@@ -1521,7 +1543,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int pos) {
+    public void onRowClick(int pos) {
         if (pos < 0) {
             return;
         }
@@ -1537,7 +1559,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * exists, and ringtone only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null) {
             return;
         }
@@ -1577,7 +1599,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isFlavor(this, "material");
+        return parentChecker.isThemeActive(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1619,7 +1641,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.resumePosition = 0;
+                        this.audioService.retryCount = 0;
                         int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                         String actionStart = this.audioService.getPlayAction();
                         intent = new Intent(actionStart, null, this, this.audioService.getClass());
@@ -1664,7 +1686,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(actionNext, null, this, this.audioService.getClass());
                         startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1748,7 +1770,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String nowPlayingText = nowPlayingText(item1);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getLabel(this, accentColor)});
+                                nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, accentColor)});
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1777,10 +1799,10 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator request code so the two do
                         // not match and replace one another.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.dalrinor.tompi.audio.action.PLAY", null, this, AudioService.class);
@@ -1796,7 +1818,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dalrinor.tompi.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio357612_PlaylistManager.createLoadIntent(this, "Audio357612_playlist.json");
-                        playIntent.putExtra("com.dalrinor.tompi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dalrinor.tompi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound it is called directly. Otherwise the
@@ -1823,7 +1845,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item2.uri);
                         } else {
@@ -1852,17 +1874,17 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause and stop apply only to the track the service is playing in this playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1872,16 +1894,16 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                     boolean shouldRefresh = false;
                     // For the current track the player seeks to 0. For any other track only the
                     // stored cache position is reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemKey(index), 0);
                         }
                         shouldRefresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemKey(index), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -1899,7 +1921,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 AudioItem item10 = this.playlist.getItem(index);
                 if (item10 != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.delete(item10.uri);
+                        this.audioCacheService.deleteCached(item10.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.dalrinor.tompi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.dalrinor.tompi.extra.FROM_URI", item10.uri);
@@ -2012,13 +2034,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 long maxAge = (this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L;
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio357612/playlist_826337_495624_357612";
                 builder = builder.fromResources(this, R.array.Audio357612_track_files, R.array.Audio357612_track_titles, R.array.Audio357612_track_descriptions, R.array.Audio357612_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.ownerName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -2181,13 +2203,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 // Text from the service is used only once it is prepared, and a remote item's uri
                 // is added. Otherwise the local current item is used, and otherwise a generic
                 // line.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[] {trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2197,7 +2219,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.accentColor) });
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getColorName(this, this.accentColor) });
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2545,7 +2567,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio357612_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalrinor.tompi.Playlist.PlaylistExpander;
 import com.dalrinor.tompi.Playlist.PlaylistLoader;
@@ -71,8 +72,8 @@ public class Audio357612_PlaylistManager extends IntentService {
 	 * the worker thread.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private android.support.v4.content.c localBroadcast;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private LocalBroadcastManager localBroadcast;
 
     /**
      * An IntentService must always have a constructor that calls the super constructor. The
@@ -106,25 +107,25 @@ public class Audio357612_PlaylistManager extends IntentService {
 	        	// Taken before the load, so freshness is measured from when the load started.
 	        	long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	    		if (loader.isCancelled() || loader.hasFailed())
+	    		if (loader.isCancelled() || loader.isFailed())
 	    			return playlist;
 	    		long freshness = now - loader.timestamp;
 	    		// A negative freshness means the saved timestamp lies in the future, and it is
 	    		// treated as stale too. Example: maxAge 86400000 and a file written 25 hours
 	    		// earlier give freshness 90000000, so the result is STALE.
 	    		if (maxAge > 0 && (freshness < 0 || freshness > maxAge)) {
-	        		setStatus(LoadStatus.STALE);
+	        		setStatus(PlaylistStatus.STALE);
 	    			return null;
 	    		}
 				playlist = loader.getPlaylist(this);
-	    		setStatus(LoadStatus.FRESH);
+	    		setStatus(PlaylistStatus.FRESH);
 	    		// AudioService is told before the caller stores currentPlaylist and broadcasts.
 	    		AudioService.onPlaylistLoaded(playlist);
 	    	} catch (FileNotFoundException fnf) {
-	    		setStatus(LoadStatus.NOT_FOUND);
+	    		setStatus(PlaylistStatus.NOT_FOUND);
 	    	} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
     	}
     	return playlist;
@@ -132,13 +133,13 @@ public class Audio357612_PlaylistManager extends IntentService {
 
 	/**
 	 * Gives UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored
-	 * name that is not a LoadStatus constant.
+	 * name that is not a PlaylistStatus constant.
 	 */
-	static LoadStatus readStatus(ContextWrapper ctx) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null && settings.contains(STATUS))
-        	status = LoadStatus.valueOf(settings.getString(STATUS, LoadStatus.UNKNOWN.name()));
+        	status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
@@ -157,25 +158,25 @@ public class Audio357612_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		loader = new PlaylistLoader(playlist);
 		if (loader == null)
 			return;
 		try {
 			loader.save(this, filename);
-    		setStatus(LoadStatus.SAVED);
+    		setStatus(PlaylistStatus.SAVED);
     		Intent bcast = new Intent();
     		bcast.setAction(BROADCAST_PLAYLIST_SAVED);
     		bcast.addCategory(Intent.CATEGORY_DEFAULT);
             bcast.putExtra(EXTRA_FILENAME, filename);
-    		localBroadcast.a(bcast);
+    		localBroadcast.sendBroadcast(bcast);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
@@ -185,7 +186,7 @@ public class Audio357612_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the persisted status is current before any broadcast that
 	 * follows.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
@@ -210,7 +211,7 @@ public class Audio357612_PlaylistManager extends IntentService {
         	bcast.putExtra(EXTRA_FILENAME, filename);
         if (pid != null)
         	bcast.putExtra(EXTRA_PLAYLIST_ID, pid);
-		localBroadcast.a(bcast);		
+		localBroadcast.sendBroadcast(bcast);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -221,29 +222,29 @@ public class Audio357612_PlaylistManager extends IntentService {
 	 * These read the persisted status, not the field, so they work from any component.
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == LoadStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		LoadStatus status = readStatus(ctx);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		LoadStatus status = readStatus(ctx);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcast = android.support.v4.content.c.a(this);
+		localBroadcast = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish. Only loads and expansions are cancelled.
-		if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = LoadState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -260,18 +261,18 @@ public class Audio357612_PlaylistManager extends IntentService {
 			return;
 		String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null || "".equals(filename)) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAge);
 			// Cancellation is checked first and wins over a loaded result.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist == null) {
 	    		Intent bcast = new Intent();
@@ -279,7 +280,7 @@ public class Audio357612_PlaylistManager extends IntentService {
 	    		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            bcast.putExtra(EXTRA_STATUS, status.name());
 	            bcast.putExtra(EXTRA_FILENAME, filename);
-	    		localBroadcast.a(bcast);
+	    		localBroadcast.sendBroadcast(bcast);
 			} else if (playlist != null) {
 				Intent bcast = new Intent();
 	    		bcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -289,15 +290,15 @@ public class Audio357612_PlaylistManager extends IntentService {
 	            currentPlaylist  = playlist;
 	            bcast.putExtra(EXTRA_FILENAME, filename);
 	            bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    		localBroadcast.a(bcast);
+	    		localBroadcast.sendBroadcast(bcast);
 	    	}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Snapshot, so a concurrent setCurrentPlaylist cannot change the source in the middle
 			// of the expansion.
 			Playlist temp = currentPlaylist;
 			if (temp == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -314,7 +315,7 @@ public class Audio357612_PlaylistManager extends IntentService {
             boolean saveSpecified = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist newPlaylist = null;
 			if (cancelled) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, temp != null ? temp.id : null);
 			} else if (temp != null) {
 				Resources res = getResources();
@@ -330,15 +331,15 @@ public class Audio357612_PlaylistManager extends IntentService {
 						expander.author = temp.author;
 						expander.description = temp.description;
 						expander.image = temp.image;
-						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			if (expander != null && expander.isCancelled()) {
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pid);
 			} else if (newPlaylist != null) {
-				setStatus(LoadStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 	        	// Receives the playlist from before the expansion, and is called before
 	        	// currentPlaylist is swapped.
 	        	AudioService.onPlaylistExpanded(temp);
@@ -348,18 +349,18 @@ public class Audio357612_PlaylistManager extends IntentService {
 		    		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    	currentPlaylist = newPlaylist;
 			    	bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    		localBroadcast.a(bcast);
+		    		localBroadcast.sendBroadcast(bcast);
 		    	}
 		    	// The save runs after the EXPANDED broadcast, so the status goes EXPANDED, then
 		    	// SAVING, then SAVED or ERROR_SAVING.
 		    	if (saveSpecified)
 			    	savePlaylist(newPlaylist, filename);
 			} else {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, pid);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 		    savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 	    	return;
 		} else if (ACTION_CANCEL.equals(action)) {

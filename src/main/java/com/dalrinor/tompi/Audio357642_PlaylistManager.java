@@ -102,26 +102,26 @@ public class Audio357642_PlaylistManager extends IntentService {
                 // age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A finished loader yields null without a status write; onHandleIntent then
+                // A cancelled loader yields null without a status write; onHandleIntent then
                 // reports it as CANCELLED_LOADING.
-                if (loader.isFinished()) {
+                if (loader.isCancelled()) {
                     return playlist;
                 }
-                if (loader.hasError()) {
+                if (loader.isFailed()) {
                     return playlist;
                 }
-                // Example: now = 10000 and lastModified = 4000 give age 6000, which is stale when
+                // Example: now = 10000 and timestamp = 4000 give age 6000, which is stale when
                 // the max age is 5000. A negative age means the file is dated in the future.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     writeStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
 
                 writeStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -255,12 +255,12 @@ public class Audio357642_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of saving is not cancelled while the status is SAVING, so a save
         // already started runs on.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isDone())) {
-            expander.stop();
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -285,7 +285,7 @@ public class Audio357642_PlaylistManager extends IntentService {
                     // A cancel request, a finished loader or a cancelled expander overrides any
                     // loaded result.
                     if (cancelled
-                            || (loader != null && loader.isFinished())
+                            || (loader != null && loader.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -300,7 +300,7 @@ public class Audio357642_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
@@ -327,7 +327,7 @@ public class Audio357642_PlaylistManager extends IntentService {
 
                 if (currentPlaylist != null) {
                     Playlist playlist = null;
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
 
                     // Each id defaults to 0, and getStringArray throws Resources.NotFoundException
                     // for it. Callers must supply all four arrays.
@@ -348,7 +348,7 @@ public class Audio357642_PlaylistManager extends IntentService {
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesArrResId);
@@ -361,12 +361,12 @@ public class Audio357642_PlaylistManager extends IntentService {
                                 this.expander.sourceUri = currentPlaylist.sourceUri;
                                 this.expander.sourceType = currentPlaylist.sourceType;
 
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // stop() may be called from onStartCommand during expand(), so cancellation is
+                    // cancel() may be called from onStartCommand during addItems(), so cancellation is
                     // checked only after it returns.
                     if (this.expander != null && this.expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -379,7 +379,7 @@ public class Audio357642_PlaylistManager extends IntentService {
 
                         // The static currentPlaylist is replaced only after this call, and
                         // currentPlaylist here is the local pre-expansion copy.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
@@ -389,7 +389,7 @@ public class Audio357642_PlaylistManager extends IntentService {
                             Audio357642_PlaylistManager.currentPlaylist = playlist;
 
                             expandedIntent.putExtra(
-                                    EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                    EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
@@ -437,7 +437,7 @@ public class Audio357642_PlaylistManager extends IntentService {
                 }
 
                 if (expander != null) {
-                    expander.stop();
+                    expander.cancel();
                 }
                 stopSelf();
             }

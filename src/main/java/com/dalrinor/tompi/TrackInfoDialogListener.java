@@ -1,7 +1,7 @@
 package com.dalrinor.tompi;
 
 final class TrackInfoDialogListener
-	implements DialogListener
+	implements LiveStreamInfoTask.ItemCallback
 {
 	final Audio357642 owner;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class TrackInfoDialogListener
 	}
 	
 	@Override
-	public final void onInfoLoaded(AudioItemInfo aii) {
+	public final void onItemResult(ItemResult aii) {
 		owner.showTrackInfoDialog(item, aii);
 	}
 	
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onItemError(String s, int i) {
 		// Only failure codes -3 and -1 keep the returned text; other codes are ignored.
 		switch (i) {
 		case -3:

@@ -1,0 +1,17 @@
+package com.dalrinor.tompi;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as m:ss, or h:mm:ss from one hour up.
+ */
+public class TimeFormat {
+
+    public static String format(int milliseconds) {
+        final int seconds = Math.max(milliseconds, 0) / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -1,0 +1,285 @@
+package com.dalrinor.tompi;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the Android system's part for the app under Robolectric: creates each service once,
+ * hands started intents to it, answers binds with the service's own binder, runs the main
+ * looper while the app's background threads work, and opens the activities the app starts.
+ * Also drives the screens as a user does: tap, long press, screenshots and the visible text.
+ */
+public class AppHost {
+
+    /** Every track plays this long under Robolectric's media player. */
+    public static final int TRACK_MS = 2000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private int startId;
+
+    public AppHost() {
+        resetStatic(LocalBroadcastManager.class, "mInstance");
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        serveBinding(AudioService.class, "com.dalrinor.tompi.audio.action.START",
+                "com.dalrinor.tompi.audio.action.PLAY");
+        serveBinding(AudioCacheService.class, "com.dalrinor.tompi.AudioCache.action.START");
+    }
+
+    private static void resetStatic(Class<?> type, String field) {
+        try {
+            final Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The running instance of a service, created as the system would on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type.getName());
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), service);
+        }
+        return (T) service;
+    }
+
+    private void serveBinding(Class<? extends Service> type, String... actions) {
+        for (String action : actions) {
+            final Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(app, type), service(type).onBind(intent));
+        }
+    }
+
+    /** Hands each intent the app has started a service with to that service. */
+    @SuppressWarnings("unchecked")
+    public boolean deliverStartedServices() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                final Class<? extends Service> type = (Class<? extends Service>)
+                        Class.forName(intent.getComponent().getClassName());
+                service(type).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            delivered = true;
+        }
+        return delivered;
+    }
+
+    /** Runs the main looper and delivers started services once. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app and its background threads work for the given real time. */
+    public void settle(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets the app work until the condition holds; fails after ten seconds. */
+    public void runUntil(String what, BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 10000;
+        step();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(10);
+            step();
+        }
+    }
+
+    /** Moves the app's clock on, as if that much time passed (tracks play on). */
+    public void advance(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        step();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Starts an activity as the launcher or another screen would, and shows it. */
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        step();
+        return controller.get();
+    }
+
+    public <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(app, type));
+    }
+
+    /** Opens the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public Activity followStartedActivity(Activity from) {
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            fail("no activity was started");
+        }
+        try {
+            return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stops and destroys every activity launched here, as leaving the app does. */
+    public void close() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        step();
+    }
+
+    /** The visible view showing exactly this text; fails when there is none. */
+    public static View findText(View root, String text) {
+        final List<View> found = new ArrayList<>();
+        collect(root, view -> view instanceof TextView && text.equals(((TextView) view).getText().toString()), found);
+        if (found.isEmpty()) {
+            fail("no view shows \"" + text + "\" in " + visibleText(root));
+        }
+        return found.get(0);
+    }
+
+    /** Taps the visible text as a user does: the list row or clickable view holding it. */
+    public void tap(View root, String text) {
+        View view = findText(root, text);
+        while (view != null) {
+            final ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
+            if (parent instanceof AdapterView) {
+                final AdapterView<?> list = (AdapterView<?>) parent;
+                final int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (view.isClickable()) {
+                view.performClick();
+                break;
+            }
+            view = parent;
+        }
+        step();
+    }
+
+    /** Long-presses the row showing the text and returns the menu the app builds for it. */
+    public static ContextMenuBuilder contextMenu(View root, String text) {
+        View view = findText(root, text);
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        final ContextMenuBuilder menu = new ContextMenuBuilder(root.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks the entry of a row's menu titled so, as a user's tap on it does. */
+    public void chooseContextItem(Activity activity, ContextMenuBuilder menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                activity.onContextItemSelected(menu.getItem(i));
+                step();
+                return;
+            }
+        }
+        fail("the menu has no \"" + title + "\"");
+    }
+
+    private interface ViewTest {
+        boolean accept(View view);
+    }
+
+    private static void collect(View view, ViewTest test, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (test.accept(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), test, found);
+            }
+        }
+    }
+
+    /** The texts the screen shows, one a line, top to bottom. */
+    public static String visibleText(View root) {
+        final List<View> found = new ArrayList<>();
+        collect(root, view -> view instanceof TextView && ((TextView) view).getText().length() > 0, found);
+        final StringBuilder text = new StringBuilder();
+        for (View view : found) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** Lays the window out at the given size and writes it to a PNG file. */
+    public static void screenshot(Activity activity, File file, int width, int height) throws IOException {
+        final View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

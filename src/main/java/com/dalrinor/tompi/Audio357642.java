@@ -354,6 +354,21 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
         updateSeekBar();
     }
 
+    /**
+     * What the manager finished while the screen was stopped did not reach it, so the list is
+     * asked for again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        final PlaylistStatus status = Audio357642_PlaylistManager.readStatus(this);
+        if (status == PlaylistStatus.EXPANDED) {
+            expandPlaylist();
+        } else if (status == PlaylistStatus.SAVED) {
+            loadPlaylist(ONE_DAY_MS);
+        }
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

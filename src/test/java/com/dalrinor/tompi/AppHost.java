@@ -46,6 +46,8 @@ public class AppHost {
 
     /** Every track plays this long under Robolectric's media player. */
     public static final int TRACK_MS = 2000;
+    /** The live stream of the arrays; it plays on as a stream does. */
+    public static final String LIVE_STREAM = "http://localhost:8357/stream";
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -54,8 +56,8 @@ public class AppHost {
 
     public AppHost() {
         resetStatic(LocalBroadcastManager.class, "mInstance");
-        ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(
+                source.equals(DataSource.toDataSource(LIVE_STREAM)) ? Integer.MAX_VALUE : TRACK_MS, 0));
         serveBinding(AudioService.class, "com.dalrinor.tompi.audio.action.START",
                 "com.dalrinor.tompi.audio.action.PLAY");
         serveBinding(AudioCacheService.class, "com.dalrinor.tompi.AudioCache.action.START");

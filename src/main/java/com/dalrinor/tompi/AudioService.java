@@ -43,7 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The running service, for the playlist managers' hooks; null when none runs.
      */
-    private static AudioService instance;
+    private static volatile AudioService instance;
 
     /**
      * Failed attempts at the current track; the screens reset it when they hand over a list.

@@ -291,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Opens the track again a few times, then stops and shows the error in place of the title.
      */
     private void fail() {
-        if (retryCount++ < MAX_RETRIES) {
+        if (playlist != null && retryCount++ < MAX_RETRIES) {
             open(playlist.currentIndex);
             return;
         }

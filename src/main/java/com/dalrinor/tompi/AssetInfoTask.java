@@ -1,18 +1,34 @@
 package com.dalrinor.tompi;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 /**
- * Reads a bundled track's tags. Still to be written.
+ * Reads a bundled track's tags and hands them to its TrackInfoCallback.
  */
-public class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
+public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
 
-    public AssetInfoTask(InfoTaskListener listener) {
+    private final TrackInfoCallback callback;
+
+    public AssetInfoTask(InfoTaskListener listener, TrackInfoCallback callback) {
         super(listener);
+        this.callback = callback;
     }
 
     @Override
-    protected ItemResult doInBackground(AssetFileDescriptor... files) {
-        return ItemResult.empty();
+    protected TrackInfo read(AssetFileDescriptor file) throws Exception {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return TrackInfo.of(retriever);
+        } finally {
+            retriever.release();
+            file.close();
+        }
+    }
+
+    @Override
+    protected void deliver(TrackInfo info) {
+        callback.onTrackInfo(info);
     }
 }

@@ -2075,7 +2075,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Audio357488InfoErrorTask(Audio357488.this));
                             }
                         };
-                        final LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                        final LiveStreamInfoTask task = new LiveStreamInfoTask(listener, new Audio357488ItemCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2100,7 +2100,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(listener);
+                        final AssetInfoTask task = new AssetInfoTask(listener, new Audio357488TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2112,28 +2112,21 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                                 uri = folder + "/" + uri;
                             }
                             // openFd throws IOException when the asset is missing or cannot be
-                            // opened as a descriptor. The catch then clears the task and closes
-                            // the progress dialog.
+                            // opened as a descriptor. The catch then clears the task and shows the
+                            // title and description alone.
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfo = null;
-                            // The removal is posted so it runs after onPrepareDialog returns, not
-                            // while the dialog is being prepared.
+                            // This is posted so it runs after onPrepareDialog returns, not while
+                            // the dialog is being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio357488ShowInfoTask(this, item));
                             }
                         }
                     } else {
-                        final RemoteInfoTask task = new RemoteInfoTask(listener);
+                        final RemoteInfoTask task = new RemoteInfoTask(listener, new Audio357488TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

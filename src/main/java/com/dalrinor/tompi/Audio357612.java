@@ -2408,20 +2408,14 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                 Audio357612.this.metadataTask = null;
                                 Audio357612.this.trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Audio357612.this.removeDialog(3);
-                                            if (message != null)
-                                                Toast.makeText(Audio357612.this, (CharSequence)message, 1).show();
-                                        }
-                                    });
+                                    handler.post(new Audio357612InfoErrorTask(Audio357612.this));
                             }
 
                             public void onResult(ItemResult result) {
                                 Audio357612.this.showTrackInfo(currentItem, result);
                             }
                         };
-                        LiveStreamInfoTask infoTask = new LiveStreamInfoTask(listener);
+                        LiveStreamInfoTask infoTask = new LiveStreamInfoTask(listener, new Audio357612ItemCallback(this, currentItem));
                         metadataTask = infoTask;
                         infoTask.execute(new String[] { currentItem.uri });
                     } else {
@@ -2434,13 +2428,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                             Audio357612.this.metadataTask = null;
                             Audio357612.this.trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Audio357612.this.removeDialog(3);
-                                        if (message != null)
-                                            Toast.makeText(Audio357612.this, (CharSequence)message, 1).show();
-                                    }
-                                });
+                                handler.post(new Audio357612InfoErrorTask(Audio357612.this));
                         }
 
                         public void onResult(ItemResult result) {
@@ -2450,7 +2438,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                     // Assets are opened through the asset manager. The playlist folder is put in
                     // front when set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                     if (currentItem.isAsset()) {
-                        AssetInfoTask infoTask = new AssetInfoTask(listener);
+                        AssetInfoTask infoTask = new AssetInfoTask(listener, new Audio357612TrackInfoCallback(this, currentItem));
                         metadataTask = infoTask;
                         try {
                             String fromUri = currentItem.uri;
@@ -2464,15 +2452,11 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Audio357612.this.showTrackInfo(currentItem, ItemResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio357612ShowInfoTask(this, currentItem));
                         }
 
                     } else {
-                        RemoteInfoTask infoTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask infoTask = new RemoteInfoTask(listener, new Audio357612TrackInfoCallback(this, currentItem));
                         metadataTask = infoTask;
                         infoTask.execute(new String[] { currentItem.uri });
                     }

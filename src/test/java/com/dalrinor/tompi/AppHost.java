@@ -2,6 +2,7 @@ package com.dalrinor.tompi;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -22,13 +25,26 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,9 +72,76 @@ public class AppHost {
         resetStatic(LocalBroadcastManager.class, "mInstance");
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        DataSource.setFileDescriptorTransform(AppHost::readTags);
         serveBinding(AudioService.class, "com.dalrinor.tompi.audio.action.START",
                 "com.dalrinor.tompi.audio.action.PLAY");
         serveBinding(AudioCacheService.class, "com.dalrinor.tompi.AudioCache.action.START");
+    }
+
+    /**
+     * Names a bundled track's data source (an asset opened as a descriptor) by its offset, and
+     * tells the metadata retriever the ID3v2.3 tags that the track carries there.
+     */
+    private static String readTags(FileDescriptor fd, long offset) {
+        final String source = "asset@" + offset;
+        final Map<String, Integer> keys = Map.of("TPE1", MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                "TALB", MediaMetadataRetriever.METADATA_KEY_ALBUM, "TYER", MediaMetadataRetriever.METADATA_KEY_YEAR);
+        try {
+            // The descriptor stays the app's: a stream made from it does not close it.
+            final FileChannel file = new FileInputStream(fd).getChannel();
+            final ByteBuffer header = ByteBuffer.allocate(10);
+            file.read(header, offset);
+            if (!"ID3".equals(new String(header.array(), 0, 3, StandardCharsets.ISO_8859_1))) {
+                return source;
+            }
+            final ByteBuffer tag = ByteBuffer.allocate(header.get(6) << 21 | header.get(7) << 14 | header.get(8) << 7 | header.get(9));
+            file.read(tag, offset + 10);
+            for (int at = 0, size; at + 10 < tag.capacity() && tag.get(at) != 0; at += 10 + size) {
+                size = tag.getInt(at + 4);
+                final Integer key = keys.get(new String(tag.array(), at, 4, StandardCharsets.ISO_8859_1));
+                if (key != null) {
+                    // The first byte says how the text is written: 1 is UTF-16 with a byte order mark.
+                    final String text = new String(tag.array(), at + 11, size - 1, tag.get(at + 10) == 1
+                            ? StandardCharsets.UTF_16 : StandardCharsets.ISO_8859_1);
+                    ShadowMediaMetadataRetriever.addMetadata(source, key, text.replace("\0", ""));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return source;
+    }
+
+    /**
+     * Robolectric's Activity keeps managed dialogs its own way: showDialog prepares a dialog only
+     * when it creates it, and removeDialog does not dismiss it. Here the framework's own methods
+     * run, so a dialog is prepared each time it is shown, as on a device (robolectric.properties).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Framework.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    private interface Framework {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     private static void resetStatic(Class<?> type, String field) {

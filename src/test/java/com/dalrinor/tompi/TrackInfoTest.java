@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -66,11 +65,10 @@ public class TrackInfoTest {
     /** Long-presses the row and picks Track info; returns the info dialog's text, or null after a toast. */
     private String trackInfo(Activity screen, String title) {
         row(screen, title);
-        final Dialog before = ShadowDialog.getLatestDialog();
         final int toasts = ShadowToast.shownToastCount();
         host.chooseContextItem(screen, AppHost.contextMenu(screen.getWindow().getDecorView(), title), "Track info");
         host.runUntil("the track info", () -> ShadowToast.shownToastCount() > toasts
-                || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+                || ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         if (ShadowToast.shownToastCount() > toasts) {
             return null;
         }

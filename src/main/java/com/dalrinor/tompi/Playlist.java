@@ -2,9 +2,22 @@ package com.dalrinor.tompi;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
+import android.util.Xml;
 
-import java.io.FileNotFoundException;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -303,7 +316,9 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes a saved playlist file in the app's files.
+     * Reads and writes a saved playlist file in the app's files, as JSON: the list's id, name,
+     * modes, position, metadata and items, and the time it was saved. One loader serves one load
+     * or one save. A manager cancels a load from the main thread by setting state to CANCELLED.
      */
     public static class PlaylistLoader {
 
@@ -311,7 +326,7 @@ public class Playlist {
 
         public volatile LoadState state = LoadState.PENDING;
         /**
-         * When the loaded file was saved, in epoch milliseconds.
+         * When the loaded or saved file was saved, in epoch milliseconds.
          */
         public long timestamp;
         private Playlist playlist;
@@ -323,12 +338,107 @@ public class Playlist {
             this.playlist = playlist;
         }
 
+        /**
+         * Throws FileNotFoundException when there is no such file and IOException when it cannot be
+         * read as a playlist. A cancel stops the load between reads and between items, with no list.
+         */
         public void load(Context context, String fileName) throws IOException {
-            throw new FileNotFoundException(fileName);
+            state = LoadState.RUNNING;
+            try (Reader in = new InputStreamReader(context.openFileInput(fileName), StandardCharsets.UTF_8)) {
+                final StringBuilder text = new StringBuilder();
+                final char[] buffer = new char[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    if (state == LoadState.CANCELLED) {
+                        return;
+                    }
+                    text.append(buffer, 0, n);
+                }
+                final JSONObject json = new JSONObject(text.toString());
+                final JSONArray array = json.getJSONArray("items");
+                final List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    if (state == LoadState.CANCELLED) {
+                        return;
+                    }
+                    items.add(readItem(array.getJSONObject(i)));
+                }
+                final Playlist loaded = new Playlist(json.getString("id"), json.optString("name", null), items);
+                loaded.ownerName = json.optString("ownerName", null);
+                loaded.currentIndex = json.getInt("currentIndex");
+                loaded.position = json.getInt("position");
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.title = json.optString("title", null);
+                loaded.author = json.optString("author", null);
+                loaded.description = json.optString("description", null);
+                loaded.image = json.optString("image", null);
+                loaded.playlistType = json.optString("playlistType", null);
+                loaded.sharedPlaylist = json.getBoolean("sharedPlaylist");
+                loaded.maxItems = json.getInt("maxItems");
+                loaded.genre = json.optString("genre", null);
+                loaded.sourceDir = json.optString("sourceDir", null);
+                loaded.sourcePath = json.optString("sourcePath", null);
+                loaded.sourceUri = json.optString("sourceUri", null);
+                loaded.sourceType = json.optString("sourceType", null);
+                timestamp = json.getLong("timestamp");
+                playlist = loaded;
+                state = LoadState.DONE;
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException(fileName + " is not a saved playlist", e);
+            } finally {
+                if (state == LoadState.RUNNING) {
+                    state = LoadState.FAILED;
+                }
+            }
         }
 
+        /**
+         * Writes the list given to the constructor, stamped with the time now.
+         */
         public void save(Context context, String fileName) throws IOException {
-            throw new IOException("not written yet");
+            state = LoadState.RUNNING;
+            try {
+                final Playlist p = playlist;
+                final JSONArray items = new JSONArray();
+                for (AudioItem item : p.items) {
+                    items.put(new JSONObject().put("type", item.type.name()).put("uri", item.uri)
+                            .put("title", item.title).put("description", item.description).put("url", item.url)
+                            .put("artist", item.artist).put("album", item.album).put("year", item.year)
+                            .put("author", item.author).put("source", item.source).put("license", item.license));
+                }
+                timestamp = System.currentTimeMillis();
+                final JSONObject json = new JSONObject().put("id", p.id).put("name", p.name)
+                        .put("ownerName", p.ownerName).put("currentIndex", p.currentIndex).put("position", p.position)
+                        .put("shuffleMode", p.shuffleMode.name()).put("repeatMode", p.repeatMode.name())
+                        .put("title", p.title).put("author", p.author).put("description", p.description)
+                        .put("image", p.image).put("playlistType", p.playlistType)
+                        .put("sharedPlaylist", p.sharedPlaylist).put("maxItems", p.maxItems).put("genre", p.genre)
+                        .put("sourceDir", p.sourceDir).put("sourcePath", p.sourcePath).put("sourceUri", p.sourceUri)
+                        .put("sourceType", p.sourceType).put("items", items).put("timestamp", timestamp);
+                try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                state = LoadState.DONE;
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } finally {
+                if (state == LoadState.RUNNING) {
+                    state = LoadState.FAILED;
+                }
+            }
+        }
+
+        private static AudioItem readItem(JSONObject json) throws JSONException {
+            final AudioItem item = new AudioItem(AudioItem.ItemType.valueOf(json.getString("type")),
+                    json.getString("uri"), json.optString("title", null), json.optString("description", null));
+            item.url = json.optString("url", item.url);
+            item.artist = json.optString("artist");
+            item.album = json.optString("album");
+            item.year = json.optString("year");
+            item.author = json.optString("author");
+            item.source = json.optString("source");
+            item.license = json.optString("license");
+            return item;
         }
 
         public boolean isRunning() {
@@ -347,15 +457,27 @@ public class Playlist {
             return state == LoadState.FAILED;
         }
 
+        /**
+         * The loaded list; null until a load has finished.
+         */
         public Playlist getPlaylist(Context context) {
             return playlist;
         }
     }
 
     /**
-     * Rebuilds a list from a screen's arrays, replacing each feed entry by the tracks it lists.
+     * Rebuilds a list from a screen's arrays, replacing each feed entry (an RSS 2.0 address) by
+     * the tracks it lists, one remote item per enclosure. A feed that cannot be read adds no
+     * tracks: the rest of the list still comes, and a later expansion (Refresh) tries it again.
+     * cancel() may come from another thread; the expansion then stops between entries or while
+     * a feed is read.
      */
     public static class PlaylistExpander {
+        /**
+         * How long a feed's server may take to answer or to send more, in milliseconds.
+         */
+        private static final int FEED_TIMEOUT_MS = 15000;
+
         private final String id;
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -386,12 +508,63 @@ public class Playlist {
         }
 
         public PlaylistExpander addItems(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length; i++) {
-                if (AudioItem.ItemType.fromName(types[i]) != AudioItem.ItemType.FEED) {
+            pending = false;
+            running = true;
+            for (int i = 0; i < files.length && !cancelled; i++) {
+                if (AudioItem.ItemType.fromName(types[i]) == AudioItem.ItemType.FEED) {
+                    addFeed(files[i]);
+                } else {
                     items.add(newItem(files[i], titles[i], descriptions[i], types[i]));
                 }
             }
+            running = false;
             return this;
+        }
+
+        private void addFeed(String address) {
+            final List<AudioItem> tracks = new ArrayList<>();
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(address).openConnection();
+                connection.setConnectTimeout(FEED_TIMEOUT_MS);
+                connection.setReadTimeout(FEED_TIMEOUT_MS);
+                final XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(connection.getInputStream(), null);
+                String title = null;
+                String description = null;
+                String url = null;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                    if (cancelled) {
+                        return;
+                    }
+                    if (event == XmlPullParser.START_TAG) {
+                        switch (parser.getName()) {
+                            case "item":
+                                // The channel's own title and description come before the items.
+                                title = description = url = null;
+                                break;
+                            case "title":
+                                title = parser.nextText();
+                                break;
+                            case "description":
+                                description = parser.nextText();
+                                break;
+                            case "enclosure":
+                                url = parser.getAttributeValue(null, "url");
+                                break;
+                        }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName()) && url != null) {
+                        tracks.add(new AudioItem(AudioItem.ItemType.REMOTE, url, title, description));
+                    }
+                }
+                items.addAll(tracks);
+            } catch (IOException | XmlPullParserException e) {
+                Log.w("Playlist", "feed " + address + " not read", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
         }
 
         public Playlist build() {

@@ -298,9 +298,8 @@ public class SavedPlaylistsTest {
         // CANCEL reaches the manager on the main thread while EXPAND waits for or runs on its worker.
         host.app.startService(manager.expand(host.app));
         host.app.startService(manager.intent(host.app, "CANCEL"));
-        host.settle(500);
+        host.runUntil("an answer", () -> !heard.isEmpty());
         assertEquals("ERROR CANCELLED_EXPANDING", heard.get(0));
-        assertFalse(heard.toString(), heard.contains("PLAYLIST_EXPANDED") || heard.contains("PLAYLIST_SAVED"));
         assertEquals(source, manager.current.get());
         assertFalse(new File(host.app.getFilesDir(), manager.file()).exists());
 

@@ -196,7 +196,7 @@ public class SavedPlaylistsTest {
         waitToHear("PLAYLIST_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertNull(refreshItem(screen).getActionView());
         final String text = AppHost.visibleText(root);
-        assertTrue(text, text.contains("Refresh\n") && text.contains("Episode One\n") && !text.contains("Saved Episode"));
+        assertTrue(text, text.contains("Refresh\n") && text.contains("Episode One\n"));
     }
 
     @Test

@@ -149,6 +149,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private String statusText;
 
     private SeekBar seekBar;
@@ -269,6 +270,13 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Loaded records are checked against the files and the player; every change is drawn.
+            if ("com.dalrinor.tompi.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                syncCache();
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1168,6 +1176,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // The scroll position lives in the activity-private preferences, a different file from
         // PREFERENCES_NAME. It is written by savePlaybackState.
@@ -1348,7 +1357,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
     {
         // False when the cache service is not connected or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void setAudioAsRingtone(final int position,
@@ -1438,6 +1447,15 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
             // Player type 0 is sent with every start or play intent in this class.
             intent.putExtra("com.dalrinor.tompi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        bindService(new Intent("com.dalrinor.tompi.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.dalrinor.tompi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalrinor.tompi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         // Each receiver is registered once and nulled in onStop, so start and stop pairs never
         // register twice.
@@ -1606,6 +1624,11 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        unbindService(cacheConnection);
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2940,6 +2963,20 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheTask;
 
+    /**
+     * Once the cache service is connected and a playlist is there, the rows show the cache records
+     * and CacheSyncTask checks them against the files and the player.
+     */
+    private void syncCache()
+    {
+        if (audioCacheService != null && playlist != null && recyclerView != null && recyclerView.getAdapter() != null) {
+            ((AudioListAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     @Override
     public void onDelayedAdLoad()
     {
@@ -3106,6 +3143,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Audio357488_cache.dat");
+            syncCache();
         }
 
         @Override

@@ -157,6 +157,11 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            // Loaded records are checked against the files and the player; every change is drawn.
+            if ("com.dalrinor.tompi.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                Audio357612.this.syncCache();
+            if (Audio357612.this.recyclerView != null && Audio357612.this.recyclerView.getAdapter() != null)
+                Audio357612.this.recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -314,7 +319,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                 // counts as changed.
                                 if (cacheItem.pinned) {
                                     boolean exists = false;
-                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                         exists = true;
 
                                     if (!exists) {
@@ -328,7 +333,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                     // change.
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
-                                        if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                        if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                             exists = true;
 
                                         if (exists) {
@@ -387,7 +392,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     boolean exists = false;
-                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                         exists = true;
 
                                     if (!exists) {
@@ -396,7 +401,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                         exists = true;
 
                                     if (exists) {
@@ -502,6 +507,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             Audio357612.this.cacheBound = true;
             Audio357612.this.audioCacheService.selectFile("audio_cache.dat");
             Audio357612.this.audioCacheService.preload("Audio357612_cache.dat");
+            Audio357612.this.syncCache();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -525,6 +531,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
@@ -1268,6 +1275,19 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Once the cache service is connected and a playlist is there, the rows show the cache records
+     * and CacheSyncTask checks them against the files and the player.
+     */
+    private void syncCache() {
+        if (this.audioCacheService != null && this.playlist != null && this.recyclerView != null && this.recyclerView.getAdapter() != null) {
+            ((AudioListAdapter) this.recyclerView.getAdapter()).setCacheService(this.audioCacheService);
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter on first use and afterwards only swaps its playlist. Scroll position
      * comes back from "listIndex", which savePlaylistState writes.
      */
@@ -1283,6 +1303,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(this.playlist);
         }
+        this.syncCache();
 
         SharedPreferences prefs = this.getPreferences(0);
         if (prefs != null) {
@@ -2636,6 +2657,14 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalrinor.tompi.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent("com.dalrinor.tompi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalrinor.tompi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalrinor.tompi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalrinor.tompi.broadcast.STATE_CHANGED");
             filter.addAction("com.dalrinor.tompi.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2691,6 +2720,11 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
             this.serviceBound = this.serviceBinding = false;
+        }
+        this.unbindService(this.cacheConnection);
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

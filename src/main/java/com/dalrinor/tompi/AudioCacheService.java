@@ -585,15 +585,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         if (isPending(url))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past isPending counts as active and puts the service in the
-        // foreground. The receivers below decrement the counter when a tracked download ends, is
-        // cancelled or fails.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0)
         {
             // Check if the item is already cached, unless it is to be overwritten
@@ -650,6 +641,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                 unacceptedMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.dalrinor.tompi.extra.UNACCEPTABLE_MIME_TYPES", unacceptedMimeTypes);
 
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a download that starts counts as active and puts the service in the
+                // foreground. The receivers below decrement the counter when a tracked download
+                // ends, is cancelled or fails.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Added only after startService. Receivers run on the main thread after this
                 // method returns, so the key is always present when the first reply is handled.
@@ -841,13 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         cacheMap.setState(key, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.dalrinor.tompi.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
-                        {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.dalrinor.tompi.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.dalrinor.tompi.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                            broadcastErrorMessage(key, errorMessage);
                         else
                             broadcastError();
 
@@ -1106,6 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {

@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's items as rows: title, description and state. A tap and a long press are
- * passed on to the screen with the row's index.
+ * Shows a playlist's items as rows: title, description, the player's state on the current row
+ * and the track's cache state. A tap and a long press are passed on to the screen with the row's
+ * index; the long press menu then gets the player and cache entries that fit the row.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -27,6 +28,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private AudioCacheService cacheService;
 
     public AudioListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
             Playlist playlist, int rowLayout) {
@@ -40,6 +42,22 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
+    }
+
+    /**
+     * The rows show the records of the cache service that the screen is connected to.
+     */
+    public void setCacheService(AudioCacheService cacheService) {
+        this.cacheService = cacheService;
+        notifyDataSetChanged();
+    }
+
+    private boolean isCached(AudioItem item) {
+        return cacheService != null && cacheService.isCached(item.uri);
+    }
+
+    private CacheItem getCacheItem(AudioItem item) {
+        return cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
     }
 
     /**
@@ -64,7 +82,49 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         final AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        holder.status.setText(playlist.isCurrentIndex(position) ? playlist.playerState.name() : "");
+        final String playerState = playlist.isCurrentIndex(position) ? playlist.playerState.name() : "";
+        // A downloaded copy shows as such whatever the player has done with it since.
+        final String cacheState = context.getResources().getStringArray(R.array.audio_cache_states)[
+                (isCached(item) ? CacheItem.CacheState.DOWNLOADED : getCacheItem(item).state).ordinal()];
+        holder.status.setText(playerState.isEmpty() || cacheState.isEmpty()
+                ? playerState + cacheState : playerState + " · " + cacheState);
+    }
+
+    /**
+     * Adds the entries that fit the row's state, under the group ids that the screens'
+     * onContextItemSelected handles: 14 play, 16 pause, 17 stop, 18 reset position and, for a
+     * track that can be downloaded, 11 download and play, 12 download, 13 cancel download or
+     * 19 delete the download.
+     */
+    private void addStateEntries(ContextMenu menu, int index) {
+        final AudioItem item = getItem(index);
+        if (item == null) {
+            return;
+        }
+        final boolean active = playlist.isCurrentIndex(index) && playlist.playerState != AudioService.PlaybackState.Stopped;
+        if (active && playlist.playerState == AudioService.PlaybackState.Playing) {
+            menu.add(16, index, 0, R.string.button_pause);
+        } else {
+            menu.add(14, index, 0, R.string.button_play);
+        }
+        if (active) {
+            menu.add(17, index, 0, R.string.menu_stop);
+        }
+        final CacheItem cached = getCacheItem(item);
+        if (active || cached.progress > 0) {
+            menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (!item.isCacheable() || item.type.isLiveStream()) {
+            return;
+        }
+        if (isCached(item)) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
     }
 
     final class RowHolder extends RecyclerView.ViewHolder
@@ -90,6 +150,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
             menuListener.onCreateRowContextMenu(menu, getAdapterPosition());
+            addStateEntries(menu, getAdapterPosition());
         }
     }
 }

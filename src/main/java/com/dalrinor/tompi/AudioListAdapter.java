@@ -109,14 +109,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         }
         if (active) {
             menu.add(17, index, 0, R.string.menu_stop);
-        }
-        final CacheItem cached = getCacheItem(item);
-        if (active || cached.progress > 0) {
             menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
         }
         if (!item.isCacheable() || item.type.isLiveStream()) {
             return;
         }
+        final CacheItem cached = getCacheItem(item);
         if (isCached(item)) {
             menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {

@@ -97,7 +97,7 @@ public class SetRingtoneTest {
         final File sound = defaultSound(RingtoneManager.TYPE_NOTIFICATION, IS_NOTIFICATION);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
                 sound.getParentFile());
-        assertArrayEquals(read(host.app.getAssets().open("Audio357612/sunrise.wav")),
+        assertArrayEquals(read(host.app.getAssets().open("Audio357612/sunrise.mp3")),
                 Files.readAllBytes(sound.toPath()));
     }
 
@@ -118,7 +118,7 @@ public class SetRingtoneTest {
         final File alarm = defaultSound(RingtoneManager.TYPE_ALARM, IS_ALARM);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
                 alarm.getParentFile());
-        assertArrayEquals(read(host.app.getAssets().open("Audio357488/third-song.wav")),
+        assertArrayEquals(read(host.app.getAssets().open("Audio357488/third-song.mp3")),
                 Files.readAllBytes(alarm.toPath()));
     }
 

@@ -891,6 +891,22 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * A lookup that failed ends the progress with a toast.
+     */
+    private final InfoTaskListener lookupFailure = new InfoTaskListener() {
+        @Override
+        public void onResult(ItemResult result) {
+            // The tasks hand what they read to the item's callback instead.
+        }
+
+        @Override
+        public void onError(String message) {
+            access$5300(Audio357458.this);
+            handler.post(new Audio357458$19(Audio357458.this));
+        }
+    };
+
+    /**
      * Dialog 2 fills its sections from the track fields; dialog 3 starts the lookup of the item
      * chosen in the row menu.
      */
@@ -927,20 +943,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read is shown without its status.
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    final Audio357458$16 callback = new Audio357458$16(this, item);
-                    final LiveStreamInfoTask task = new LiveStreamInfoTask(new InfoTaskListener() {
-                        @Override
-                        public void onResult(ItemResult result) {
-                            callback.onItemResult(result);
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            callback.onItemError(item.uri, -1);
-                            access$5300(Audio357458.this);
-                            handler.post(new Audio357458$19(Audio357458.this));
-                        }
-                    });
+                    final LiveStreamInfoTask task = new LiveStreamInfoTask(lookupFailure, new Audio357458$16(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
@@ -948,20 +951,8 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 final TrackInfoCallback callback = new Audio357458$17(this, item);
-                final InfoTaskListener listener = new InfoTaskListener() {
-                    @Override
-                    public void onResult(ItemResult result) {
-                        callback.onTrackInfo(null);
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        access$5300(Audio357458.this);
-                        handler.post(new Audio357458$19(Audio357458.this));
-                    }
-                };
                 if (item.isAsset()) {
-                    final AssetInfoTask task = new AssetInfoTask(listener);
+                    final AssetInfoTask task = new AssetInfoTask(lookupFailure, callback);
                     trackInfoTask = task;
                     try {
                         // A bundled track lies in the list's asset folder.
@@ -972,7 +963,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Audio357458$18(this, item));
                     }
                 } else {
-                    final RemoteInfoTask task = new RemoteInfoTask(listener);
+                    final RemoteInfoTask task = new RemoteInfoTask(lookupFailure, callback);
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }

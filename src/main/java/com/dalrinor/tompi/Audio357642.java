@@ -892,6 +892,22 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * A lookup that failed ends the progress with a toast.
+     */
+    private final InfoTaskListener lookupFailure = new InfoTaskListener() {
+        @Override
+        public void onResult(ItemResult result) {
+            // The tasks hand what they read to the item's callback instead.
+        }
+
+        @Override
+        public void onError(String message) {
+            stopRefreshAnimation();
+            handler.post(new TrackInfoErrorRunnable(Audio357642.this));
+        }
+    };
+
+    /**
      * Dialog 2 fills its sections from the track fields; dialog 3 starts the lookup of the item
      * chosen in the row menu.
      */
@@ -928,20 +944,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read is shown without its status.
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    final TrackInfoDialogListener callback = new TrackInfoDialogListener(this, item);
-                    final LiveStreamInfoTask task = new LiveStreamInfoTask(new InfoTaskListener() {
-                        @Override
-                        public void onResult(ItemResult result) {
-                            callback.onItemResult(result);
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            callback.onItemError(item.uri, -1);
-                            stopRefreshAnimation();
-                            handler.post(new TrackInfoErrorRunnable(Audio357642.this));
-                        }
-                    });
+                    final LiveStreamInfoTask task = new LiveStreamInfoTask(lookupFailure, new TrackInfoDialogListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
@@ -949,20 +952,8 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 final TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
-                final InfoTaskListener listener = new InfoTaskListener() {
-                    @Override
-                    public void onResult(ItemResult result) {
-                        callback.onTrackInfo(null);
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        stopRefreshAnimation();
-                        handler.post(new TrackInfoErrorRunnable(Audio357642.this));
-                    }
-                };
                 if (item.isAsset()) {
-                    final AssetInfoTask task = new AssetInfoTask(listener);
+                    final AssetInfoTask task = new AssetInfoTask(lookupFailure, callback);
                     trackInfoTask = task;
                     try {
                         // A bundled track lies in the list's asset folder.
@@ -973,7 +964,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
                         handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 } else {
-                    final RemoteInfoTask task = new RemoteInfoTask(listener);
+                    final RemoteInfoTask task = new RemoteInfoTask(lookupFailure, callback);
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -39,6 +40,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * How often a track that fails is opened again before the error is shown.
      */
     private static final int MAX_RETRIES = 2;
+    /**
+     * The cache records file that the screens select.
+     */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * The running service, for the playlist managers' hooks; null when none runs.
@@ -59,6 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private boolean prepared;
+    private boolean streaming;
     /**
      * The track the player holds or held last; it may differ from the list's current item while a
      * screen hands over another list.
@@ -215,12 +221,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
         send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", item.title));
         try {
+            streaming = false;
             if (item.isAsset()) {
                 final AssetFileDescriptor file = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else {
-                player.setDataSource(item.uri);
+                // A downloaded copy plays from the cache; anything else streams from its address.
+                final AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+                streaming = cache == null || !cache.isDownloaded(item.uri) || !new File(cache.getFilePath(item.uri)).exists();
+                player.setDataSource(streaming ? item.uri : cache.getFilePath(item.uri));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -367,10 +377,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the track comes from its address rather than the app's assets.
+     * True while the track comes from its address rather than the app's assets or the cache.
      */
     public boolean isStreaming() {
-        return item != null && !item.isAsset();
+        return streaming;
     }
 
     /**

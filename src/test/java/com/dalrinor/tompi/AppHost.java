@@ -72,6 +72,7 @@ public class AppHost {
 
     public AppHost() {
         resetStatic(LocalBroadcastManager.class, "mInstance");
+        resetStatic(AudioCacheService.class, "cacheRegistry");
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(
                 source.equals(DataSource.toDataSource(LIVE_STREAM)) ? Integer.MAX_VALUE : TRACK_MS, 0));
         DataSource.setFileDescriptorTransform(AppHost::readTags);

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,10 +82,7 @@ public class DownloadCacheTest {
     }
 
     /** A new process: no cache records in memory, a new host for the services. */
-    private void startProcess() throws ReflectiveOperationException {
-        final Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
-        registry.setAccessible(true);
-        registry.set(null, null);
+    private void startProcess() {
         host = new AppHost();
         final IntentFilter filter = new IntentFilter("com.dalrinor.tompi.FileDownloader.broadcast.PROGRESS");
         for (String answer : new String[] {"DOWNLOADED", "SAVED", "ALREADY_IN_CACHE", "ERROR"}) {
@@ -136,6 +132,8 @@ public class DownloadCacheTest {
         assertEquals("com.dalrinor.tompi.audio.action.PLAY", play.getAction());
         assertEquals(3, play.getIntExtra("com.dalrinor.tompi.extra.TRACK_INDEX", -1));
         host.runUntil("the records are saved", () -> recorder.last(PREFIX + "SAVED") != null);
+        host.runUntil("the downloaded copy plays", () -> host.service(AudioService.class).isPlaying());
+        assertFalse(host.service(AudioService.class).isStreaming());
 
         host.close();
         cache.onDestroy();

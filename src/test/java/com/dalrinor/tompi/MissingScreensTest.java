@@ -27,8 +27,9 @@ import server.ContentServer;
 
 /**
  * The two screens that the first commit lacked, "Evening Podcast" (Audio357458) and "Radio and
- * Podcast" (Audio357642), opened from the home screen as a user does: each lists its tracks, plays
- * a tapped one and shows a row's track info through its own helpers; then the rules they rest on.
+ * Podcast" (Audio357642), opened from the home screen as a user does: each plays a tapped track
+ * and shows a row's track info through its own helpers (StartTest sees them list their tracks);
+ * then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -90,12 +91,6 @@ public class MissingScreensTest {
     }
 
     @Test
-    public void eveningPodcastListsItsTracks() {
-        open("Evening Podcast");
-        assertEquals("Dusk\nNight\nEpisode One\nEpisode Two\n", titles());
-    }
-
-    @Test
     public void eveningPodcastPlaysATappedTrack() {
         playsTappedTrack("Evening Podcast", "Night");
     }
@@ -104,12 +99,6 @@ public class MissingScreensTest {
     public void eveningPodcastShowsATracksTags() {
         open("Evening Podcast");
         assertEquals("Dusk\nArtist\nThe Night Owls\nAlbum\nEvening Podcast\nYear\n2021\n", trackInfo("Dusk"));
-    }
-
-    @Test
-    public void radioAndPodcastListsItsTracks() {
-        open("Radio and Podcast");
-        assertEquals("Intro\nOutro\nLive Radio\nEpisode One\nEpisode Two\n", titles());
     }
 
     @Test

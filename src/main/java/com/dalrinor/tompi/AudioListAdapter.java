@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's items as rows: title, description, the player's state on the current row
  * and the track's cache state. A tap and a long press are passed on to the screen with the row's
- * index; the long press menu then gets the player and cache entries that fit the row.
+ * index; on a screen that keeps the download cache the long press menu then gets the player and
+ * cache entries that fit the row.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -148,7 +149,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
             menuListener.onCreateRowContextMenu(menu, getAdapterPosition());
-            addStateEntries(menu, getAdapterPosition());
+            // Only the screens that keep the download cache handle the player and cache entries.
+            if (cacheService != null) {
+                addStateEntries(menu, getAdapterPosition());
+            }
         }
     }
 }

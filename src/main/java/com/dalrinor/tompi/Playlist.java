@@ -275,7 +275,8 @@ public class Playlist {
     }
 
     /**
-     * Makes a screen's list from its arrays, without feeds.
+     * Makes a screen's list from its arrays; the screens use it for lists without feeds, which
+     * only the manager's EXPAND turns into tracks.
      */
     public static class PlaylistBuilder {
         public String path;

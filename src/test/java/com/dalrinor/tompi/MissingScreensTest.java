@@ -98,6 +98,8 @@ public class MissingScreensTest {
     @Test
     public void eveningPodcastShowsATracksTags() {
         open("Evening Podcast");
+        // The screen keeps no download cache, so an episode's menu offers Track info alone.
+        assertEquals(1, AppHost.contextMenu(root, "Episode One").size());
         assertEquals("Dusk\nArtist\nThe Night Owls\nAlbum\nEvening Podcast\nYear\n2021\n", trackInfo("Dusk"));
     }
 

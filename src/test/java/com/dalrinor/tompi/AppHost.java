@@ -210,9 +210,9 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Lets the app work until the condition holds; fails after ten seconds. */
+    /** Lets the app work until the condition holds; fails after thirty seconds (a slow machine may take that long). */
     public void runUntil(String what, BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         step();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -535,6 +535,11 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             autoPlay();
         }
+        // The service may have connected before the list arrived, so a pause on this list is
+        // shown here.
+        if (audioService != null && audioService.isPaused() && isPlayingThisPlaylist()) {
+            blinker.start();
+        }
     }
 
     /**

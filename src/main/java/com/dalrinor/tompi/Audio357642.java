@@ -287,7 +287,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new AudioListAdapter(this, this, this, null, R.layout.audio_list_row_audio357458));
+        recyclerView.setAdapter(new AudioListAdapter(this, this, this, null, R.layout.audio_list_row_audio357642));
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -535,6 +535,11 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
         updateSeekBar();
         if (audioService != null) {
             autoPlay();
+        }
+        // The service may have connected before the list arrived, so a pause on this list is
+        // shown here.
+        if (audioService != null && audioService.isPaused() && isPlayingThisPlaylist()) {
+            blinker.start();
         }
     }
 

@@ -35,7 +35,6 @@ public class LiveStreamInfoTask extends InfoTask<String, ItemResult> {
 
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    private static final int TIMEOUT_MS = 10000;
 
     /**
      * Receives the status, or the stream's url with an error type.
@@ -63,8 +62,6 @@ public class LiveStreamInfoTask extends InfoTask<String, ItemResult> {
                 (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
         final ByteArrayOutputStream page = new ByteArrayOutputStream();
         try {
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 errorType = NOT_A_STATUS_PAGE;
                 throw new IOException(connection.getResponseMessage());

@@ -474,11 +474,6 @@ public class Playlist {
      * a feed is read.
      */
     public static class PlaylistExpander {
-        /**
-         * How long a feed's server may take to answer or to send more, in milliseconds.
-         */
-        private static final int FEED_TIMEOUT_MS = 15000;
-
         private final String id;
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
@@ -527,8 +522,6 @@ public class Playlist {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(address).openConnection();
-                connection.setConnectTimeout(FEED_TIMEOUT_MS);
-                connection.setReadTimeout(FEED_TIMEOUT_MS);
                 final XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(connection.getInputStream(), null);
                 String title = null;

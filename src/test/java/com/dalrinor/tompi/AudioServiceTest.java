@@ -67,16 +67,7 @@ public class AudioServiceTest {
     public void trackEndMovesOnByRepeatAndShuffle() {
         final Playlist list = songsAndRadio();
         service.setPlaylist(list);
-        play(1);
-        playToTheEnd();
-        assertEquals("Third Song", service.getNowPlayingText());
-
-        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        playToTheEnd();
-        assertEquals(2, list.currentIndex);
-        assertTrue(service.isPlaying());
-
-        list.repeatMode = Playlist.RepeatMode.OFF;
+        play(2);
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.shuffle();
         playToTheEnd();

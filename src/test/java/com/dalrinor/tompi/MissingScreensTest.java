@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 
 import server.ContentServer;
@@ -76,6 +77,17 @@ public class MissingScreensTest {
                 && AppHost.visibleText(root).contains("Playing\n"));
         assertEquals(track, host.service(AudioService.class).getCurrentItem().title);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // Paused, left and opened again, the screen blinks the time, though its list comes after
+        // the service's connection.
+        screen.findViewById(R.id.pause).performClick();
+        host.step();
+        host.close();
+        open(screenTitle);
+        final View time = screen.findViewById(R.id.time_current);
+        final int shown = time.getVisibility();
+        host.advance(Duration.ofMillis(500));
+        assertTrue(time.getVisibility() != shown);
     }
 
     /** Long-presses the row, picks Track info and returns what the info dialog shows. */

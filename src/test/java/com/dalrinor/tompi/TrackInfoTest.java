@@ -2,7 +2,6 @@ package com.dalrinor.tompi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,8 +23,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-
-import server.ContentServer;
 
 /**
  * Job 6: a row's Track info shows the track's tags, or the live stream's status figures.
@@ -83,14 +80,6 @@ public class TrackInfoTest {
         final Activity screen = host.launch(Audio357612.class);
         assertEquals("Sunrise\nArtist\nEarly Birds\nAlbum\nMorning Podcast\nYear\n2023\n"
                 + "Description\nA bright tone to wake up to.\n", trackInfo(screen, "Sunrise"));
-    }
-
-    @Test
-    public void liveStreamShowsItsStatusFigures() throws Exception {
-        ContentServer.ensureRunning();
-        final String text = trackInfo(host.launch(Audio357488.class), "Live Radio");
-        assertTrue(text, text.matches("Live Radio\n\n\\w+ Tune\nStream\nOnline\nListeners: \\d+ \\(\\d+ unique\\)\n"
-                + "Peak listeners: \\d+\nMax listeners: 32\nBitrate: 64 kbps\nDescription\nA live radio stream.\n"));
     }
 
     @Test

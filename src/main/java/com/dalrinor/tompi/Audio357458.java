@@ -537,7 +537,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
         }
         // The service may have connected before the list arrived, so a pause on this list is
         // shown here.
-        if (audioService != null && audioService.isPaused() && isPlayingThisPlaylist()) {
+        if (isPlayingThisPlaylist() && audioService.isPaused()) {
             blinker.start();
         }
     }

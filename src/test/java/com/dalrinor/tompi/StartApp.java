@@ -10,9 +10,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import server.ContentServer;
+
 /**
- * The start command (README): launches the home screen in Robolectric, writes a screenshot and
- * prints what the screen shows. -Dtap="a title" then taps that text and shows the next screen.
+ * The start command (README): starts the stand-in content server, launches the home screen in
+ * Robolectric, writes a screenshot and prints what the screen shows. -Dtap="a title" then taps
+ * that text and shows the next screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +24,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ContentServer.ensureRunning();
         final AppHost host = new AppHost();
         Activity screen = host.launch(Activity000.class);
         final File dir = new File(System.getProperty("screenshots", "target/screenshots"));

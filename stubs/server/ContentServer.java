@@ -18,8 +18,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,7 +41,8 @@ public class ContentServer {
     private static HttpServer server;
     private static int listeners;
     private static int peakListeners;
-    private static final Set<String> listenerAddresses = new HashSet<>();
+    /** One address for each open connection. */
+    private static final List<String> listenerAddresses = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         start(port());
@@ -117,6 +119,7 @@ public class ContentServer {
 
     /** Plays the tunes at their real rate until the listener goes; each open connection is a listener. */
     private static void stream(HttpExchange exchange) throws IOException {
+        final String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (ContentServer.class) {
             if (listeners >= MAX_LISTENERS) {
                 send(exchange, 503, "text/plain", "full".getBytes(StandardCharsets.US_ASCII));
@@ -124,7 +127,7 @@ public class ContentServer {
             }
             listeners++;
             peakListeners = Math.max(peakListeners, listeners);
-            listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+            listenerAddresses.add(address);
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -141,6 +144,7 @@ public class ContentServer {
         } finally {
             synchronized (ContentServer.class) {
                 listeners--;
+                listenerAddresses.remove(address);
             }
             exchange.close();
         }
@@ -154,7 +158,7 @@ public class ContentServer {
     private static void status(HttpExchange exchange) throws IOException {
         final String line;
         synchronized (ContentServer.class) {
-            line = listeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + listenerAddresses.size() + ","
+            line = listeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + new HashSet<>(listenerAddresses).size() + ","
                     + SAMPLE_RATE * 8 / 1000 + "," + currentTune()[0];
         }
         send(exchange, 200, "text/html", ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8));

@@ -171,6 +171,7 @@ public class Audio357458_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist.id);
             playlist = null;
+            return;
 
           } else if (playlist != null) {
             final Resources resources = this.getResources();
@@ -222,9 +223,8 @@ public class Audio357458_PlaylistManager extends IntentService {
           } else if (playlist != null) {
 
             this.setStatus(PlaylistStatus.EXPANDED);
-            // This receives currentPlaylist before it is replaced below, so it gets the playlist
-            // as it was before expanding.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // The player gets the expanded playlist, before currentPlaylist is replaced below.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
               final Intent intent2 =
@@ -307,7 +307,8 @@ public class Audio357458_PlaylistManager extends IntentService {
 
         this.loader.load(this, fileName);
 
-        // A cancelled or failed load returns null and leaves the status at LOADING.
+        // A cancelled load returns null and leaves the status at LOADING; a failed one reports
+        // ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
 
           final long age = now - this.loader.timestamp;
@@ -324,6 +325,8 @@ public class Audio357458_PlaylistManager extends IntentService {
           } else {
             this.setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
       } catch (final FileNotFoundException e) {

@@ -179,7 +179,7 @@ public class Audio357488_PlaylistManager extends IntentService {
                         broadcastLoaded(playlistFileName, playlistToLoad);
                     } else {
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader ended cancelled or done, it stays LOADING.
+                        // ERROR_LOADING.
                         broadcastNotLoaded(playlistFileName);
                     }
                 }
@@ -202,6 +202,7 @@ public class Audio357488_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -229,9 +230,9 @@ public class Audio357488_PlaylistManager extends IntentService {
                         broadcastError(null, expandPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told before broadcastExpanded replaces the current
-                        // playlist.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService gets the expanded playlist before broadcastExpanded
+                        // replaces the current playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // Status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
                         if (savePlaylistAfterExpanding) {
@@ -279,6 +280,8 @@ public class Audio357488_PlaylistManager extends IntentService {
                     } else {
                         errorStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfe) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

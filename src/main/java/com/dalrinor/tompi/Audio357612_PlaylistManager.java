@@ -96,8 +96,8 @@ public class Audio357612_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel or
-     * failure the status set by the caller is left as it is.
+     * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel the
+     * status set by the caller is left as it is; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
@@ -107,6 +107,8 @@ public class Audio357612_PlaylistManager extends IntentService {
 	        	// Taken before the load, so freshness is measured from when the load started.
 	        	long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
+	    		if (loader.isFailed())
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		if (loader.isCancelled() || loader.isFailed())
 	    			return playlist;
 	    		long freshness = now - loader.timestamp;
@@ -317,6 +319,7 @@ public class Audio357612_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, temp != null ? temp.id : null);
+				return;
 			} else if (temp != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -340,9 +343,9 @@ public class Audio357612_PlaylistManager extends IntentService {
 				broadcastError(null, pid);
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-	        	// Receives the playlist from before the expansion, and is called before
-	        	// currentPlaylist is swapped.
-	        	AudioService.onPlaylistExpanded(temp);
+	        	// Receives the expanded playlist, and is called before currentPlaylist is
+	        	// swapped.
+	        	AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 		    		Intent bcast = new Intent();
 		    		bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -108,6 +108,7 @@ public class Audio357642_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 if (loader.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example: now = 10000 and timestamp = 4000 give age 6000, which is stale when
@@ -342,9 +343,10 @@ public class Audio357642_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANSION, false);
 
                     if (cancelled) {
-                        // No expansion; the missing result is still reported below.
+                        // No expansion, and nothing more to report.
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -377,9 +379,9 @@ public class Audio357642_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
 
-                        // The static currentPlaylist is replaced only after this call, and
-                        // currentPlaylist here is the local pre-expansion copy.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The static currentPlaylist is replaced only after this call, which
+                        // hands the expanded playlist to the player.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -232,6 +233,7 @@ public class SavedPlaylistsTest {
     @Test
     public void expandReplacesFeedsKeepsTheCarriedFieldsAndSavesWhatLoadGivesBack() throws Exception {
         ContentServer.ensureRunning();
+        final AudioService player = host.service(AudioService.class);
         for (Manager manager : MANAGERS) {
             final Playlist source = list(manager.screen + "/playlist", "old");
             for (Field field : Playlist.class.getFields()) {
@@ -246,8 +248,17 @@ public class SavedPlaylistsTest {
             source.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             source.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
             manager.setCurrent.accept(source);
+            // The player plays the list's current track, a bundled one, with no screen open.
+            final Playlist.PlaylistBuilder playing = new Playlist.PlaylistBuilder(host.app).fromResources(host.app,
+                    manager.array("files"), manager.array("titles"), manager.array("descriptions"), manager.array("types"));
+            playing.path = source.id;
+            player.setPlaylist(playing.build());
+            host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                    .putExtra("com.dalrinor.tompi.extra.TRACK_INDEX", source.currentIndex));
             host.app.startService(manager.expand(host.app));
             waitToHear("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+            host.step();
+            assertSame("the player takes the expanded list", manager.current.get(), player.getPlaylist());
             final String[] titles = host.app.getResources().getStringArray(manager.array("titles"));
             final String[] types = host.app.getResources().getStringArray(manager.array("types"));
             final List<String> expected = new ArrayList<>();
@@ -302,6 +313,16 @@ public class SavedPlaylistsTest {
         assertEquals("ERROR CANCELLED_EXPANDING", heard.get(0));
         assertEquals(source, manager.current.get());
         assertFalse(new File(host.app.getFilesDir(), manager.file()).exists());
+
+        // The flag stays set: each manager answers a later expansion with one cancel, and goes on.
+        for (Manager each : MANAGERS) {
+            heard.clear();
+            each.setCurrent.accept(source);
+            host.app.startService(each.intent(host.app, "CANCEL"));
+            host.app.startService(each.expand(host.app));
+            host.app.startService(each.intent(host.app, "SAVE").putExtra(EXTRA + "FILENAME", each.file()));
+            waitToHear("ERROR CANCELLED_EXPANDING", "PLAYLIST_SAVED");
+        }
 
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         new Playlist.PlaylistLoader(list("Audio357642/playlist", "a", "b")).save(host.app, "list.json");

@@ -375,7 +375,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && !Audio357458_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

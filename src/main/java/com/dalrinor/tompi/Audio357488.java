@@ -221,13 +221,21 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A track requested through the intent takes precedence over starting at track 0.
-                // Both flags are cleared so autoplay happens once per launch.
+                // Both flags are cleared so autoplay happens once per launch. As in
+                // refreshPlaylistAdapter, it plays only when the service is stopped, or paused on
+                // a different list.
+                final boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1618,9 +1626,9 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding in onStop pairs with the bind in onStart. Both flags are reset so the next
-            // start binds again.
+        if (serviceBound || serviceBinding) {
+            // Unbinding in onStop pairs with the bind in onStart, also while the connection is
+            // pending or lost. Both flags are reset so the next start binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

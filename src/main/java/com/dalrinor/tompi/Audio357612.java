@@ -481,13 +481,19 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                 // A track asked for by the "AutoPlayTrack" intent extra wins over plain autoplay.
                 // Both flags are cleared once they have been used, so a later rebind does not
-                // start playback again.
+                // start playback again. As in refreshPlaylistView, autoplay never interrupts
+                // playback.
+                boolean mayPlay = Audio357612.this.audioService.isStopped()
+                        || (Audio357612.this.audioService.isPaused()
+                        && !Audio357612.this.playlist.isSameList(Audio357612.this.audioService.getPlaylist()));
                 if (Audio357612.this.pendingAutoPlayTrack >= 0) {
-                    Audio357612.this.playTrack(Audio357612.this.pendingAutoPlayTrack);
+                    if (mayPlay)
+                        Audio357612.this.playTrack(Audio357612.this.pendingAutoPlayTrack);
                     Audio357612.this.pendingAutoPlayTrack = -1;
                     Audio357612.this.autoPlayOnStart = false;
                 } else if (Audio357612.this.autoPlayOnStart) {
-                    Audio357612.this.playTrack(0);
+                    if (mayPlay)
+                        Audio357612.this.playTrack(0);
                     Audio357612.this.autoPlayOnStart = false;
                 }
             }
@@ -2457,13 +2463,14 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Assets are opened through the asset manager. The playlist folder is put in
-                    // front when set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
+                    // front when set, e.g. folder "music" and uri "a.mp3" give "music/a.mp3". After
+                    // a rotation the list may not be loaded yet, and there is no folder.
                     if (currentItem.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener, new Audio357612TrackInfoCallback(this, currentItem));
                         metadataTask = infoTask;
                         try {
                             String fromUri = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 fromUri = folder + "/" + fromUri;
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(fromUri);
@@ -2701,7 +2708,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = this.serviceBinding = false;
         }

@@ -376,7 +376,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && !Audio357642_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -137,13 +139,28 @@ public class AudioServiceTest {
         host.app.startService(new Intent(service.getPauseAction(), null, host.app, AudioService.class));
         host.close();
 
-        // From the notification the screen shows what is paused; a plain launch starts at the top.
+        // From the notification the screen shows what is paused; a plain launch leaves a paused
+        // track of its list alone, and once stopped starts at the top.
         Activity screen = host.launch(Audio357488.class, new Intent(launch).putExtra("fromNotification", true));
         assertTrue(service.isPaused());
         assertEquals("Third Song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         host.close();
         host.launch(Audio357488.class, launch);
+        assertTrue(service.isPaused());
+        assertEquals("Third Song", service.getNowPlayingText());
+        host.app.startService(new Intent(service.getStopAction(), null, host.app, AudioService.class));
+        host.close();
+        host.launch(Audio357488.class, launch);
         assertEquals("First Song", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerAnswersLetsGoOfIt() {
+        for (Class<? extends Activity> type : Arrays.asList(Audio357458.class, Audio357488.class, Audio357612.class,
+                Audio357642.class)) {
+            Robolectric.buildActivity(type).create().start().stop();
+            assertEquals(type.getSimpleName(), new ArrayList<>(), shadowOf(host.app).getBoundServiceConnections());
+        }
     }
 
     @Test

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,9 +81,28 @@ public class TrackInfoTest {
 
     @Test
     public void bundledTrackShowsItsTags() {
-        final Activity screen = host.launch(Audio357612.class);
+        final ActivityController<Audio357612> shown = Robolectric.buildActivity(Audio357612.class).setup();
+        final Audio357612 screen = shown.get();
         assertEquals("Sunrise\nArtist\nEarly Birds\nAlbum\nMorning Podcast\nYear\n2023\n"
                 + "Description\nA bright tone to wake up to.\n", trackInfo(screen, "Sunrise"));
+
+        // Turned while the info is looked up: the new screen asks again before its list is back,
+        // and shows what it has without the list's folder.
+        row(screen, "Sunrise");
+        final ContextMenuBuilder menu = AppHost.contextMenu(screen.getWindow().getDecorView(), "Sunrise");
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Track info".equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        final Bundle state = new Bundle();
+        shown.saveInstanceState(state).pause().stop().destroy();
+        final ActivityController<Audio357612> turned = Robolectric.buildActivity(Audio357612.class).setup(state);
+        host.runUntil("the track info", () -> ShadowDialog.getLatestDialog().getOwnerActivity() == turned.get()
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Sunrise\nDescription\nA bright tone to wake up to.\nOK\n",
+                AppHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        turned.pause().stop().destroy();
     }
 
     @Test

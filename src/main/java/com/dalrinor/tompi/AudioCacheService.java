@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     private int activeDownloads = 0;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
     private String currentFile = "";
     private String pendingFile = "";
@@ -160,16 +161,19 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         intent.putExtra("com.dalrinor.tompi.extra.FILENAME", filename);
 
         savingFile = filename;
+        // A change made while the saver writes may not be in the file, so a save counts from here.
+        saveStartTime = System.currentTimeMillis();
         // On Android 8.0 and later, a service started this way has to call startForeground shortly
         // after it starts.
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * If no map is registered under newFile, a fresh empty map is made current, registered and
-     * filled by the loader. When the loader's LOADED arrives, switchCache runs again with a merge.
-     * If the registry then holds a different, loaded map, the in-memory records are merged into
-     * it. If the entry is still this same map, the merge is skipped.
+     * If no map is registered under newFile, a fresh empty map, or with a merge the current map,
+     * is made current, registered and filled by the loader. When the loader's LOADED arrives,
+     * switchCache runs again with a merge. If the registry then holds a different, loaded map,
+     * the in-memory records are merged into it. If the entry is still this same map, the merge is
+     * skipped.
      */
     private void switchCache(String newFile, boolean mergeAndDelete)
     {
@@ -177,8 +181,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         if (newCache == null)
         {
             // We switched to a new file, but apparently don't have the corresponding cache records in memory
-            // Create a new cache, and load its records from disk
-            cacheMap = new AudioCacheMap(mapListener);
+            // Create a new cache, unless the records in memory are to be merged, and load its
+            // records from disk
+            if (!mergeAndDelete || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
 
             registerCache(newFile, cacheMap);
@@ -199,8 +205,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     }
 
     /**
-     * Strictly greater: a change stamped in the same millisecond as a completed save counts as
-     * saved. Only a SAVED reply advances lastSaveTime, so a cancelled or failed save leaves the
+     * Strictly greater: a change stamped in the same millisecond as the start of a completed save
+     * counts as saved. Only a SAVED reply advances lastSaveTime, so a cancelled or failed save leaves the
      * cache dirty for the next attempt.
      */
     private boolean isDirty()
@@ -708,7 +714,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         cacheMap.setPinned(key, true);
                         cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.dalrinor.tompi.extra.AUTOPLAY", false))
+                        // For another cache file, the updater's SAVED reply starts playback.
+                        if (isCurrent && intent.getBooleanExtra("com.dalrinor.tompi.extra.AUTOPLAY", false))
                         {
                             PendingIntent onReady = (PendingIntent)intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
                             if (onReady != null)
@@ -893,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                 // starts once the save finishes, whatever the outcome.
                 if (file != null && file.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(file);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0)
@@ -1062,9 +1069,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             return true;
         }
 
-        // The callback is keyed by the url. It reads cacheMap when the task finishes, which may be
-        // a different map by then.
+        // The callback is keyed by the url, and updates the map that holds the record, even when
+        // the service has moved to another map or been destroyed by then.
         final String fileName = url;
+        final AudioCacheMap map = cacheMap;
         new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
         {
             @Override
@@ -1072,8 +1080,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             {
                 if (success)
                 {
-                    cacheMap.setPinned(fileName, false);
-                    cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                    map.setPinned(fileName, false);
+                    map.setState(fileName, CacheItem.CacheState.READY);
                     broadcastDeleted(fileName, filePath);
                 }
                 else

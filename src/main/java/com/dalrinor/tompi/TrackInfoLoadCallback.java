@@ -15,6 +15,8 @@ final class TrackInfoLoadCallback
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
 		owner.stopRefreshAnimation();
+		// The cache is reset before the dialog data is filled, as ShowTrackInfoRunnable does.
+		owner.resetTrackInfoCache();
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left blank.
 		if (ti != null) {
@@ -30,9 +32,6 @@ final class TrackInfoLoadCallback
 		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		// Here the cache is reset after prepareTrackInfoDialog; ShowTrackInfoRunnable resets it
-		// before.
-		owner.resetTrackInfoCache();
 		owner.showDialog(2);
 	}
 }

@@ -207,15 +207,24 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void aDownloadForAnotherRecordsFileIsSavedInThatFileThenPlays() throws Exception {
+    public void aDownloadForAnotherRecordsFileIsSavedInThatFileThenPlaysOnce() throws Exception {
         final AudioCacheService cache = cacheService();
-        final PendingIntent onReady = PendingIntent.getService(host.app, 1,
-                new Intent("com.dalrinor.tompi.audio.action.PLAY", null, host.app, AudioService.class),
-                PendingIntent.FLAG_IMMUTABLE);
+        final List<Intent> ready = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ready.add(intent);
+            }
+        }, new IntentFilter("com.dalrinor.tompi.test.READY"));
+        final PendingIntent onReady = PendingIntent.getBroadcast(host.app, 1,
+                new Intent("com.dalrinor.tompi.test.READY"), PendingIntent.FLAG_IMMUTABLE);
         cache.download(SONG, false, true, onReady);
-        // Another records file is chosen before the download's answers arrive.
+        // Another records file, which has a record of the song too, is chosen before the
+        // download's answers arrive.
         cache.selectFile("other_cache.dat");
-        host.runUntil("the download is recorded", () -> recorder.last(PREFIX + "DOWNLOADED") != null);
+        cache.setStatus(SONG, CacheItem.CacheState.READY);
+        host.runUntil("the download is recorded in both", () -> recorder.heard.stream()
+                .filter(heard -> heard.getAction().equals(PREFIX + "DOWNLOADED")).count() == 2);
 
         final AudioCacheMap saved = new AudioCacheMap(null);
         try (InputStream in = host.app.openFileInput("audio_cache.dat")) {
@@ -223,8 +232,46 @@ public class DownloadCacheTest {
         }
         assertTrue(saved.isDownloaded(SONG));
         assertTrue(new File(saved.getFilePath(SONG)).exists());
-        assertFalse(cache.contains(SONG));
-        assertEquals("com.dalrinor.tompi.audio.action.PLAY", recorder.startedOnDownloaded.get(0).getAction());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
+        assertEquals(1, ready.size());
         assertNotDownloading(cache);
+    }
+
+    @Test
+    public void recordsMadeBeforeTheFileIsChosenOrWhileItIsWrittenAreSaved() throws Exception {
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setStatus(SONG, CacheItem.CacheState.PLAYING);
+        cache.selectFile("audio_cache.dat");
+        host.step();
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(SONG).state);
+
+        final Intent save = new Intent("com.dalrinor.tompi.AudioCache.action.SAVE_CACHE", null, host.app,
+                AudioCacheService.class).putExtra("com.dalrinor.tompi.extra.ONLY_IF_CHANGED", true);
+        host.app.startService(save);
+        host.deliverStartedServices();
+        Thread.sleep(2);
+        cache.setStatus(SONG, CacheItem.CacheState.STOPPED);
+        host.runUntil("the save", () -> recorder.last(PREFIX + "SAVED") != null);
+        // The change came after the save began, so the next save of what changed writes it.
+        host.app.startService(save);
+        host.runUntil("the second save", () -> recorder.heard.stream()
+                .filter(heard -> heard.getAction().equals(PREFIX + "SAVED")).count() == 2);
+        final AudioCacheMap saved = new AudioCacheMap(null);
+        try (InputStream in = host.app.openFileInput("audio_cache.dat")) {
+            saved.readFrom(in);
+        }
+        assertEquals(CacheItem.CacheState.STOPPED, saved.getState(SONG));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneResetsTheRecord() {
+        final AudioCacheService cache = cacheService();
+        cache.queueDownload(SONG);
+        host.runUntil("the song is downloaded", () -> recorder.last(PREFIX + "DOWNLOADED") != null);
+        final File file = new File(cache.getFilePath(SONG));
+        assertTrue(cache.deleteCached(SONG));
+        cache.onDestroy();
+        host.runUntil("the record is reset", () -> !AudioCacheService.findCache("audio_cache.dat").isDownloaded(SONG));
+        assertFalse(file.exists());
     }
 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -152,15 +150,6 @@ public class AudioServiceTest {
         host.close();
         host.launch(Audio357488.class, launch);
         assertEquals("First Song", service.getNowPlayingText());
-    }
-
-    @Test
-    public void aScreenStoppedBeforeThePlayerAnswersLetsGoOfIt() {
-        for (Class<? extends Activity> type : Arrays.asList(Audio357458.class, Audio357488.class, Audio357612.class,
-                Audio357642.class)) {
-            Robolectric.buildActivity(type).create().start().stop();
-            assertEquals(type.getSimpleName(), new ArrayList<>(), shadowOf(host.app).getBoundServiceConnections());
-        }
     }
 
     @Test

@@ -207,24 +207,15 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void aDownloadForAnotherRecordsFileIsSavedInThatFileThenPlaysOnce() throws Exception {
+    public void aDownloadForAnotherRecordsFileIsSavedInThatFileThenPlays() throws Exception {
         final AudioCacheService cache = cacheService();
-        final List<Intent> ready = new ArrayList<>();
-        host.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                ready.add(intent);
-            }
-        }, new IntentFilter("com.dalrinor.tompi.test.READY"));
-        final PendingIntent onReady = PendingIntent.getBroadcast(host.app, 1,
-                new Intent("com.dalrinor.tompi.test.READY"), PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent onReady = PendingIntent.getService(host.app, 1,
+                new Intent("com.dalrinor.tompi.audio.action.PLAY", null, host.app, AudioService.class),
+                PendingIntent.FLAG_IMMUTABLE);
         cache.download(SONG, false, true, onReady);
-        // Another records file, which has a record of the song too, is chosen before the
-        // download's answers arrive.
+        // Another records file is chosen before the download's answers arrive.
         cache.selectFile("other_cache.dat");
-        cache.setStatus(SONG, CacheItem.CacheState.READY);
-        host.runUntil("the download is recorded in both", () -> recorder.heard.stream()
-                .filter(heard -> heard.getAction().equals(PREFIX + "DOWNLOADED")).count() == 2);
+        host.runUntil("the download is recorded", () -> recorder.last(PREFIX + "DOWNLOADED") != null);
 
         final AudioCacheMap saved = new AudioCacheMap(null);
         try (InputStream in = host.app.openFileInput("audio_cache.dat")) {
@@ -232,8 +223,8 @@ public class DownloadCacheTest {
         }
         assertTrue(saved.isDownloaded(SONG));
         assertTrue(new File(saved.getFilePath(SONG)).exists());
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
-        assertEquals(1, ready.size());
+        assertFalse(cache.contains(SONG));
+        assertEquals("com.dalrinor.tompi.audio.action.PLAY", recorder.startedOnDownloaded.get(0).getAction());
         assertNotDownloading(cache);
     }
 

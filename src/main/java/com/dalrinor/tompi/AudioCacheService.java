@@ -651,9 +651,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         .setContentText("")
                         .build();
                 // Only a download that starts counts as active and puts the service in the
-                // foreground. The receivers below decrement the counter when a tracked download
-                // ends, is cancelled or fails.
+                // foreground, started, so that it outlives the screens' bindings. The receivers
+                // below decrement the counter when a tracked download ends, is cancelled or fails.
                 ++activeDownloads;
+                startService(new Intent("com.dalrinor.tompi.AudioCache.action.START", null, this, AudioCacheService.class));
                 startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Added only after startService. Receivers run on the main thread after this
@@ -745,12 +746,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         {
                             --activeDownloads;
                             // The counter is clamped at zero. When the last tracked download ends,
-                            // pending changes are saved and the notification is removed.
+                            // pending changes are saved, the notification is removed and the
+                            // service stops once no screen is bound.
                             if (activeDownloads <= 0)
                             {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -832,6 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -865,6 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -989,6 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
                 else
@@ -1014,6 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }
@@ -1037,6 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }

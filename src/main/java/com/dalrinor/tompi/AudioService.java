@@ -101,7 +101,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track that waits for this list, or takes a fresh copy of the list being played in
-     * its place when it still holds the playing track, without stopping playback.
+     * its place when it still holds the playing track, without stopping playback or changing the
+     * play modes.
      */
     private void adopt(Playlist list) {
         if (autoPlay && list.id != null && list.id.equals(pendingPlaylistId)) {
@@ -113,6 +114,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (index >= 0) {
                 list.currentIndex = index;
                 list.playerState = state;
+                list.shuffleMode = playlist.shuffleMode;
+                list.repeatMode = playlist.repeatMode;
                 playlist = list;
             }
         }

@@ -252,6 +252,8 @@ public class SavedPlaylistsTest {
             final Playlist.PlaylistBuilder playing = new Playlist.PlaylistBuilder(host.app).fromResources(host.app,
                     manager.array("files"), manager.array("titles"), manager.array("descriptions"), manager.array("types"));
             playing.path = source.id;
+            playing.shuffleMode = source.shuffleMode;
+            playing.repeatMode = source.repeatMode;
             player.setPlaylist(playing.build());
             host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
                     .putExtra("com.dalrinor.tompi.extra.TRACK_INDEX", source.currentIndex));
@@ -259,6 +261,8 @@ public class SavedPlaylistsTest {
             waitToHear("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
             host.step();
             assertSame("the player takes the expanded list", manager.current.get(), player.getPlaylist());
+            assertEquals("in the modes it played in", source.shuffleMode + " " + source.repeatMode,
+                    player.getPlaylist().shuffleMode + " " + player.getPlaylist().repeatMode);
             final String[] titles = host.app.getResources().getStringArray(manager.array("titles"));
             final String[] types = host.app.getResources().getStringArray(manager.array("types"));
             final List<String> expected = new ArrayList<>();

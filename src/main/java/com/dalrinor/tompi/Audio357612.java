@@ -1657,16 +1657,16 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Play starts at the list's current index, or 0 without a list. Prev and next drive the
-     * service only while it plays this playlist. Otherwise they move the local cursor and redraw
-     * the list.
+     * Play starts at the list's current index, and does nothing before the list has come, so the
+     * player keeps the list it has. Prev and next drive the service only while it plays this
+     * playlist. Otherwise they move the local cursor and redraw the list.
      */
     public void onClick(View view) {
         if (view != null) {
             Intent intent;
             switch (view.getId()) {
                 case R.id.play:
-                    if (this.audioService != null) {
+                    if (this.audioService != null && this.playlist != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.retryCount = 0;
                         int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;

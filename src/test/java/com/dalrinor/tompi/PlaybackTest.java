@@ -1,6 +1,7 @@
 package com.dalrinor.tompi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,12 @@ public class PlaybackTest {
         assertTrue(visible(R.id.play));
         assertEquals("", shown(R.id.track_title));
         assertTrue(shadowOf(player()).isForegroundStopped());
+
+        // Play on a screen whose list has not come yet leaves the player's list alone.
+        final Playlist list = player().getPlaylist();
+        host.launch(Audio357612.class).findViewById(R.id.play).performClick();
+        host.step();
+        assertSame(list, player().getPlaylist());
     }
 
     @Test

@@ -45,6 +45,12 @@ public class Audio357458_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   /**
+   * True while a manager lives in this process; a stored status of work under way is stale
+   * without one.
+   */
+  private static volatile boolean running;
+
+  /**
    * Daftar isi saat ini.
    */
   private static Playlist currentPlaylist;
@@ -58,6 +64,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
+    running = true;
     this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
@@ -75,6 +82,7 @@ public class Audio357458_PlaylistManager extends IntentService {
         this.expander.cancel();
       }
     }
+    running = false;
     super.onDestroy();
   }
 
@@ -461,6 +469,11 @@ public class Audio357458_PlaylistManager extends IntentService {
       // for example after a constant is renamed.
       status = PlaylistStatus.valueOf(
               preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+    }
+    // Work cut off when the process died is not under way any more.
+    if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
+            || status == PlaylistStatus.SAVING)) {
+      status = PlaylistStatus.UNKNOWN;
     }
     return status;
   }

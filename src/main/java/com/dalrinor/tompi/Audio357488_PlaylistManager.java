@@ -52,6 +52,11 @@ public class Audio357488_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * True while a manager lives in this process; a stored status of work under way is stale
+     * without one.
+     */
+    private static volatile boolean running;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -70,6 +75,11 @@ public class Audio357488_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(Audio357488_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCES_STATUS_KEY)) {
             ret = PlaylistStatus.valueOf(prefs.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+        }
+        // Work cut off when the process died is not under way any more.
+        if (!running && (ret == PlaylistStatus.LOADING || ret == PlaylistStatus.EXPANDING
+                || ret == PlaylistStatus.SAVING)) {
+            ret = PlaylistStatus.UNKNOWN;
         }
         return ret;
     }
@@ -118,6 +128,7 @@ public class Audio357488_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
@@ -132,6 +143,7 @@ public class Audio357488_PlaylistManager extends IntentService {
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
+        running = false;
         super.onDestroy();
     }
 

@@ -73,6 +73,11 @@ public class Audio357612_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * True while a manager lives in this process; a stored status of work under way is stale
+	 * without one.
+	 */
+	private static volatile boolean running;
 	private LocalBroadcastManager localBroadcast;
 
     /**
@@ -142,6 +147,10 @@ public class Audio357612_PlaylistManager extends IntentService {
         SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null && settings.contains(STATUS))
         	status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+		// Work cut off when the process died is not under way any more.
+		if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
+				|| status == PlaylistStatus.SAVING))
+			status = PlaylistStatus.UNKNOWN;
 		return status;
 	}
 
@@ -240,6 +249,7 @@ public class Audio357612_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		running = true;
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -250,6 +260,7 @@ public class Audio357612_PlaylistManager extends IntentService {
 			loader.state = LoadState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
+		running = false;
 		super.onDestroy();
 	}
 

@@ -62,6 +62,11 @@ public class Audio357642_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * True while a manager lives in this process; a stored status of work under way is stale
+     * without one.
+     */
+    private static volatile boolean running;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -143,6 +148,11 @@ public class Audio357642_PlaylistManager extends IntentService {
             // The value is stored with name(), so renaming a PlaylistStatus constant makes valueOf
             // throw IllegalArgumentException for values already on disk.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        // Work cut off when the process died is not under way any more.
+        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
+                || status == PlaylistStatus.SAVING)) {
+            status = PlaylistStatus.UNKNOWN;
         }
         return status;
     }
@@ -247,6 +257,7 @@ public class Audio357642_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -263,6 +274,7 @@ public class Audio357642_PlaylistManager extends IntentService {
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
+        running = false;
         super.onDestroy();
     }
 

@@ -73,6 +73,10 @@ public class AppHost {
     public AppHost() {
         resetStatic(LocalBroadcastManager.class, "mInstance");
         resetStatic(AudioCacheService.class, "cacheRegistry");
+        for (Class<?> manager : new Class<?>[] {Audio357458_PlaylistManager.class, Audio357488_PlaylistManager.class,
+                Audio357612_PlaylistManager.class, Audio357642_PlaylistManager.class}) {
+            resetStatic(manager, "running");
+        }
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(
                 source.equals(DataSource.toDataSource(LIVE_STREAM)) ? Integer.MAX_VALUE : TRACK_MS, 0));
         DataSource.setFileDescriptorTransform(AppHost::readTags);
@@ -151,7 +155,7 @@ public class AppHost {
         try {
             final Field f = type.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, f.getType() == boolean.class ? false : null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

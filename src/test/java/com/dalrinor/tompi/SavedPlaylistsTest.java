@@ -168,6 +168,9 @@ public class SavedPlaylistsTest {
     @Test
     public void freshStartExpandsTheFeedAndStopSavesTheList() throws Exception {
         ContentServer.ensureRunning();
+        // An expansion that a killed process left unfinished holds nothing up.
+        host.app.getSharedPreferences("com.dalrinor.tompi.Audio357612.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "EXPANDING").commit();
         final Audio357612 screen = host.launch(Audio357612.class);
         waitToHear("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         final String text = AppHost.visibleText(screen.getWindow().getDecorView());

@@ -206,8 +206,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
     /**
      * Strictly greater: a change stamped in the same millisecond as the start of a completed save
-     * counts as saved. Only a SAVED reply advances lastSaveTime, so a cancelled or failed save leaves the
-     * cache dirty for the next attempt.
+     * counts as saved. Only a SAVED reply advances lastSaveTime, so a cancelled or failed save
+     * leaves the cache dirty for the next attempt.
      */
     private boolean isDirty()
     {

@@ -1917,8 +1917,8 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = false;
     }
 
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private InfoTask trackInfoTask;
     AudioItem gettingTrackInfo;

@@ -15,7 +15,7 @@ final class Audio357488ShowInfoTask implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio357488.DIALOG_GETTING_TRACK_INFO);
         audio.resetTrackInfo();
         audio.removeTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio357488ShowInfoTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.formatTrackInfoText();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio357488.DIALOG_TRACKINFO);
     }
 }

@@ -10,12 +10,12 @@ final class Audio357488TrackInfoCallback implements TrackInfoCallback {
     }
 
     /**
-     * Always ends with dialog 2 open: a null trackInfo still shows the title and description, with
-     * artist, album and year left empty.
+     * Always ends with the track info dialog open: a null trackInfo still shows the title and
+     * description, with artist, album and year left empty.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio357488.DIALOG_GETTING_TRACK_INFO);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,8 +32,8 @@ final class Audio357488TrackInfoCallback implements TrackInfoCallback {
         audio.formatTrackInfoText();
         audio.showingTrackInfo = true;
         // The old track info dialog is dropped only after the new text is formatted, just before
-        // dialog 2 is shown.
+        // the new one is shown.
         audio.removeTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio357488.DIALOG_TRACKINFO);
     }
 }

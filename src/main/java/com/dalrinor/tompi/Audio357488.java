@@ -729,7 +729,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
         }
 
         boolean isNewInstance = savedInstanceState == null;
-        boolean startedWithExtras = false;
+        boolean fromNotification = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -755,11 +755,11 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            startedWithExtras = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay from track 0 applies only to a fresh launch that did not come from the
         // notification. Restores and notification taps keep whatever is playing.
-        autoPlayOnStart = isNewInstance && !startedWithExtras;
+        autoPlayOnStart = isNewInstance && !fromNotification;
 
         // While the manager is already loading, no new load is started. On a restore, the flags
         // read from the bundle above are kept.
@@ -1535,10 +1535,10 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                     text = "0:00";
                 }
                 setCurrentTime(text);
-                final int timeInSecs = audioService.getDuration();
+                final int totalTime = audioService.getDuration();
                 final String timeLine;
-                if (timeInSecs != -1) {
-                    timeLine = TimeFormat.format(timeInSecs);
+                if (totalTime != -1) {
+                    timeLine = TimeFormat.format(totalTime);
                 } else {
                     timeLine = "0:00";
                 }

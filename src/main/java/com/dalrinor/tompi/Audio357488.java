@@ -249,7 +249,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -422,8 +422,8 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                 final int type = intent.getIntExtra("com.dalrinor.tompi.extra.PLAYER_TYPE", 0);
                 // STATE must carry a PlaybackState constant name, because valueOf throws on any
                 // other string and on null.
-                final AudioService.PlaybackState sstate = AudioService.PlaybackState.valueOf(state);
-                switch (sstate) {
+                final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                switch (playbackState) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2944,9 +2944,9 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    protected void onToolbarSwatchReady(int color, int offset)
+    protected void onToolbarSwatchReady(int color, int iconColor)
     {
-        // -1 means no swatch color. The background is left unchanged, and offset still goes to
+        // -1 means no swatch color. The background is left unchanged, and iconColor still goes to
         // applyThemeColors as the requested icon color.
         if (color != -1) {
             toolbarColor = color;
@@ -2955,7 +2955,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(offset);
+        applyThemeColors(iconColor);
     }
 
     @Override

@@ -1818,15 +1818,14 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) { message += " "; }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        message = buildListeningText(item2);
+                        message = buildListeningText(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
@@ -1870,9 +1869,9 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu = item2.getSubMenu();
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 int itemIdToCheck = R.id.repeat_mode_off;
                 switch (getRepeatMode())
@@ -2899,11 +2898,11 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem tempItem = null;
+        AudioItem item = null;
         if (adapter != null) {
-            tempItem = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
-        if (tempItem == null) {
+        if (item == null) {
             return;
         }
         if (audioService != null) {

@@ -601,9 +601,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                final int msgRes = R.string.file_save_permission_request;
-
-                showConfirmDialog(getString(msgRes),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2841,9 +2839,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = type;
         pendingPermissionTrack = index;
 
-        final int msgRes = R.string.write_settings_permission_request;
-
-        showConfirmDialog(getString(msgRes),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -3000,9 +2996,6 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean modified = false;
             if (playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    final AudioCacheService service = activity.audioCacheService;
-                }
                 return new Boolean(modified);
             }
             final boolean shouldCheckForFiles = CachePrefs.isFileCheckEnabled();

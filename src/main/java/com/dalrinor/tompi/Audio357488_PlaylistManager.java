@@ -284,8 +284,8 @@ public class Audio357488_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long lastModified = loader.timestamp;
-                    long plversage = start - lastModified;
-                    if (maxAgeMillis <= 0L || (plversage >= 0L && plversage <= maxAgeMillis)) {
+                    long age = start - lastModified;
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);

@@ -297,8 +297,8 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 // Both flags are read once so the whole pass uses one setting. With caching
                 // disabled, no file counts as existing: every pinned entry is unpinned, and every
                 // unpinned DOWNLOADED entry is reset to NONE.
-                boolean purge = CachePrefs.isFileCheckEnabled();
-                boolean preloadSize = CachePrefs.isAutoDownloadEnabled();
+                boolean shouldCheckForFiles = CachePrefs.isFileCheckEnabled();
+                boolean isAutoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item only means something when the service is on this same
                     // playlist. Otherwise AudioItem.empty() stands in, so isCurrentTrack is false
@@ -321,7 +321,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                 // counts as changed.
                                 if (cacheItem.pinned) {
                                     boolean exists = false;
-                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
+                                    if (shouldCheckForFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                         exists = true;
 
                                     if (!exists) {
@@ -335,7 +335,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                     // change.
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
-                                        if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
+                                        if (shouldCheckForFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                             exists = true;
 
                                         if (exists) {
@@ -352,7 +352,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are handed to the downloader only when
                                 // auto-download is enabled, and only for downloadable tracks that
                                 // are not live streams.
-                                if (preloadSize && status == CacheItem.CacheState.QUEUED) {
+                                if (isAutoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -394,7 +394,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     boolean exists = false;
-                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
+                                    if (shouldCheckForFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                         exists = true;
 
                                     if (!exists) {
@@ -403,7 +403,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
+                                    if (shouldCheckForFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                         exists = true;
 
                                     if (exists) {

@@ -1796,9 +1796,9 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String nowPlayingText = nowPlayingText(item1);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            String nowPlayingText = nowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, accentColor)});
                             }
@@ -1818,23 +1818,23 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        trackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator request code so the two do
                         // not match and replace one another.
                         int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("com.dalrinor.tompi.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalrinor.tompi.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dalrinor.tompi.extra.PLAYER_TYPE", 0);
@@ -1855,10 +1855,10 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                             // service is started with a DOWNLOAD intent that carries the same
                             // autoplay intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.dalrinor.tompi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalrinor.tompi.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dalrinor.tompi.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.dalrinor.tompi.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1874,13 +1874,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item2.uri);
+                            this.audioCacheService.queueDownload(selectedItem.uri);
                         } else {
                             intent = new Intent("com.dalrinor.tompi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalrinor.tompi.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dalrinor.tompi.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.dalrinor.tompi.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1890,9 +1890,9 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null) {
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -1948,13 +1948,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                AudioItem item10 = this.playlist.getItem(index);
-                if (item10 != null) {
+                AudioItem selectedItem = this.playlist.getItem(index);
+                if (selectedItem != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCached(item10.uri);
+                        this.audioCacheService.deleteCached(selectedItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.dalrinor.tompi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dalrinor.tompi.extra.FROM_URI", item10.uri);
+                        deleteIntent.putExtra("com.dalrinor.tompi.extra.FROM_URI", selectedItem.uri);
                         this.startService(deleteIntent);
                     }
                 }

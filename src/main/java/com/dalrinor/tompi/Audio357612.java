@@ -462,23 +462,23 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 Audio357612.this.startBlinking();
 
             if (Audio357612.this.playlist != null && Audio357612.this.audioService != null) {
-                Playlist samePlaylist = Audio357612.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio357612.this.audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this list and starts from
                 // position 0 with auto-resume off. If it already plays the same playlist, this
                 // activity switches to the service's instance so both share one current index and
                 // state, and the adapter is pointed at it. A different non-empty list is left
                 // alone.
-                if (samePlaylist == null || samePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio357612.this.audioService.setPlaylist(Audio357612.this.playlist);
                     Audio357612.this.audioService.retryCount = 0;
                     Audio357612.this.audioService.setAutoPlay(false);
-                } else if (Audio357612.this.playlist.isSameList(samePlaylist)) {
-                    Audio357612.this.playlist = samePlaylist;
+                } else if (Audio357612.this.playlist.isSameList(servicePlaylist)) {
+                    Audio357612.this.playlist = servicePlaylist;
                     Audio357612.this.audioService.retryCount = 0;
                     Audio357612.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)Audio357612.this.recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(samePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A track asked for by the "AutoPlayTrack" intent extra wins over plain autoplay.
@@ -866,18 +866,18 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * reads; commit writes synchronously.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
-        Playlist samePlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
         if (this.audioService != null)
-            samePlaylist = this.audioService.getPlaylist();
-        if (samePlaylist != null) {
-            samePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !samePlaylist.hasSameOrder(this.playlist)))
-                samePlaylist.shuffle();
+            servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)))
+                servicePlaylist.shuffle();
         }
 
         this.updateShuffleIcon(shuffleMode);

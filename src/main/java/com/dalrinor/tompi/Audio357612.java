@@ -767,14 +767,14 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, ItemResult result) {
         String shoutcastInfo;
         if (result != null && result != ItemResult.empty()) {
-            String str = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             // With a current song, the title gets a blank line and then the song, e.g. "Station" +
             // sep + sep + "Song".
-            this.trackInfoTitle = result.getTitle().length() > 0 ? (item.title + str + str + result.getTitle()) : item.title;
+            this.trackInfoTitle = result.getTitle().length() > 0 ? (item.title + separator + separator + result.getTitle()) : item.title;
             // A non-zero status reads as online. Then come one line each for listeners (current
             // and unique), peak, max and bitrate, joined by the platform line separator.
-            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + str
-                    + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + str
+            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + separator
+                    + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + separator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + separator
                     + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
         } else {
             this.trackInfoTitle = item.title;

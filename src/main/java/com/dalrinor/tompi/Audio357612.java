@@ -1472,13 +1472,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu starts the spinner once the menu is built.
      */
     private void startRefreshSpinner() {
-        boolean iconStatusValue = true;
+        boolean waitForMenu = true;
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-            iconStatusValue = false;
+            waitForMenu = false;
         }
 
-        this.progressWhenReady = iconStatusValue;
+        this.progressWhenReady = waitForMenu;
     }
 
     /**

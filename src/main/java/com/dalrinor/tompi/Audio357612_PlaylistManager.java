@@ -309,13 +309,13 @@ public class Audio357612_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Snapshot, so a concurrent setCurrentPlaylist cannot change the source in the middle
 			// of the expansion.
-			Playlist temp = currentPlaylist;
-			if (temp == null) {
+			Playlist playlistToExpand = currentPlaylist;
+			if (playlistToExpand == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String pid = temp != null ? temp.id : null;
+			String pid = playlistToExpand != null ? playlistToExpand.id : null;
 			// All four resource IDs must be supplied, because 0 is not a valid ID for
 			// getStringArray.
 			int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -329,22 +329,22 @@ public class Audio357612_PlaylistManager extends IntentService {
 			Playlist newPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, temp != null ? temp.id : null);
+				broadcastError(null, playlistToExpand != null ? playlistToExpand.id : null);
 				return;
-			} else if (temp != null) {
+			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
 					// The expanded playlist keeps the source's id, name and metadata.
-					expander = new PlaylistExpander(temp.id, temp.name);
+					expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null) {
 						String files[] = res.getStringArray(filesId);
 						String titles[] = res.getStringArray(titlesId);
 						String descriptions[] = res.getStringArray(descriptionsId);
 						String trackTypes[] = res.getStringArray(trackTypesId);
-						expander.title = temp.title;
-						expander.author = temp.author;
-						expander.description = temp.description;
-						expander.image = temp.image;
+						expander.title = playlistToExpand.title;
+						expander.author = playlistToExpand.author;
+						expander.description = playlistToExpand.description;
+						expander.image = playlistToExpand.image;
 						newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -1030,7 +1030,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.usesShuffleListIds();
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -1139,7 +1139,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) });
-                        Toast.makeText(this, (CharSequence)message, 1).show();
+                        Toast.makeText(this, message, 1).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
@@ -1157,7 +1157,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(ringtoneType) });
-            Toast.makeText(this, (CharSequence)message, 1).show();
+            Toast.makeText(this, message, 1).show();
         }
     }
 
@@ -1181,7 +1181,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
@@ -2026,7 +2026,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = this.showingTrackInfo;
             // These key names must match the ones written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null)
                 showingTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

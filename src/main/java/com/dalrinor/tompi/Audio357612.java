@@ -1173,7 +1173,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     /**
      * The index is set on the local list even when nothing can be started. Playback needs both an
      * adapter item and a bound service. titleView is cleared so that updateSeekBar re-reads the
-     * now-playing text. Flag 1 is Context.BIND_AUTO_CREATE.
+     * now-playing text.
      */
     private void playTrack(int trackIndex) {
         if (this.playlist != null)
@@ -1193,7 +1193,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else
                 this.updateSeekBar();
         }
@@ -2639,8 +2639,8 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * serviceBinding prevents a second bind while the first connection is still pending. Flag 1 is
-     * Context.BIND_AUTO_CREATE. Receivers are registered only once and removed in onStop.
+     * serviceBinding prevents a second bind while the first connection is still pending.
+     * Receivers are registered only once and removed in onStop.
      */
     protected void onStart() {
         super.onStart();
@@ -2649,9 +2649,9 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.dalrinor.tompi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalrinor.tompi.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent("com.dalrinor.tompi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.dalrinor.tompi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalrinor.tompi.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.dalrinor.tompi.AudioCache.broadcast.LOADED");

@@ -16,10 +16,10 @@ final class Audio357612ItemCallback implements LiveStreamInfoTask.ItemCallback {
 
     @Override
     public final void onItemError(String url, int errorType) {
-        // Only error types -3 and -1 record the url in lastBadHtml; any other error type is
-        // ignored here.
-        if (errorType == -3
-                || errorType == -1) {
+        // Only BAD_FIGURES and NOT_A_STATUS_PAGE record the url in lastBadHtml; any other error
+        // type is ignored here.
+        if (errorType == LiveStreamInfoTask.BAD_FIGURES
+                || errorType == LiveStreamInfoTask.NOT_A_STATUS_PAGE) {
             audio.lastBadHtml = url;
         }
     }

@@ -418,8 +418,6 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return Boolean.valueOf(changed);

@@ -84,7 +84,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         // onStop sets seekBar to null, so it is looked up again before being
                         // reset.
                         if (Audio357612.this.seekBar == null) {
-                            Audio357612.this.seekBar = (SeekBar)Audio357612.this.findViewById(R.id.seekbar);
+                            Audio357612.this.seekBar = Audio357612.this.findViewById(R.id.seekbar);
                         }
                         if (Audio357612.this.seekBar != null) {
                             Audio357612.this.seekBar.setProgress(0);
@@ -839,7 +839,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE changes only the tint and keeps whatever drawable is already set.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -894,7 +894,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             switch (repeatMode) {
                 case OFF:
@@ -953,7 +953,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     private void updatePlayControls(boolean isPlaying) {
         boolean isPlayingCurrentPlaylist = !isPlaying || !this.isPlayingCurrentPlaylist() ? false : true;
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null)
@@ -964,7 +964,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null)
@@ -1094,31 +1094,31 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeResId), this.activeIconColor);
         }
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(this.activeIconColor);
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(this.activeIconColor);
-        imageView = (ImageView)this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(this.activeIconColor);
     }
@@ -1161,7 +1161,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String trackTotalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null)
@@ -1199,7 +1199,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null)
@@ -1246,7 +1246,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null)
@@ -1496,7 +1496,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * refreshed only when titleView is null, which happens after playTrack or onStop.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null)
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1967,7 +1967,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio357612_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated view keeps the id set in its own layout.
@@ -1978,7 +1978,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1986,28 +1986,28 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        button = this.findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; it is used here without a null check.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -2081,7 +2081,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshSpinner();
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             this.displayRotation = display.getRotation();
@@ -2168,7 +2168,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2300,12 +2300,12 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 View line;
                 TextView textView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (artist, album, year, shoutcast, description) shows its
                 // heading, divider and text only when its text is non-empty. Otherwise all three
                 // are GONE.
@@ -2329,7 +2329,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2350,7 +2350,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2371,7 +2371,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2392,7 +2392,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2402,7 +2402,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
                             // laid out. Before layout, scrollTo would have no content height to
@@ -2743,7 +2743,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }

@@ -84,7 +84,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         // onStop sets seekBar to null, so it is looked up again before being
                         // reset.
                         if (Audio357612.this.seekBar == null) {
-                            Audio357612.this.seekBar = (SeekBar)Audio357612.this.findViewById(R.id.seekbar);
+                            Audio357612.this.seekBar = Audio357612.this.findViewById(R.id.seekbar);
                         }
                         if (Audio357612.this.seekBar != null) {
                             Audio357612.this.seekBar.setProgress(0);
@@ -297,8 +297,8 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 // Both flags are read once so the whole pass uses one setting. With caching
                 // disabled, no file counts as existing: every pinned entry is unpinned, and every
                 // unpinned DOWNLOADED entry is reset to NONE.
-                boolean purge = CachePrefs.isFileCheckEnabled();
-                boolean preloadSize = CachePrefs.isAutoDownloadEnabled();
+                boolean shouldCheckForFiles = CachePrefs.isFileCheckEnabled();
+                boolean isAutoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item only means something when the service is on this same
                     // playlist. Otherwise AudioItem.empty() stands in, so isCurrentTrack is false
@@ -321,7 +321,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                 // counts as changed.
                                 if (cacheItem.pinned) {
                                     boolean exists = false;
-                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
+                                    if (shouldCheckForFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                         exists = true;
 
                                     if (!exists) {
@@ -335,7 +335,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                     // change.
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
-                                        if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
+                                        if (shouldCheckForFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                             exists = true;
 
                                         if (exists) {
@@ -352,7 +352,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are handed to the downloader only when
                                 // auto-download is enabled, and only for downloadable tracks that
                                 // are not live streams.
-                                if (preloadSize && status == CacheItem.CacheState.QUEUED) {
+                                if (isAutoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -394,7 +394,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     boolean exists = false;
-                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
+                                    if (shouldCheckForFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                         exists = true;
 
                                     if (!exists) {
@@ -403,7 +403,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (purge && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
+                                    if (shouldCheckForFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())
                                         exists = true;
 
                                     if (exists) {
@@ -418,8 +418,6 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return Boolean.valueOf(changed);
@@ -462,23 +460,23 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 Audio357612.this.startBlinking();
 
             if (Audio357612.this.playlist != null && Audio357612.this.audioService != null) {
-                Playlist samePlaylist = Audio357612.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio357612.this.audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this list and starts from
                 // position 0 with auto-resume off. If it already plays the same playlist, this
                 // activity switches to the service's instance so both share one current index and
                 // state, and the adapter is pointed at it. A different non-empty list is left
                 // alone.
-                if (samePlaylist == null || samePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio357612.this.audioService.setPlaylist(Audio357612.this.playlist);
                     Audio357612.this.audioService.retryCount = 0;
                     Audio357612.this.audioService.setAutoPlay(false);
-                } else if (Audio357612.this.playlist.isSameList(samePlaylist)) {
-                    Audio357612.this.playlist = samePlaylist;
+                } else if (Audio357612.this.playlist.isSameList(servicePlaylist)) {
+                    Audio357612.this.playlist = servicePlaylist;
                     Audio357612.this.audioService.retryCount = 0;
                     Audio357612.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)Audio357612.this.recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(samePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A track asked for by the "AutoPlayTrack" intent extra wins over plain autoplay.
@@ -767,14 +765,14 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, ItemResult result) {
         String shoutcastInfo;
         if (result != null && result != ItemResult.empty()) {
-            String str = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             // With a current song, the title gets a blank line and then the song, e.g. "Station" +
             // sep + sep + "Song".
-            this.trackInfoTitle = result.getTitle().length() > 0 ? (item.title + str + str + result.getTitle()) : item.title;
+            this.trackInfoTitle = result.getTitle().length() > 0 ? (item.title + separator + separator + result.getTitle()) : item.title;
             // A non-zero status reads as online. Then come one line each for listeners (current
             // and unique), peak, max and bitrate, joined by the platform line separator.
-            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + str
-                    + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + str
+            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + separator
+                    + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + separator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + separator
                     + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
         } else {
             this.trackInfoTitle = item.title;
@@ -841,7 +839,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE changes only the tint and keeps whatever drawable is already set.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -866,18 +864,18 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * reads; commit writes synchronously.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
-        Playlist samePlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
         if (this.audioService != null)
-            samePlaylist = this.audioService.getPlaylist();
-        if (samePlaylist != null) {
-            samePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !samePlaylist.hasSameOrder(this.playlist)))
-                samePlaylist.shuffle();
+            servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)))
+                servicePlaylist.shuffle();
         }
 
         this.updateShuffleIcon(shuffleMode);
@@ -896,7 +894,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             switch (repeatMode) {
                 case OFF:
@@ -955,7 +953,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     private void updatePlayControls(boolean isPlaying) {
         boolean isPlayingCurrentPlaylist = !isPlaying || !this.isPlayingCurrentPlaylist() ? false : true;
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null)
@@ -966,7 +964,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null)
@@ -1030,7 +1028,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.usesShuffleListIds();
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -1096,38 +1094,38 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeResId), this.activeIconColor);
         }
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(this.activeIconColor);
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(this.activeIconColor);
-        imageView = (ImageView)this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(this.activeIconColor);
     }
 
     /**
      * Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
-     * and telephony when a ringtone is asked for. Toast length 1 is Toast.LENGTH_LONG.
+     * and telephony when a ringtone is asked for.
      */
     private void startSetRingtone(int trackIndex, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
@@ -1139,9 +1137,9 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) });
-                        Toast.makeText(this, (CharSequence)message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalrinor.tompi.SetRingtoneService.AUDIO_ITEM", item);
@@ -1150,20 +1148,20 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(ringtoneType) });
-            Toast.makeText(this, (CharSequence)message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeText(String trackTotalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null)
@@ -1173,7 +1171,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     /**
      * The index is set on the local list even when nothing can be started. Playback needs both an
      * adapter item and a bound service. titleView is cleared so that updateSeekBar re-reads the
-     * now-playing text. Flag 1 is Context.BIND_AUTO_CREATE.
+     * now-playing text.
      */
     private void playTrack(int trackIndex) {
         if (this.playlist != null)
@@ -1181,7 +1179,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
@@ -1193,7 +1191,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else
                 this.updateSeekBar();
         }
@@ -1201,7 +1199,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null)
@@ -1248,7 +1246,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null)
@@ -1314,7 +1312,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         }
         this.syncCache();
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null)
@@ -1409,7 +1407,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1472,13 +1470,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu starts the spinner once the menu is built.
      */
     private void startRefreshSpinner() {
-        boolean iconStatusValue = true;
+        boolean waitForMenu = true;
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-            iconStatusValue = false;
+            waitForMenu = false;
         }
 
-        this.progressWhenReady = iconStatusValue;
+        this.progressWhenReady = waitForMenu;
     }
 
     /**
@@ -1498,7 +1496,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
      * refreshed only when titleView is null, which happens after playTrack or onStop.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null)
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1707,7 +1705,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.next:
@@ -1721,7 +1719,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.indicator_shuffle:
@@ -1796,9 +1794,9 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String nowPlayingText = nowPlayingText(item1);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            String nowPlayingText = nowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, accentColor)});
                             }
@@ -1806,10 +1804,10 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1818,23 +1816,23 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        trackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator request code so the two do
                         // not match and replace one another.
                         int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("com.dalrinor.tompi.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalrinor.tompi.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dalrinor.tompi.extra.PLAYER_TYPE", 0);
@@ -1855,10 +1853,10 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                             // service is started with a DOWNLOAD intent that carries the same
                             // autoplay intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.dalrinor.tompi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalrinor.tompi.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dalrinor.tompi.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.dalrinor.tompi.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1866,7 +1864,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         return true;
                     }
@@ -1874,13 +1872,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item2.uri);
+                            this.audioCacheService.queueDownload(selectedItem.uri);
                         } else {
                             intent = new Intent("com.dalrinor.tompi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalrinor.tompi.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dalrinor.tompi.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.dalrinor.tompi.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1890,9 +1888,9 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = this.playlist.getItem(index);
+                    if (selectedItem != null) {
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -1948,13 +1946,13 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                AudioItem item10 = this.playlist.getItem(index);
-                if (item10 != null) {
+                AudioItem selectedItem = this.playlist.getItem(index);
+                if (selectedItem != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCached(item10.uri);
+                        this.audioCacheService.deleteCached(selectedItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.dalrinor.tompi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dalrinor.tompi.extra.FROM_URI", item10.uri);
+                        deleteIntent.putExtra("com.dalrinor.tompi.extra.FROM_URI", selectedItem.uri);
                         this.startService(deleteIntent);
                     }
                 }
@@ -1969,18 +1967,18 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio357612_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id set in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
                 stub.setVisibility(View.GONE);
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1988,28 +1986,28 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        button = this.findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; it is used here without a null check.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -2026,7 +2024,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = this.showingTrackInfo;
             // These key names must match the ones written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null)
                 showingTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2083,7 +2081,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshSpinner();
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             this.displayRotation = display.getRotation();
@@ -2170,7 +2168,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2302,12 +2300,12 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                 View line;
                 TextView textView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (artist, album, year, shoutcast, description) shows its
                 // heading, divider and text only when its text is non-empty. Otherwise all three
                 // are GONE.
@@ -2331,7 +2329,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2352,7 +2350,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2373,7 +2371,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2394,7 +2392,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2404,7 +2402,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
                             // laid out. Before layout, scrollTo would have no content height to
@@ -2639,8 +2637,8 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * serviceBinding prevents a second bind while the first connection is still pending. Flag 1 is
-     * Context.BIND_AUTO_CREATE. Receivers are registered only once and removed in onStop.
+     * serviceBinding prevents a second bind while the first connection is still pending.
+     * Receivers are registered only once and removed in onStop.
      */
     protected void onStart() {
         super.onStart();
@@ -2649,9 +2647,9 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.dalrinor.tompi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalrinor.tompi.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent("com.dalrinor.tompi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.dalrinor.tompi.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalrinor.tompi.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.dalrinor.tompi.AudioCache.broadcast.LOADED");
@@ -2745,7 +2743,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }

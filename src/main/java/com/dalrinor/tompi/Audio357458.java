@@ -40,7 +40,8 @@ import java.io.IOException;
 /**
  * The "Evening Podcast" screen. Its playlist (bundled tracks and a feed) is loaded, expanded from
  * the arrays and saved by Audio357458_PlaylistManager, AudioService plays it, and the row menu's
- * Track info runs the lookups through Audio357458$16..$19.
+ * Track info runs the lookups through Audio357458ItemCallback, Audio357458TrackInfoCallback,
+ * Audio357458ShowInfoTask and Audio357458InfoErrorTask.
  */
 public class Audio357458 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
@@ -909,7 +910,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onError(String message) {
             access$5300(Audio357458.this);
-            handler.post(new Audio357458$19(Audio357458.this));
+            handler.post(new Audio357458InfoErrorTask(Audio357458.this));
         }
     };
 
@@ -950,14 +951,14 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read is shown without its status.
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    final LiveStreamInfoTask task = new LiveStreamInfoTask(lookupFailure, new Audio357458$16(this, item));
+                    final LiveStreamInfoTask task = new LiveStreamInfoTask(lookupFailure, new Audio357458ItemCallback(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
                     access$3300(this, item, ItemResult.empty());
                 }
             } else {
-                final TrackInfoCallback callback = new Audio357458$17(this, item);
+                final TrackInfoCallback callback = new Audio357458TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(lookupFailure, callback);
                     trackInfoTask = task;
@@ -967,7 +968,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
                     } catch (IOException e) {
                         // Unreadable: the dialog shows what the item itself says.
                         access$5300(this);
-                        handler.post(new Audio357458$18(this, item));
+                        handler.post(new Audio357458ShowInfoTask(this, item));
                     }
                 } else {
                     final RemoteInfoTask task = new RemoteInfoTask(lookupFailure, callback);

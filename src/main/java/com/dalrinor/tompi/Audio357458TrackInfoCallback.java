@@ -3,12 +3,12 @@ package com.dalrinor.tompi;
 /**
  * Callback untuk hasil pengambilan info lagu.
  */
-final class Audio357458$17 implements TrackInfoCallback {
+final class Audio357458TrackInfoCallback implements TrackInfoCallback {
 
   final Audio357458 activity;
   final AudioItem item;
 
-  Audio357458$17(final Audio357458 activity, final AudioItem item) {
+  Audio357458TrackInfoCallback(final Audio357458 activity, final AudioItem item) {
     super();
     this.activity = activity;
     this.item = item;

@@ -2,11 +2,11 @@ package com.dalrinor.tompi;
 
 import android.widget.Toast;
 
-final class Audio357458$19 implements Runnable {
+final class Audio357458InfoErrorTask implements Runnable {
 
   final Audio357458 activity;
 
-  Audio357458$19(Audio357458 activity) {
+  Audio357458InfoErrorTask(Audio357458 activity) {
     super();
     this.activity = activity;
   }

@@ -3,12 +3,12 @@ package com.dalrinor.tompi;
 /**
  * Live stream lookup callback bound to one audio item.
  */
-final class Audio357458$16 implements LiveStreamInfoTask.ItemCallback {
+final class Audio357458ItemCallback implements LiveStreamInfoTask.ItemCallback {
 
   final Audio357458 activity;
   final AudioItem item;
 
-  Audio357458$16(final Audio357458 activity, final AudioItem item) {
+  Audio357458ItemCallback(final Audio357458 activity, final AudioItem item) {
     super();
     this.activity = activity;
     this.item = item;

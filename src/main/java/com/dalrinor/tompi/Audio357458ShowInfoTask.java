@@ -1,11 +1,11 @@
 package com.dalrinor.tompi;
 
-final class Audio357458$18 implements Runnable {
+final class Audio357458ShowInfoTask implements Runnable {
 
   final Audio357458 activity;
   final AudioItem item;
 
-  Audio357458$18(final Audio357458 activity, final AudioItem item) {
+  Audio357458ShowInfoTask(final Audio357458 activity, final AudioItem item) {
     super();
     this.activity = activity;
     this.item = item;

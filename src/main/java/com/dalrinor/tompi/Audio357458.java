@@ -887,7 +887,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
-                            access$5300(Audio357458.this);
+                            resetTrackInfo();
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -909,7 +909,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onError(String message) {
-            access$5300(Audio357458.this);
+            resetTrackInfo();
             handler.post(new Audio357458InfoErrorTask(Audio357458.this));
         }
     };
@@ -955,7 +955,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
-                    access$3300(this, item, ItemResult.empty());
+                    showTrackInfo(item, ItemResult.empty());
                 }
             } else {
                 final TrackInfoCallback callback = new Audio357458TrackInfoCallback(this, item);
@@ -967,7 +967,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
                         task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                     } catch (IOException e) {
                         // Unreadable: the dialog shows what the item itself says.
-                        access$5300(this);
+                        resetTrackInfo();
                         handler.post(new Audio357458ShowInfoTask(this, item));
                     }
                 } else {
@@ -996,36 +996,36 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
      * ItemResult.empty() the item alone. A task's callback may call this off the main thread, so
      * the dialogs are changed in a posted task.
      */
-    static void access$3300(final Audio357458 activity, final AudioItem item, final ItemResult result) {
-        access$5300(activity);
-        activity.handler.post(new Runnable() {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
+        resetTrackInfo();
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
                 final String separator = System.getProperty("line.separator");
-                activity.trackTitle = item.title;
-                activity.trackComment = "";
+                trackTitle = item.title;
+                trackComment = "";
                 if (result != null && result != ItemResult.empty()) {
                     // The song on air follows the stream's title after a blank line.
                     if (result.getTitle().length() > 0) {
-                        activity.trackTitle = item.title + separator + separator + result.getTitle();
+                        trackTitle = item.title + separator + separator + result.getTitle();
                     }
-                    activity.trackComment = activity.getString(result.status == 0
+                    trackComment = getString(result.status == 0
                             ? R.string.metadata_status_offline : R.string.metadata_status_online)
-                            + separator + activity.getString(R.string.metadata_current_listeners,
+                            + separator + getString(R.string.metadata_current_listeners,
                                     result.currentListeners, result.uniqueListeners)
-                            + separator + activity.getString(R.string.metadata_peak_listeners, result.peakListeners)
-                            + separator + activity.getString(R.string.metadata_max_listeners, result.maxListeners)
-                            + separator + activity.getString(R.string.metadata_bitrate, result.bitrate);
+                            + separator + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                            + separator + getString(R.string.metadata_max_listeners, result.maxListeners)
+                            + separator + getString(R.string.metadata_bitrate, result.bitrate);
                 }
-                activity.trackArtist = "";
-                activity.trackAlbum = "";
-                activity.trackYear = "";
-                activity.trackUrl = item.url;
-                access$5100(activity);
-                activity.trackInfoShown = true;
-                access$5500(activity);
-                activity.showDialog(DIALOG_TRACKINFO);
+                trackArtist = "";
+                trackAlbum = "";
+                trackYear = "";
+                trackUrl = item.url;
+                resetTrackInfoScroll();
+                trackInfoShown = true;
+                removeTrackInfoDialog();
+                showDialog(DIALOG_TRACKINFO);
             }
         });
     }
@@ -1033,22 +1033,22 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
     /**
      * The new text is shown from the top.
      */
-    static void access$5100(Audio357458 activity) {
-        activity.trackInfoScrollY = 0;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the lookup that the progress dialog stood for.
      */
-    static void access$5300(Audio357458 activity) {
-        activity.trackInfoTask = null;
-        activity.gettingTrackInfo = null;
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
     }
 
     /**
      * Drops the info dialog, so that showDialog builds it again for the new track.
      */
-    static void access$5500(Audio357458 activity) {
-        activity.removeDialog(DIALOG_TRACKINFO);
+    void removeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACKINFO);
     }
 }

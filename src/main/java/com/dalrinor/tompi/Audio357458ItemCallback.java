@@ -16,7 +16,7 @@ final class Audio357458ItemCallback implements LiveStreamInfoTask.ItemCallback {
 
   @Override
   public final void onItemResult(ItemResult audioItemInfo) {
-    Audio357458.access$3300(this.activity, this.item, audioItemInfo);
+    this.activity.showTrackInfo(this.item, audioItemInfo);
   }
 
   @Override

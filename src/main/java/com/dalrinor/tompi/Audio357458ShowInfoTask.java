@@ -12,14 +12,14 @@ final class Audio357458ShowInfoTask implements Runnable {
   }
 
   /**
-   * Shows dialog 2 with only the item's title and URL. Unlike the info callback, access$5500 runs
+   * Shows dialog 2 with only the item's title and URL. Unlike the info callback, removeTrackInfoDialog runs
    * here before the track fields are set.
    */
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio357458.access$5300(this.activity);
-    Audio357458.access$5500(this.activity);
+    this.activity.resetTrackInfo();
+    this.activity.removeTrackInfoDialog();
 
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audio357458ShowInfoTask implements Runnable {
     this.activity.trackComment = "";
 
     this.activity.trackUrl = this.item.url;
-    Audio357458.access$5100(this.activity);
+    this.activity.resetTrackInfoScroll();
     this.activity.trackInfoShown = true;
     this.activity.showDialog(2);
   }

@@ -22,7 +22,7 @@ final class Audio357458TrackInfoCallback implements TrackInfoCallback {
   public final void onTrackInfo(final TrackInfo trackInfo) {
 
     this.activity.removeDialog(3);
-    Audio357458.access$5300(this.activity);
+    this.activity.resetTrackInfo();
     this.activity.trackTitle = this.item.title;
 
     // With no info, artist, album and year are set to empty strings so values from an earlier
@@ -40,9 +40,9 @@ final class Audio357458TrackInfoCallback implements TrackInfoCallback {
     this.activity.trackComment = "";
 
     this.activity.trackUrl = this.item.url;
-    Audio357458.access$5100(this.activity);
+    this.activity.resetTrackInfoScroll();
     this.activity.trackInfoShown = true;
-    Audio357458.access$5500(this.activity);
+    this.activity.removeTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -14,7 +14,7 @@ final class Audio357458InfoErrorTask implements Runnable {
   @Override
   public final void run() {
     // Only the dialog is removed. The track fields keep whatever values they held before.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio357458.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

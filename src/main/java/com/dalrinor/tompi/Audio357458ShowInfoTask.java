@@ -17,7 +17,7 @@ final class Audio357458ShowInfoTask implements Runnable {
    */
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio357458.DIALOG_GETTING_TRACK_INFO);
     this.activity.resetTrackInfo();
     this.activity.removeTrackInfoDialog();
 
@@ -30,6 +30,6 @@ final class Audio357458ShowInfoTask implements Runnable {
     this.activity.trackUrl = this.item.url;
     this.activity.resetTrackInfoScroll();
     this.activity.trackInfoShown = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio357458.DIALOG_TRACKINFO);
   }
 }

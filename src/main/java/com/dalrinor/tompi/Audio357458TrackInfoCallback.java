@@ -21,7 +21,7 @@ final class Audio357458TrackInfoCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
 
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio357458.DIALOG_GETTING_TRACK_INFO);
     this.activity.resetTrackInfo();
     this.activity.trackTitle = this.item.title;
 
@@ -43,6 +43,6 @@ final class Audio357458TrackInfoCallback implements TrackInfoCallback {
     this.activity.resetTrackInfoScroll();
     this.activity.trackInfoShown = true;
     this.activity.removeTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio357458.DIALOG_TRACKINFO);
   }
 }

@@ -20,13 +20,13 @@ final class Audio357458ItemCallback implements LiveStreamInfoTask.ItemCallback {
   }
 
   @Override
-  public final void onItemError(final String inputText, final int whichButton) {
+  public final void onItemError(final String url, final int errorType) {
     // Only error types -3 and -1 record the url in lastBadHtml. Any other error type leaves
     // it unchanged.
-    switch (whichButton) {
+    switch (errorType) {
       case -3:
       case -1:
-        this.activity.lastBadHtml = inputText;
+        this.activity.lastBadHtml = url;
         break;
     }
   }

@@ -1,7 +1,7 @@
 package com.dalrinor.tompi;
 
 /**
- * Callback untuk hasil pengambilan info lagu.
+ * Callback for the result of reading a track's info.
  */
 final class Audio357458TrackInfoCallback implements TrackInfoCallback {
 

@@ -253,17 +253,17 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio357642_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
         // NO_ID keeps the id that the controls' root has in its own layout.
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
-        playButton = (ImageButton) findViewById(R.id.play);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        currentTimeView = (TextView) findViewById(R.id.time_current);
-        totalTimeView = (TextView) findViewById(R.id.time_total);
-        trackTitleView = (TextView) findViewById(R.id.track_title);
+        playButton = findViewById(R.id.play);
+        pauseButton = findViewById(R.id.pause);
+        seekBar = findViewById(R.id.seekbar);
+        currentTimeView = findViewById(R.id.time_current);
+        totalTimeView = findViewById(R.id.time_total);
+        trackTitleView = findViewById(R.id.track_title);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -286,7 +286,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
             findViewById(id).setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new AudioListAdapter(this, this, this, null, R.layout.audio_list_row_audio357642));
@@ -440,7 +440,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -750,7 +750,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        final ImageButton view = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton view = findViewById(R.id.indicator_repeat);
         view.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK
                 ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
         view.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? accentIconColor : toolbarIconColor,
@@ -930,7 +930,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
                 showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
                 showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
                 showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -986,7 +986,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
         final int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        final TextView textView = (TextView) trackInfoView.findViewById(textId);
+        final TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }

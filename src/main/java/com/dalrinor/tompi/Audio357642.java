@@ -53,8 +53,8 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_NAME = "Audio357642_playlist.json";
     private static final String EXTRA = "com.dalrinor.tompi.PlaylistManager.extra.";
     private static final long ONE_DAY_MS = 60 * 60 * 24 * 1000;
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final Handler handler = new Handler();
     private LocalBroadcastManager broadcastManager;

@@ -12,35 +12,35 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * {@link IntentService} untuk memuat playlist secara asynchronous yang menggunakan {@link
- * Playlist.PlaylistLoader} dan {@link Playlist.PlaylistExpander}.
+ * {@link IntentService} that loads playlists asynchronously, using {@link
+ * Playlist.PlaylistLoader} and {@link Playlist.PlaylistExpander}.
  */
 
 public class Audio357458_PlaylistManager extends IntentService {
 
   /**
-   * Objek PlaylistLoader jika sedang dalam keadaan memuat.
+   * The PlaylistLoader while a load is under way.
    */
   private volatile Playlist.PlaylistLoader loader;
 
   /**
-   * Objek PlaylistExpander jika sedang dalam keadaan mengisi daftar isi.
+   * The PlaylistExpander while the playlist is being expanded.
    */
   private volatile Playlist.PlaylistExpander expander;
 
   /**
-   * Broadcaster berbasis LocalBroadcastManager untuk mengirim sinyal jika playlist telah dibuat
-   * atau daftar isi sudah dimuat.
+   * Broadcaster based on LocalBroadcastManager that signals when a playlist has been built
+   * or loaded.
    */
   private LocalBroadcastManager broadcaster;
 
   /**
-   * Variabel yang menunjukkan operasi sudah dibatalkan.
+   * Tells that the work has been cancelled.
    */
   private volatile boolean cancelled;
 
   /**
-   * Status dari pemuatan daftar isi.
+   * Status of the playlist's loading.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -51,7 +51,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   private static volatile boolean running;
 
   /**
-   * Daftar isi saat ini.
+   * The current playlist.
    */
   private static Playlist currentPlaylist;
 

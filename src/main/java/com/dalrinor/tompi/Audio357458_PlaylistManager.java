@@ -92,7 +92,7 @@ public class Audio357458_PlaylistManager extends IntentService {
       final String action = intent.getAction();
 
       if (ACTION_LOAD.equals(action)) {
-        // -- jika ingin memuat daftar isi
+        // -- load the playlist
 
         this.setStatus(PlaylistStatus.LOADING);
 
@@ -146,7 +146,7 @@ public class Audio357458_PlaylistManager extends IntentService {
         }
 
       } else if (ACTION_EXPAND.equals(action)) {
-        // -- jika ingin mengisi daftar isi berdasarkan array
+        // -- expand the playlist from the arrays
 
         this.setStatus(PlaylistStatus.EXPANDING);
 
@@ -258,7 +258,7 @@ public class Audio357458_PlaylistManager extends IntentService {
         }
 
       } else if (ACTION_SAVE.equals(action)) {
-        // -- menyimpan perubahan daftar isi ke berkas
+        // -- save the playlist's changes to its file
 
         this.setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds. A null playlist or a missing file name ends in
@@ -266,7 +266,7 @@ public class Audio357458_PlaylistManager extends IntentService {
         this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
       } else if (ACTION_CANCEL.equals(action)) {
-        // -- dibatalkan
+        // -- cancelled
       }
     }
   }
@@ -388,7 +388,7 @@ public class Audio357458_PlaylistManager extends IntentService {
       }
     }
 
-    // -- gagal jika playlist null, fileName invalid, atau penulisan berkas gagal
+    // -- failure if playlist is null, fileName is invalid, or writing the file fails
 
     this.setStatus(PlaylistStatus.ERROR_SAVING);
     this.broadcastError(fileName, null);

@@ -295,11 +295,11 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Memuat daftar isi dari berkas luar.
+   * Loads the playlist from an outside file.
    *
-   * @param fileName Nama berkas yang akan dimuat.
-   * @param maxAge   Maksimal umur dari daftar isi.
-   * @return Objek daftar isi atau null jika gagal dimuat.
+   * @param fileName Name of the file to load.
+   * @param maxAge   Maximum age of the playlist.
+   * @return The playlist, or null if it could not be loaded.
    */
   private Playlist loadPlaylist(final String fileName, final long maxAge) {
     Playlist playlist = null;
@@ -352,10 +352,10 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Menyimpan isi playlist tertentu ke dalam berkas.
+   * Saves the given playlist's contents to a file.
    *
-   * @param playlist Objek playlist yang akan disimpan.
-   * @param fileName Nama berkas tujuan penyimpanan.
+   * @param playlist The playlist to save.
+   * @param fileName Name of the file to save to.
    */
   private void savePlaylist(final Playlist playlist, final String fileName) {
 
@@ -395,10 +395,9 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Menjalankan operasi untuk membuat objek {@link android.content.Intent} untuk memuat daftar
-   * isi.
+   * Makes an {@link android.content.Intent} that loads the playlist.
    *
-   * @param fileName File yang ingin dimuat.
+   * @param fileName The file to load.
    */
   static Intent createLoadIntent(final Context context, final String fileName) {
     final Intent intent = new Intent(ACTION_LOAD, null, context,
@@ -410,9 +409,9 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Mengirim pesan tentang error yang terjadi.
+   * Broadcasts the error that occurred.
    *
-   * @param fileName File yang ingin dimuat.
+   * @param fileName The file to load or save.
    */
   private void broadcastError(final String fileName, final String playlistId) {
     final Intent intent2 =
@@ -430,7 +429,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Menetapkan status saat ini.
+   * Sets the current status.
    *
    * @param status status
    */
@@ -452,7 +451,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Mendapatkan status pemuatan daftar isi yang terakhir disimpan.
+   * Gets the last stored status of the playlist's loading.
    *
    * @param context context
    * @return PlaylistStatus
@@ -628,7 +627,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   private static final String PREF_KEY_STATUS = "STATUS";
 
   /**
-   * Mendapatkan prefix untuk {@link Audio357458_PlaylistManager}.
+   * Gets the prefix for {@link Audio357458_PlaylistManager}.
    *
    * @return String
    */

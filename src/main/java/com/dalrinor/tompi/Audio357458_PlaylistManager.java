@@ -532,97 +532,97 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Action: memuat daftar isi.
+   * Action: load the playlist.
    */
   private static final String ACTION_LOAD = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.LOAD";
 
   /**
-   * Action: menyimpan daftar isi ke berkas.
+   * Action: save the playlist to its file.
    */
   private static final String ACTION_SAVE = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.SAVE";
 
   /**
-   * Action: membatalkan playlist yang sedang dimuat.
+   * Action: cancel the playlist being loaded.
    */
   private static final String ACTION_CANCEL = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.CANCEL";
 
   /**
-   * Action: mengisi daftar isi saat ini dengan item dari array resource.
+   * Action: fill the current playlist with items from array resources.
    */
   private static final String ACTION_EXPAND = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.EXPAND";
 
   /**
-   * Extra: Nama berkas yang ingin dimuat atau ditulis.
+   * Extra: name of the file to load or write.
    */
   private static final String EXTRA_FILENAME = "com.dalrinor.tompi.PlaylistManager.extra.FILENAME";
 
   /**
-   * Extra: Status dari PlaylistManager.
+   * Extra: status of the PlaylistManager.
    */
   private static final String EXTRA_STATUS = "com.dalrinor.tompi.PlaylistManager.extra.STATUS";
 
   /**
-   * Extra: ID dari daftar isi.
+   * Extra: ID of the playlist.
    */
   private static final String EXTRA_PLAYLIST_ID = "com.dalrinor.tompi.PlaylistManager.extra.PLAYLIST_ID";
 
   /**
-   * Extra: resource ID yang berisi daftar file yang ingin dimasukkan ke daftar isi.
+   * Extra: resource ID of the list of files to put in the playlist.
    */
   private static final String EXTRA_FILES_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.FILES_RES_ID";
 
   /**
-   * Extra: resource ID yang berisi daftar judul yang ingin dimasukkan ke daftar isi.
+   * Extra: resource ID of the list of titles to put in the playlist.
    */
   private static final String EXTRA_TITLES_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.TITLES_RES_ID";
 
   /**
-   * Extra: resource ID yang berisi daftar deskripsi yang ingin dimasukkan ke daftar isi.
+   * Extra: resource ID of the list of descriptions to put in the playlist.
    */
   private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
   /**
-   * Extra: resource ID yang berisi daftar trackType yang ingin dimasukkan ke daftar isi.
+   * Extra: resource ID of the list of trackTypes to put in the playlist.
    */
   private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
   /**
-   * Extra: maksimal umur (dalam millisecond) dari berkas sebelum dianggap usang.
+   * Extra: maximum age (in milliseconds) of the file before it counts as stale.
    */
   private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalrinor.tompi.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
   /**
-   * Extra: apakah daftar isi disimpan setelah diisi dari array.
+   * Extra: whether the playlist is saved after it is filled from the arrays.
    */
   private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalrinor.tompi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   /**
-   * Broadcast: playlist telah dimuat.
+   * Broadcast: the playlist has been loaded.
    */
   private static final String BROADCAST_PLAYLIST_LOADED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
   /**
-   * Broadcast: playlist tidak dapat dimuat.
+   * Broadcast: the playlist could not be loaded.
    */
   private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
   /**
-   * Broadcast: playlist telah diisi dari array.
+   * Broadcast: the playlist has been filled from the arrays.
    */
   private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
   /**
-   * Broadcast: operasi berhenti karena terjadi beberapa error.
+   * Broadcast: the work stopped because an error occurred.
    */
   private static final String BROADCAST_ERROR = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.ERROR";
 
   /**
-   * Broadcast: playlist telah disimpan.
+   * Broadcast: the playlist has been saved.
    */
   private static final String BROADCAST_PLAYLIST_SAVED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
   /**
-   * Kunci untuk menyimpan status saat ini.
+   * Key under which the current status is stored.
    */
   private static final String PREF_KEY_STATUS = "STATUS";
 

@@ -40,7 +40,8 @@ import java.io.IOException;
 /**
  * The "Evening Podcast" screen. Its playlist (bundled tracks and a feed) is loaded, expanded from
  * the arrays and saved by Audio357458_PlaylistManager, AudioService plays it, and the row menu's
- * Track info runs the lookups through Audio357458$16..$19.
+ * Track info runs the lookups through Audio357458ItemCallback, Audio357458TrackInfoCallback,
+ * Audio357458ShowInfoTask and Audio357458InfoErrorTask.
  */
 public class Audio357458 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
@@ -52,8 +53,8 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_NAME = "Audio357458_playlist.json";
     private static final String EXTRA = "com.dalrinor.tompi.PlaylistManager.extra.";
     private static final long ONE_DAY_MS = 60 * 60 * 24 * 1000;
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final Handler handler = new Handler();
     private LocalBroadcastManager broadcastManager;
@@ -252,17 +253,17 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio357458_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
         // NO_ID keeps the id that the controls' root has in its own layout.
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
-        playButton = (ImageButton) findViewById(R.id.play);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        currentTimeView = (TextView) findViewById(R.id.time_current);
-        totalTimeView = (TextView) findViewById(R.id.time_total);
-        trackTitleView = (TextView) findViewById(R.id.track_title);
+        playButton = findViewById(R.id.play);
+        pauseButton = findViewById(R.id.pause);
+        seekBar = findViewById(R.id.seekbar);
+        currentTimeView = findViewById(R.id.time_current);
+        totalTimeView = findViewById(R.id.time_total);
+        trackTitleView = findViewById(R.id.track_title);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -285,7 +286,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
             findViewById(id).setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new AudioListAdapter(this, this, this, null, R.layout.audio_list_row_audio357458));
@@ -439,7 +440,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -749,7 +750,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        final ImageButton view = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton view = findViewById(R.id.indicator_repeat);
         view.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK
                 ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
         view.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? accentIconColor : toolbarIconColor,
@@ -886,7 +887,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
-                            access$5300(Audio357458.this);
+                            resetTrackInfo();
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -908,8 +909,8 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onError(String message) {
-            access$5300(Audio357458.this);
-            handler.post(new Audio357458$19(Audio357458.this));
+            resetTrackInfo();
+            handler.post(new Audio357458InfoErrorTask(Audio357458.this));
         }
     };
 
@@ -929,7 +930,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
                 showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
                 showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
                 showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackUrl);
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -950,14 +951,14 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page could not be read is shown without its status.
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    final LiveStreamInfoTask task = new LiveStreamInfoTask(lookupFailure, new Audio357458$16(this, item));
+                    final LiveStreamInfoTask task = new LiveStreamInfoTask(lookupFailure, new Audio357458ItemCallback(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
-                    access$3300(this, item, ItemResult.empty());
+                    showTrackInfo(item, ItemResult.empty());
                 }
             } else {
-                final TrackInfoCallback callback = new Audio357458$17(this, item);
+                final TrackInfoCallback callback = new Audio357458TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(lookupFailure, callback);
                     trackInfoTask = task;
@@ -966,8 +967,8 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
                         task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                     } catch (IOException e) {
                         // Unreadable: the dialog shows what the item itself says.
-                        access$5300(this);
-                        handler.post(new Audio357458$18(this, item));
+                        resetTrackInfo();
+                        handler.post(new Audio357458ShowInfoTask(this, item));
                     }
                 } else {
                     final RemoteInfoTask task = new RemoteInfoTask(lookupFailure, callback);
@@ -985,7 +986,7 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
         final int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        final TextView textView = (TextView) trackInfoView.findViewById(textId);
+        final TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -995,36 +996,36 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
      * ItemResult.empty() the item alone. A task's callback may call this off the main thread, so
      * the dialogs are changed in a posted task.
      */
-    static void access$3300(final Audio357458 activity, final AudioItem item, final ItemResult result) {
-        access$5300(activity);
-        activity.handler.post(new Runnable() {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
+        resetTrackInfo();
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
                 final String separator = System.getProperty("line.separator");
-                activity.trackTitle = item.title;
-                activity.trackComment = "";
+                trackTitle = item.title;
+                trackComment = "";
                 if (result != null && result != ItemResult.empty()) {
                     // The song on air follows the stream's title after a blank line.
                     if (result.getTitle().length() > 0) {
-                        activity.trackTitle = item.title + separator + separator + result.getTitle();
+                        trackTitle = item.title + separator + separator + result.getTitle();
                     }
-                    activity.trackComment = activity.getString(result.status == 0
+                    trackComment = getString(result.status == 0
                             ? R.string.metadata_status_offline : R.string.metadata_status_online)
-                            + separator + activity.getString(R.string.metadata_current_listeners,
+                            + separator + getString(R.string.metadata_current_listeners,
                                     result.currentListeners, result.uniqueListeners)
-                            + separator + activity.getString(R.string.metadata_peak_listeners, result.peakListeners)
-                            + separator + activity.getString(R.string.metadata_max_listeners, result.maxListeners)
-                            + separator + activity.getString(R.string.metadata_bitrate, result.bitrate);
+                            + separator + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                            + separator + getString(R.string.metadata_max_listeners, result.maxListeners)
+                            + separator + getString(R.string.metadata_bitrate, result.bitrate);
                 }
-                activity.trackArtist = "";
-                activity.trackAlbum = "";
-                activity.trackYear = "";
-                activity.trackUrl = item.url;
-                access$5100(activity);
-                activity.trackInfoShown = true;
-                access$5500(activity);
-                activity.showDialog(DIALOG_TRACKINFO);
+                trackArtist = "";
+                trackAlbum = "";
+                trackYear = "";
+                trackUrl = item.url;
+                resetTrackInfoScroll();
+                trackInfoShown = true;
+                removeTrackInfoDialog();
+                showDialog(DIALOG_TRACKINFO);
             }
         });
     }
@@ -1032,22 +1033,22 @@ public class Audio357458 extends AndromoActivity implements View.OnClickListener
     /**
      * The new text is shown from the top.
      */
-    static void access$5100(Audio357458 activity) {
-        activity.trackInfoScrollY = 0;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * Forgets the lookup that the progress dialog stood for.
      */
-    static void access$5300(Audio357458 activity) {
-        activity.trackInfoTask = null;
-        activity.gettingTrackInfo = null;
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
     }
 
     /**
      * Drops the info dialog, so that showDialog builds it again for the new track.
      */
-    static void access$5500(Audio357458 activity) {
-        activity.removeDialog(DIALOG_TRACKINFO);
+    void removeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACKINFO);
     }
 }

@@ -12,35 +12,35 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * {@link IntentService} untuk memuat playlist secara asynchronous yang menggunakan {@link
- * Playlist.PlaylistLoader} dan {@link Playlist.PlaylistExpander}.
+ * {@link IntentService} that loads playlists asynchronously, using {@link
+ * Playlist.PlaylistLoader} and {@link Playlist.PlaylistExpander}.
  */
 
 public class Audio357458_PlaylistManager extends IntentService {
 
   /**
-   * Objek PlaylistLoader jika sedang dalam keadaan memuat.
+   * The PlaylistLoader while a load is under way.
    */
   private volatile Playlist.PlaylistLoader loader;
 
   /**
-   * Objek PlaylistExpander jika sedang dalam keadaan mengisi daftar isi.
+   * The PlaylistExpander while the playlist is being expanded.
    */
   private volatile Playlist.PlaylistExpander expander;
 
   /**
-   * Broadcaster berbasis LocalBroadcastManager untuk mengirim sinyal jika playlist telah dibuat
-   * atau daftar isi sudah dimuat.
+   * Broadcaster based on LocalBroadcastManager that signals when a playlist has been built
+   * or loaded.
    */
   private LocalBroadcastManager broadcaster;
 
   /**
-   * Variabel yang menunjukkan operasi sudah dibatalkan.
+   * Tells that the work has been cancelled.
    */
   private volatile boolean cancelled;
 
   /**
-   * Status dari pemuatan daftar isi.
+   * Status of the playlist's loading.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -51,7 +51,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   private static volatile boolean running;
 
   /**
-   * Daftar isi saat ini.
+   * The current playlist.
    */
   private static Playlist currentPlaylist;
 
@@ -92,7 +92,7 @@ public class Audio357458_PlaylistManager extends IntentService {
       final String action = intent.getAction();
 
       if (ACTION_LOAD.equals(action)) {
-        // -- jika ingin memuat daftar isi
+        // -- load the playlist
 
         this.setStatus(PlaylistStatus.LOADING);
 
@@ -146,7 +146,7 @@ public class Audio357458_PlaylistManager extends IntentService {
         }
 
       } else if (ACTION_EXPAND.equals(action)) {
-        // -- jika ingin mengisi daftar isi berdasarkan array
+        // -- expand the playlist from the arrays
 
         this.setStatus(PlaylistStatus.EXPANDING);
 
@@ -258,7 +258,7 @@ public class Audio357458_PlaylistManager extends IntentService {
         }
 
       } else if (ACTION_SAVE.equals(action)) {
-        // -- menyimpan perubahan daftar isi ke berkas
+        // -- save the playlist's changes to its file
 
         this.setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds. A null playlist or a missing file name ends in
@@ -266,7 +266,7 @@ public class Audio357458_PlaylistManager extends IntentService {
         this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
       } else if (ACTION_CANCEL.equals(action)) {
-        // -- dibatalkan
+        // -- cancelled
       }
     }
   }
@@ -295,11 +295,11 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Memuat daftar isi dari berkas luar.
+   * Loads the playlist from an outside file.
    *
-   * @param fileName Nama berkas yang akan dimuat.
-   * @param maxAge   Maksimal umur dari daftar isi.
-   * @return Objek daftar isi atau null jika gagal dimuat.
+   * @param fileName Name of the file to load.
+   * @param maxAge   Maximum age of the playlist.
+   * @return The playlist, or null if it could not be loaded.
    */
   private Playlist loadPlaylist(final String fileName, final long maxAge) {
     Playlist playlist = null;
@@ -352,10 +352,10 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Menyimpan isi playlist tertentu ke dalam berkas.
+   * Saves the given playlist's contents to a file.
    *
-   * @param playlist Objek playlist yang akan disimpan.
-   * @param fileName Nama berkas tujuan penyimpanan.
+   * @param playlist The playlist to save.
+   * @param fileName Name of the file to save to.
    */
   private void savePlaylist(final Playlist playlist, final String fileName) {
 
@@ -388,17 +388,16 @@ public class Audio357458_PlaylistManager extends IntentService {
       }
     }
 
-    // -- gagal jika playlist null, fileName invalid, atau penulisan berkas gagal
+    // -- failure if playlist is null, fileName is invalid, or writing the file fails
 
     this.setStatus(PlaylistStatus.ERROR_SAVING);
     this.broadcastError(fileName, null);
   }
 
   /**
-   * Menjalankan operasi untuk membuat objek {@link android.content.Intent} untuk memuat daftar
-   * isi.
+   * Makes an {@link android.content.Intent} that loads the playlist.
    *
-   * @param fileName File yang ingin dimuat.
+   * @param fileName The file to load.
    */
   static Intent createLoadIntent(final Context context, final String fileName) {
     final Intent intent = new Intent(ACTION_LOAD, null, context,
@@ -410,9 +409,9 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Mengirim pesan tentang error yang terjadi.
+   * Broadcasts the error that occurred.
    *
-   * @param fileName File yang ingin dimuat.
+   * @param fileName The file to load or save.
    */
   private void broadcastError(final String fileName, final String playlistId) {
     final Intent intent2 =
@@ -430,7 +429,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Menetapkan status saat ini.
+   * Sets the current status.
    *
    * @param status status
    */
@@ -452,7 +451,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Mendapatkan status pemuatan daftar isi yang terakhir disimpan.
+   * Gets the last stored status of the playlist's loading.
    *
    * @param context context
    * @return PlaylistStatus
@@ -533,102 +532,102 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Action: memuat daftar isi.
+   * Action: load the playlist.
    */
   private static final String ACTION_LOAD = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.LOAD";
 
   /**
-   * Action: menyimpan daftar isi ke berkas.
+   * Action: save the playlist to its file.
    */
   private static final String ACTION_SAVE = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.SAVE";
 
   /**
-   * Action: membatalkan playlist yang sedang dimuat.
+   * Action: cancel the playlist being loaded.
    */
   private static final String ACTION_CANCEL = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.CANCEL";
 
   /**
-   * Action: mengisi daftar isi saat ini dengan item dari array resource.
+   * Action: fill the current playlist with items from array resources.
    */
   private static final String ACTION_EXPAND = "com.dalrinor.tompi.Audio357458.PlaylistManager.action.EXPAND";
 
   /**
-   * Extra: Nama berkas yang ingin dimuat atau ditulis.
+   * Extra: name of the file to load or write.
    */
   private static final String EXTRA_FILENAME = "com.dalrinor.tompi.PlaylistManager.extra.FILENAME";
 
   /**
-   * Extra: Status dari PlaylistManager.
+   * Extra: status of the PlaylistManager.
    */
   private static final String EXTRA_STATUS = "com.dalrinor.tompi.PlaylistManager.extra.STATUS";
 
   /**
-   * Extra: ID dari daftar isi.
+   * Extra: ID of the playlist.
    */
   private static final String EXTRA_PLAYLIST_ID = "com.dalrinor.tompi.PlaylistManager.extra.PLAYLIST_ID";
 
   /**
-   * Extra: resource ID yang berisi daftar file yang ingin dimasukkan ke daftar isi.
+   * Extra: resource ID of the list of files to put in the playlist.
    */
   private static final String EXTRA_FILES_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.FILES_RES_ID";
 
   /**
-   * Extra: resource ID yang berisi daftar judul yang ingin dimasukkan ke daftar isi.
+   * Extra: resource ID of the list of titles to put in the playlist.
    */
   private static final String EXTRA_TITLES_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.TITLES_RES_ID";
 
   /**
-   * Extra: resource ID yang berisi daftar deskripsi yang ingin dimasukkan ke daftar isi.
+   * Extra: resource ID of the list of descriptions to put in the playlist.
    */
   private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
   /**
-   * Extra: resource ID yang berisi daftar trackType yang ingin dimasukkan ke daftar isi.
+   * Extra: resource ID of the list of trackTypes to put in the playlist.
    */
   private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalrinor.tompi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
   /**
-   * Extra: maksimal umur (dalam millisecond) dari berkas sebelum dianggap usang.
+   * Extra: maximum age (in milliseconds) of the file before it counts as stale.
    */
   private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalrinor.tompi.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
   /**
-   * Extra: apakah daftar isi disimpan setelah diisi dari array.
+   * Extra: whether the playlist is saved after it is filled from the arrays.
    */
   private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalrinor.tompi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   /**
-   * Broadcast: playlist telah dimuat.
+   * Broadcast: the playlist has been loaded.
    */
   private static final String BROADCAST_PLAYLIST_LOADED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
   /**
-   * Broadcast: playlist tidak dapat dimuat.
+   * Broadcast: the playlist could not be loaded.
    */
   private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
   /**
-   * Broadcast: playlist telah diisi dari array.
+   * Broadcast: the playlist has been filled from the arrays.
    */
   private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
   /**
-   * Broadcast: operasi berhenti karena terjadi beberapa error.
+   * Broadcast: the work stopped because an error occurred.
    */
   private static final String BROADCAST_ERROR = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.ERROR";
 
   /**
-   * Broadcast: playlist telah disimpan.
+   * Broadcast: the playlist has been saved.
    */
   private static final String BROADCAST_PLAYLIST_SAVED = "com.dalrinor.tompi.Audio357458.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
   /**
-   * Kunci untuk menyimpan status saat ini.
+   * Key under which the current status is stored.
    */
   private static final String PREF_KEY_STATUS = "STATUS";
 
   /**
-   * Mendapatkan prefix untuk {@link Audio357458_PlaylistManager}.
+   * Gets the prefix for {@link Audio357458_PlaylistManager}.
    *
    * @return String
    */

@@ -3,12 +3,12 @@ package com.dalrinor.tompi;
 /**
  * Live stream lookup callback bound to one audio item.
  */
-final class Audio357458$16 implements LiveStreamInfoTask.ItemCallback {
+final class Audio357458ItemCallback implements LiveStreamInfoTask.ItemCallback {
 
   final Audio357458 activity;
   final AudioItem item;
 
-  Audio357458$16(final Audio357458 activity, final AudioItem item) {
+  Audio357458ItemCallback(final Audio357458 activity, final AudioItem item) {
     super();
     this.activity = activity;
     this.item = item;
@@ -16,17 +16,17 @@ final class Audio357458$16 implements LiveStreamInfoTask.ItemCallback {
 
   @Override
   public final void onItemResult(ItemResult audioItemInfo) {
-    Audio357458.access$3300(this.activity, this.item, audioItemInfo);
+    this.activity.showTrackInfo(this.item, audioItemInfo);
   }
 
   @Override
-  public final void onItemError(final String inputText, final int whichButton) {
+  public final void onItemError(final String url, final int errorType) {
     // Only error types -3 and -1 record the url in lastBadHtml. Any other error type leaves
     // it unchanged.
-    switch (whichButton) {
+    switch (errorType) {
       case -3:
       case -1:
-        this.activity.lastBadHtml = inputText;
+        this.activity.lastBadHtml = url;
         break;
     }
   }

@@ -1,14 +1,14 @@
 package com.dalrinor.tompi;
 
 /**
- * Callback untuk hasil pengambilan info lagu.
+ * Callback for the result of reading a track's info.
  */
-final class Audio357458$17 implements TrackInfoCallback {
+final class Audio357458TrackInfoCallback implements TrackInfoCallback {
 
   final Audio357458 activity;
   final AudioItem item;
 
-  Audio357458$17(final Audio357458 activity, final AudioItem item) {
+  Audio357458TrackInfoCallback(final Audio357458 activity, final AudioItem item) {
     super();
     this.activity = activity;
     this.item = item;
@@ -21,8 +21,8 @@ final class Audio357458$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
 
-    this.activity.removeDialog(3);
-    Audio357458.access$5300(this.activity);
+    this.activity.removeDialog(Audio357458.DIALOG_GETTING_TRACK_INFO);
+    this.activity.resetTrackInfo();
     this.activity.trackTitle = this.item.title;
 
     // With no info, artist, album and year are set to empty strings so values from an earlier
@@ -40,9 +40,9 @@ final class Audio357458$17 implements TrackInfoCallback {
     this.activity.trackComment = "";
 
     this.activity.trackUrl = this.item.url;
-    Audio357458.access$5100(this.activity);
+    this.activity.resetTrackInfoScroll();
     this.activity.trackInfoShown = true;
-    Audio357458.access$5500(this.activity);
-    this.activity.showDialog(2);
+    this.activity.removeTrackInfoDialog();
+    this.activity.showDialog(Audio357458.DIALOG_TRACKINFO);
   }
 }

@@ -1,25 +1,25 @@
 package com.dalrinor.tompi;
 
-final class Audio357458$18 implements Runnable {
+final class Audio357458ShowInfoTask implements Runnable {
 
   final Audio357458 activity;
   final AudioItem item;
 
-  Audio357458$18(final Audio357458 activity, final AudioItem item) {
+  Audio357458ShowInfoTask(final Audio357458 activity, final AudioItem item) {
     super();
     this.activity = activity;
     this.item = item;
   }
 
   /**
-   * Shows dialog 2 with only the item's title and URL. Unlike the info callback, access$5500 runs
+   * Shows dialog 2 with only the item's title and URL. Unlike the info callback, removeTrackInfoDialog runs
    * here before the track fields are set.
    */
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
-    Audio357458.access$5300(this.activity);
-    Audio357458.access$5500(this.activity);
+    this.activity.removeDialog(Audio357458.DIALOG_GETTING_TRACK_INFO);
+    this.activity.resetTrackInfo();
+    this.activity.removeTrackInfoDialog();
 
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
@@ -28,8 +28,8 @@ final class Audio357458$18 implements Runnable {
     this.activity.trackComment = "";
 
     this.activity.trackUrl = this.item.url;
-    Audio357458.access$5100(this.activity);
+    this.activity.resetTrackInfoScroll();
     this.activity.trackInfoShown = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio357458.DIALOG_TRACKINFO);
   }
 }

@@ -1079,7 +1079,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
         // The callback is keyed by the url, and updates the map that holds the record, even when
         // the service has moved to another map or been destroyed by then.
-        final String fileName = url;
         final AudioCacheMap map = cacheMap;
         new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
         {
@@ -1088,12 +1087,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             {
                 if (success)
                 {
-                    map.setPinned(fileName, false);
-                    map.setState(fileName, CacheItem.CacheState.READY);
-                    broadcastDeleted(fileName, filePath);
+                    map.setPinned(url, false);
+                    map.setState(url, CacheItem.CacheState.READY);
+                    broadcastDeleted(url, filePath);
                 }
                 else
-                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                    broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
             }
         }).execute(filePath);
 

@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     {
         if (isDirty())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         // For another cache file, the updater's SAVED reply starts playback.
                         if (isCurrent && intent.getBooleanExtra("com.dalrinor.tompi.extra.AUTOPLAY", false))
                         {
-                            PendingIntent onReady = (PendingIntent)intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
+                            PendingIntent onReady = intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
                             if (onReady != null)
                             {
                                 try
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
                 if (intent.getBooleanExtra("com.dalrinor.tompi.extra.AUTOPLAY", false))
                 {
-                    PendingIntent onReady = (PendingIntent)intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
+                    PendingIntent onReady = intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
                     if (onReady != null)
                     {
                         try
@@ -1283,7 +1283,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             String url = intent.getStringExtra("com.dalrinor.tompi.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dalrinor.tompi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dalrinor.tompi.extra.AUTOPLAY", false);
-            PendingIntent onReady = (PendingIntent)intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
+            PendingIntent onReady = intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
             download(url, overwrite, autoplay, onReady);
         }
         else if (action.equals("com.dalrinor.tompi.AudioCache.action.DELETE"))

@@ -977,8 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
                 // Autoplay and the DOWNLOADED broadcast happen for every key. The counter only
                 // drops for keys this instance is still tracking.
-                boolean activeDownload = isPending(key);
-                if (activeDownload)
+                if (isPending(key))
                 {
                     if (pendingDownloads != null)
                     {

@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     {
         if (isDirty())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -718,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         // For another cache file, the updater's SAVED reply starts playback.
                         if (isCurrent && intent.getBooleanExtra("com.dalrinor.tompi.extra.AUTOPLAY", false))
                         {
-                            PendingIntent onReady = (PendingIntent)intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
+                            PendingIntent onReady = intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
                             if (onReady != null)
                             {
                                 try
@@ -962,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
                 if (intent.getBooleanExtra("com.dalrinor.tompi.extra.AUTOPLAY", false))
                 {
-                    PendingIntent onReady = (PendingIntent)intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
+                    PendingIntent onReady = intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
                     if (onReady != null)
                     {
                         try
@@ -978,8 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
                 // Autoplay and the DOWNLOADED broadcast happen for every key. The counter only
                 // drops for keys this instance is still tracking.
-                boolean activeDownload = isPending(key);
-                if (activeDownload)
+                if (isPending(key))
                 {
                     if (pendingDownloads != null)
                     {
@@ -1079,7 +1077,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
         // The callback is keyed by the url, and updates the map that holds the record, even when
         // the service has moved to another map or been destroyed by then.
-        final String fileName = url;
         final AudioCacheMap map = cacheMap;
         new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
         {
@@ -1088,12 +1085,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             {
                 if (success)
                 {
-                    map.setPinned(fileName, false);
-                    map.setState(fileName, CacheItem.CacheState.READY);
-                    broadcastDeleted(fileName, filePath);
+                    map.setPinned(url, false);
+                    map.setState(url, CacheItem.CacheState.READY);
+                    broadcastDeleted(url, filePath);
                 }
                 else
-                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                    broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
             }
         }).execute(filePath);
 
@@ -1285,7 +1282,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             String url = intent.getStringExtra("com.dalrinor.tompi.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dalrinor.tompi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dalrinor.tompi.extra.AUTOPLAY", false);
-            PendingIntent onReady = (PendingIntent)intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
+            PendingIntent onReady = intent.getParcelableExtra("com.dalrinor.tompi.extra.AUTOPLAY_INTENT");
             download(url, overwrite, autoplay, onReady);
         }
         else if (action.equals("com.dalrinor.tompi.AudioCache.action.DELETE"))

@@ -9,32 +9,32 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * View yang kelihatan seperti ImageView namun menyimpan perbandingan lebar:tinggi.
+ * A View that looks like an ImageView but keeps the width:height ratio.
  */
 public class AspectRatioImageView extends ImageView {
 
   /**
-   * Apakah perlu menyesuaikan lebar gambar dengan jendela View.
+   * Whether the image's width should be matched to the View.
    */
   private final boolean matchWidth;
 
   /**
-   * Apakah perlu menyesuaikan tinggi gambar dengan jendela View.
+   * Whether the image's height should be matched to the View.
    */
   private final boolean matchHeight;
 
   /**
-   * ID dari View induk yang ukurannya dipakai sebagai batas lebar/tinggi View ini, atau -1.
+   * ID of the ancestor View whose size limits this View's width/height, or -1.
    */
   private final int referenceViewId;
 
   /**
-   * Pengali lebar View referensi untuk membatasi lebar View ini.
+   * Multiplier of the reference View's width that limits this View's width.
    */
   private final double widthRatio;
 
   /**
-   * Pengali tinggi View referensi untuk membatasi tinggi View ini.
+   * Multiplier of the reference View's height that limits this View's height.
    */
   private final double heightRatio;
 
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
     if (drawable != null) {
       if (this.matchWidth && this.matchHeight) {
 
-        // jika perlu menyesuaikan lebar dan tinggi drawable
+        // when both the drawable's width and height need matching
 
         final double dWidth = (double) drawable.getIntrinsicWidth();
         final double dHeight = (double) drawable.getIntrinsicHeight();
@@ -154,7 +154,7 @@ public class AspectRatioImageView extends ImageView {
 
       } else if (this.matchWidth) {
 
-        // jika perlu menyesuaikan lebar drawable
+        // when the drawable's width needs matching
 
         final double dWidth = (double) drawable.getIntrinsicWidth();
         if (dWidth > 0) {
@@ -173,7 +173,7 @@ public class AspectRatioImageView extends ImageView {
 
       } else if (this.matchHeight) {
 
-        // jika perlu menyesuaikan tinggi drawable
+        // when the drawable's height needs matching
 
         final double dHeight = (double) drawable.getIntrinsicHeight();
         if (dHeight > 0) {

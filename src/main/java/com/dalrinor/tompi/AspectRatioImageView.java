@@ -48,14 +48,14 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute index 0 is a bit set: bit 1 turns on width matching and bit 2 turns on height
+    // aspectMatch is a bit set: bit 1 turns on width matching and bit 2 turns on height
     // matching, so a value of 3 enables both. A missing reference ID reads as -1 and a missing
     // ratio reads as 1.
-    this.matchWidth = ((array.getInt(0, 0) & 1) == 1);
-    this.matchHeight = ((array.getInt(0, 0) & 2) == 2);
-    this.referenceViewId = array.getResourceId(2, -1);
-    this.widthRatio = (double) array.getFloat(3, 1f);
-    this.heightRatio = (double) array.getFloat(1, 1f);
+    this.matchWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
+    this.matchHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2);
+    this.referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    this.widthRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    this.heightRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     array.recycle();
   }
 

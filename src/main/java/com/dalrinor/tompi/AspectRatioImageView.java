@@ -66,13 +66,13 @@ public class AspectRatioImageView extends ImageView {
     final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
     final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
-    // verticalPaddings holds left+right and horizontalPaddings holds top+bottom. They are
+    // horizontalPaddings holds left+right and verticalPaddings holds top+bottom. They are
     // subtracted from the width and height, and added back after scaling.
-    final int verticalPaddings = this.getPaddingLeft() + this.getPaddingRight();
-    final int horizontalPaddings = this.getPaddingTop() + this.getPaddingBottom();
+    final int horizontalPaddings = this.getPaddingLeft() + this.getPaddingRight();
+    final int verticalPaddings = this.getPaddingTop() + this.getPaddingBottom();
 
-    double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - verticalPaddings;
-    double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - horizontalPaddings;
+    double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPaddings;
+    double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPaddings;
 
     // The reference view is used only when at least one ratio differs from 1, so a reference ID
     // with both ratios at 1 has no effect.
@@ -101,10 +101,10 @@ public class AspectRatioImageView extends ImageView {
           // 0.5 and paddings 40 give a cap of 500.
           final double awReference
                   = (rvLp.width > 0 ? rvLp.width : v.getMeasuredWidth()) * this.widthRatio -
-                  verticalPaddings;
+                  horizontalPaddings;
 
           final double ahReference
-                  = (rvLp.height > 0 ? rvLp.height : v.getMeasuredHeight()) * this.heightRatio - horizontalPaddings;
+                  = (rvLp.height > 0 ? rvLp.height : v.getMeasuredHeight()) * this.heightRatio - verticalPaddings;
 
           // The reference can only shrink the available space. A result of zero or less, such as
           // from an unmeasured reference, leaves the space unchanged.
@@ -141,10 +141,10 @@ public class AspectRatioImageView extends ImageView {
 
           super.onMeasure(
                   MeasureSpec.makeMeasureSpec(
-                          (int) ((double) dWidth * factor + 0.5) + verticalPaddings,
+                          (int) ((double) dWidth * factor + 0.5) + horizontalPaddings,
                           MeasureSpec.EXACTLY),
                   MeasureSpec.makeMeasureSpec(
-                          (int) ((double) dHeight * factor + 0.5) + horizontalPaddings,
+                          (int) ((double) dHeight * factor + 0.5) + verticalPaddings,
                           MeasureSpec.EXACTLY)
           );
 
@@ -163,7 +163,7 @@ public class AspectRatioImageView extends ImageView {
           // available width 500 with a 200x100 drawable gives a height of 250 plus top and bottom
           // padding.
           final int desiredHeight =
-                  (int) (availableWidth * drawable.getIntrinsicHeight() / dWidth + 0.5) + horizontalPaddings;
+                  (int) (availableWidth * drawable.getIntrinsicHeight() / dWidth + 0.5) + verticalPaddings;
 
           super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
 
@@ -181,7 +181,7 @@ public class AspectRatioImageView extends ImageView {
           // Mirror of the width case: the height spec passes through and the width follows the
           // drawable's ratio.
           final int desiredWidth =
-                  (int) (availableHeight * drawable.getIntrinsicWidth() / dHeight + 0.5) + verticalPaddings;
+                  (int) (availableHeight * drawable.getIntrinsicWidth() / dHeight + 0.5) + horizontalPaddings;
 
           super.onMeasure(MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 

@@ -54,8 +54,8 @@ public class AspectRatioImageView extends ImageView {
     this.matchWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
     this.matchHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2);
     this.referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
-    this.widthRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
-    this.heightRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
+    this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     array.recycle();
   }
 
@@ -125,8 +125,8 @@ public class AspectRatioImageView extends ImageView {
 
         // when both the drawable's width and height need matching
 
-        final double dWidth = (double) drawable.getIntrinsicWidth();
-        final double dHeight = (double) drawable.getIntrinsicHeight();
+        final double dWidth = drawable.getIntrinsicWidth();
+        final double dHeight = drawable.getIntrinsicHeight();
 
         // A drawable without an intrinsic size reports -1, and then measuring falls back to the
         // normal ImageView path.
@@ -141,10 +141,10 @@ public class AspectRatioImageView extends ImageView {
 
           super.onMeasure(
                   MeasureSpec.makeMeasureSpec(
-                          (int) ((double) dWidth * factor + 0.5) + horizontalPaddings,
+                          (int) (dWidth * factor + 0.5) + horizontalPaddings,
                           MeasureSpec.EXACTLY),
                   MeasureSpec.makeMeasureSpec(
-                          (int) ((double) dHeight * factor + 0.5) + verticalPaddings,
+                          (int) (dHeight * factor + 0.5) + verticalPaddings,
                           MeasureSpec.EXACTLY)
           );
 
@@ -156,7 +156,7 @@ public class AspectRatioImageView extends ImageView {
 
         // when the drawable's width needs matching
 
-        final double dWidth = (double) drawable.getIntrinsicWidth();
+        final double dWidth = drawable.getIntrinsicWidth();
         if (dWidth > 0) {
 
           // The width spec passes through unchanged and only the height is fixed. Example:
@@ -175,7 +175,7 @@ public class AspectRatioImageView extends ImageView {
 
         // when the drawable's height needs matching
 
-        final double dHeight = (double) drawable.getIntrinsicHeight();
+        final double dHeight = drawable.getIntrinsicHeight();
         if (dHeight > 0) {
 
           // Mirror of the width case: the height spec passes through and the width follows the

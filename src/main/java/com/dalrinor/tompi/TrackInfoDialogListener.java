@@ -12,17 +12,17 @@ final class TrackInfoDialogListener
 	}
 	
 	@Override
-	public final void onItemResult(ItemResult aii) {
-		owner.showTrackInfoDialog(item, aii);
+	public final void onItemResult(ItemResult result) {
+		owner.showTrackInfoDialog(item, result);
 	}
 	
 	@Override
-	public final void onItemError(String s, int i) {
+	public final void onItemError(String url, int errorType) {
 		// Only failure codes -3 and -1 keep the returned text; other codes are ignored.
-		switch (i) {
+		switch (errorType) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -6,9 +6,9 @@ final class ShowTrackInfoRunnable
 	final Audio357642 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio357642 activity, AudioItem i) {
+	ShowTrackInfoRunnable(Audio357642 activity, AudioItem item) {
 		owner = activity;
-		item = i;
+		this.item = item;
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ final class TrackInfoDialogListener
 	final Audio357642 owner;
 	final AudioItem item;
 	
-	TrackInfoDialogListener(Audio357642 activity, AudioItem i) {
+	TrackInfoDialogListener(Audio357642 activity, AudioItem item) {
 		owner = activity;
-		item = i;
+		this.item = item;
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ final class TrackInfoLoadCallback
 	final Audio357642 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadCallback(Audio357642 activity, AudioItem i) {
+	TrackInfoLoadCallback(Audio357642 activity, AudioItem item) {
 		owner = activity;
-		item = i;
+		this.item = item;
 	}
 	
 	@Override

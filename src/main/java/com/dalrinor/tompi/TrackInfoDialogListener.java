@@ -18,10 +18,10 @@ final class TrackInfoDialogListener
 	
 	@Override
 	public final void onItemError(String url, int errorType) {
-		// Only failure codes -3 and -1 keep the returned text; other codes are ignored.
+		// Only BAD_FIGURES and NOT_A_STATUS_PAGE keep the url; other error types are ignored.
 		switch (errorType) {
-		case -3:
-		case -1:
+		case LiveStreamInfoTask.BAD_FIGURES:
+		case LiveStreamInfoTask.NOT_A_STATUS_PAGE:
 			owner.lastBadHtml = url;
 		}
 	}

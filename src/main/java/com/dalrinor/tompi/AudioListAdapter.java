@@ -134,9 +134,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.audio_row_title);
-            description = (TextView) view.findViewById(R.id.audio_row_description);
-            status = (TextView) view.findViewById(R.id.audio_row_status);
+            title = view.findViewById(R.id.audio_row_title);
+            description = view.findViewById(R.id.audio_row_description);
+            status = view.findViewById(R.id.audio_row_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

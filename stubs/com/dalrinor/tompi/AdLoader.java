@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service: no ad is rebuilt here, so the content-ad area stays empty.
+ * Stand-in for the ad service: no ad is loaded, so the content-ad area stays empty.
  */
 package com.dalrinor.tompi;
 

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Job 6: a row's Track info shows the track's tags, or the live stream's status figures.
+ * A row's Track info shows the track's tags, or the live stream's status figures.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")

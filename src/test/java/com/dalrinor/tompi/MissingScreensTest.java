@@ -27,10 +27,9 @@ import java.util.HashMap;
 import server.ContentServer;
 
 /**
- * The two screens "Evening Podcast" (Audio357458) and "Radio and
- * Podcast" (Audio357642), opened from the home screen as a user does: each plays a tapped track
- * and shows a row's track info through its own helpers (StartTest sees them list their tracks);
- * then the rules they rest on.
+ * The two screens "Evening Podcast" (Audio357458) and "Radio and Podcast" (Audio357642), opened
+ * from the home screen as a user does: each plays a tapped track and shows a row's track info
+ * through its own helpers (StartTest sees them list their tracks); then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")

@@ -71,7 +71,7 @@ public class MissingScreensTest {
     private void playsTappedTrack(String screenTitle, String track) {
         open(screenTitle);
         host.tap(root, track);
-        final TextView nowPlaying = (TextView) screen.findViewById(R.id.track_title);
+        final TextView nowPlaying = screen.findViewById(R.id.track_title);
         host.runUntil(track + " playing", () -> track.equals(nowPlaying.getText().toString())
                 && AppHost.visibleText(root).contains("Playing\n"));
         assertEquals(track, host.service(AudioService.class).getCurrentItem().title);

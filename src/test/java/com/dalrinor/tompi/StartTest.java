@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config;
 import server.ContentServer;
 
 /**
- * Jobs 1 and 2: the home screen opens each audio screen, Up goes back home, and each screen shows
- * its playlist with the music controls.
+ * The home screen opens each audio screen, Up goes back home, and each screen shows its playlist
+ * with the music controls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")

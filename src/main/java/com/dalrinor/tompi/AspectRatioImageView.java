@@ -9,32 +9,32 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * View yang kelihatan seperti ImageView namun menyimpan perbandingan lebar:tinggi.
+ * A View that looks like an ImageView but keeps the width:height ratio.
  */
 public class AspectRatioImageView extends ImageView {
 
   /**
-   * Apakah perlu menyesuaikan lebar gambar dengan jendela View.
+   * Whether the image's width should be matched to the View.
    */
   private final boolean matchWidth;
 
   /**
-   * Apakah perlu menyesuaikan tinggi gambar dengan jendela View.
+   * Whether the image's height should be matched to the View.
    */
   private final boolean matchHeight;
 
   /**
-   * ID dari View induk yang ukurannya dipakai sebagai batas lebar/tinggi View ini, atau -1.
+   * ID of the ancestor View whose size limits this View's width/height, or -1.
    */
   private final int referenceViewId;
 
   /**
-   * Pengali lebar View referensi untuk membatasi lebar View ini.
+   * Multiplier of the reference View's width that limits this View's width.
    */
   private final double widthRatio;
 
   /**
-   * Pengali tinggi View referensi untuk membatasi tinggi View ini.
+   * Multiplier of the reference View's height that limits this View's height.
    */
   private final double heightRatio;
 
@@ -48,14 +48,14 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute index 0 is a bit set: bit 1 turns on width matching and bit 2 turns on height
+    // aspectMatch is a bit set: bit 1 turns on width matching and bit 2 turns on height
     // matching, so a value of 3 enables both. A missing reference ID reads as -1 and a missing
     // ratio reads as 1.
-    this.matchWidth = ((array.getInt(0, 0) & 1) == 1);
-    this.matchHeight = ((array.getInt(0, 0) & 2) == 2);
-    this.referenceViewId = array.getResourceId(2, -1);
-    this.widthRatio = (double) array.getFloat(3, 1f);
-    this.heightRatio = (double) array.getFloat(1, 1f);
+    this.matchWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
+    this.matchHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2);
+    this.referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     array.recycle();
   }
 
@@ -66,13 +66,13 @@ public class AspectRatioImageView extends ImageView {
     final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
     final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
-    // verticalPaddings holds left+right and horizontalPaddings holds top+bottom. They are
+    // horizontalPaddings holds left+right and verticalPaddings holds top+bottom. They are
     // subtracted from the width and height, and added back after scaling.
-    final int verticalPaddings = this.getPaddingLeft() + this.getPaddingRight();
-    final int horizontalPaddings = this.getPaddingTop() + this.getPaddingBottom();
+    final int horizontalPaddings = this.getPaddingLeft() + this.getPaddingRight();
+    final int verticalPaddings = this.getPaddingTop() + this.getPaddingBottom();
 
-    double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - verticalPaddings;
-    double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - horizontalPaddings;
+    double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPaddings;
+    double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPaddings;
 
     // The reference view is used only when at least one ratio differs from 1, so a reference ID
     // with both ratios at 1 has no effect.
@@ -101,10 +101,10 @@ public class AspectRatioImageView extends ImageView {
           // 0.5 and paddings 40 give a cap of 500.
           final double awReference
                   = (rvLp.width > 0 ? rvLp.width : v.getMeasuredWidth()) * this.widthRatio -
-                  verticalPaddings;
+                  horizontalPaddings;
 
           final double ahReference
-                  = (rvLp.height > 0 ? rvLp.height : v.getMeasuredHeight()) * this.heightRatio - horizontalPaddings;
+                  = (rvLp.height > 0 ? rvLp.height : v.getMeasuredHeight()) * this.heightRatio - verticalPaddings;
 
           // The reference can only shrink the available space. A result of zero or less, such as
           // from an unmeasured reference, leaves the space unchanged.
@@ -123,10 +123,10 @@ public class AspectRatioImageView extends ImageView {
     if (drawable != null) {
       if (this.matchWidth && this.matchHeight) {
 
-        // jika perlu menyesuaikan lebar dan tinggi drawable
+        // when both the drawable's width and height need matching
 
-        final double dWidth = (double) drawable.getIntrinsicWidth();
-        final double dHeight = (double) drawable.getIntrinsicHeight();
+        final double dWidth = drawable.getIntrinsicWidth();
+        final double dHeight = drawable.getIntrinsicHeight();
 
         // A drawable without an intrinsic size reports -1, and then measuring falls back to the
         // normal ImageView path.
@@ -141,10 +141,10 @@ public class AspectRatioImageView extends ImageView {
 
           super.onMeasure(
                   MeasureSpec.makeMeasureSpec(
-                          (int) ((double) dWidth * factor + 0.5) + verticalPaddings,
+                          (int) (dWidth * factor + 0.5) + horizontalPaddings,
                           MeasureSpec.EXACTLY),
                   MeasureSpec.makeMeasureSpec(
-                          (int) ((double) dHeight * factor + 0.5) + horizontalPaddings,
+                          (int) (dHeight * factor + 0.5) + verticalPaddings,
                           MeasureSpec.EXACTLY)
           );
 
@@ -154,16 +154,16 @@ public class AspectRatioImageView extends ImageView {
 
       } else if (this.matchWidth) {
 
-        // jika perlu menyesuaikan lebar drawable
+        // when the drawable's width needs matching
 
-        final double dWidth = (double) drawable.getIntrinsicWidth();
+        final double dWidth = drawable.getIntrinsicWidth();
         if (dWidth > 0) {
 
           // The width spec passes through unchanged and only the height is fixed. Example:
           // available width 500 with a 200x100 drawable gives a height of 250 plus top and bottom
           // padding.
           final int desiredHeight =
-                  (int) (availableWidth * drawable.getIntrinsicHeight() / dWidth + 0.5) + horizontalPaddings;
+                  (int) (availableWidth * drawable.getIntrinsicHeight() / dWidth + 0.5) + verticalPaddings;
 
           super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
 
@@ -173,15 +173,15 @@ public class AspectRatioImageView extends ImageView {
 
       } else if (this.matchHeight) {
 
-        // jika perlu menyesuaikan tinggi drawable
+        // when the drawable's height needs matching
 
-        final double dHeight = (double) drawable.getIntrinsicHeight();
+        final double dHeight = drawable.getIntrinsicHeight();
         if (dHeight > 0) {
 
           // Mirror of the width case: the height spec passes through and the width follows the
           // drawable's ratio.
           final int desiredWidth =
-                  (int) (availableHeight * drawable.getIntrinsicWidth() / dHeight + 0.5) + verticalPaddings;
+                  (int) (availableHeight * drawable.getIntrinsicWidth() / dHeight + 0.5) + horizontalPaddings;
 
           super.onMeasure(MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 

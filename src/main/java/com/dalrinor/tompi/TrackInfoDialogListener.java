@@ -6,23 +6,23 @@ final class TrackInfoDialogListener
 	final Audio357642 owner;
 	final AudioItem item;
 	
-	TrackInfoDialogListener(Audio357642 activity, AudioItem i) {
+	TrackInfoDialogListener(Audio357642 activity, AudioItem item) {
 		owner = activity;
-		item = i;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onItemResult(ItemResult aii) {
-		owner.showTrackInfoDialog(item, aii);
+	public final void onItemResult(ItemResult result) {
+		owner.showTrackInfoDialog(item, result);
 	}
 	
 	@Override
-	public final void onItemError(String s, int i) {
-		// Only failure codes -3 and -1 keep the returned text; other codes are ignored.
-		switch (i) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = s;
+	public final void onItemError(String url, int errorType) {
+		// Only BAD_FIGURES and NOT_A_STATUS_PAGE keep the url; other error types are ignored.
+		switch (errorType) {
+		case LiveStreamInfoTask.BAD_FIGURES:
+		case LiveStreamInfoTask.NOT_A_STATUS_PAGE:
+			owner.lastBadHtml = url;
 		}
 	}
 }

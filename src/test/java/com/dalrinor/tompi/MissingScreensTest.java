@@ -27,10 +27,9 @@ import java.util.HashMap;
 import server.ContentServer;
 
 /**
- * The two screens that the first commit lacked, "Evening Podcast" (Audio357458) and "Radio and
- * Podcast" (Audio357642), opened from the home screen as a user does: each plays a tapped track
- * and shows a row's track info through its own helpers (StartTest sees them list their tracks);
- * then the rules they rest on.
+ * The two screens "Evening Podcast" (Audio357458) and "Radio and Podcast" (Audio357642), opened
+ * from the home screen as a user does: each plays a tapped track and shows a row's track info
+ * through its own helpers (StartTest sees them list their tracks); then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -72,7 +71,7 @@ public class MissingScreensTest {
     private void playsTappedTrack(String screenTitle, String track) {
         open(screenTitle);
         host.tap(root, track);
-        final TextView nowPlaying = (TextView) screen.findViewById(R.id.track_title);
+        final TextView nowPlaying = screen.findViewById(R.id.track_title);
         host.runUntil(track + " playing", () -> track.equals(nowPlaying.getText().toString())
                 && AppHost.visibleText(root).contains("Playing\n"));
         assertEquals(track, host.service(AudioService.class).getCurrentItem().title);

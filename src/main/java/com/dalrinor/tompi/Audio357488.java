@@ -2204,7 +2204,7 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
     /**
      * The text set in the fields is shown from the top.
      */
-    void formatTrackInfoText()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2641,12 +2641,12 @@ public class Audio357488 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         update = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             update = true;
                         }
                     }

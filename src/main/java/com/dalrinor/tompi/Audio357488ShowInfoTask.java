@@ -24,7 +24,7 @@ final class Audio357488ShowInfoTask implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.formatTrackInfoText();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(Audio357488.DIALOG_TRACKINFO);
     }

@@ -804,7 +804,7 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
     /**
      * The text set in the fields is shown from the top.
      */
-    void formatTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1927,11 +1927,11 @@ public class Audio357612 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemKey(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemKey(index), 0);
                         }
                         shouldRefresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemKey(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemKey(index), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {

@@ -29,9 +29,9 @@ final class Audio357612TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.formatTrackInfoText();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        // The old track info dialog is dropped only after the new text is formatted, just before
+        // The old track info dialog is dropped only after the scroll is reset, just before
         // dialog 2 is shown.
         audio.removeTrackInfoDialog();
         audio.showDialog(2);

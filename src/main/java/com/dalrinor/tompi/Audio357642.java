@@ -887,7 +887,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
-                            stopRefreshAnimation();
+                            resetTrackInfo();
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -909,7 +909,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onError(String message) {
-            stopRefreshAnimation();
+            resetTrackInfo();
             handler.post(new TrackInfoErrorRunnable(Audio357642.this));
         }
     };
@@ -955,7 +955,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
-                    showTrackInfoDialog(item, ItemResult.empty());
+                    showTrackInfo(item, ItemResult.empty());
                 }
             } else {
                 final TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
@@ -967,7 +967,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
                         task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                     } catch (IOException e) {
                         // Unreadable: the dialog shows what the item itself says.
-                        stopRefreshAnimation();
+                        resetTrackInfo();
                         handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 } else {
@@ -996,8 +996,8 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
      * ItemResult.empty() the item alone. A task's callback may call this off the main thread, so
      * the dialogs are changed in a posted task.
      */
-    void showTrackInfoDialog(final AudioItem item, final ItemResult result) {
-        stopRefreshAnimation();
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
+        resetTrackInfo();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1022,9 +1022,9 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                prepareTrackInfoDialog();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
-                resetTrackInfoCache();
+                removeTrackInfoDialog();
                 showDialog(DIALOG_TRACKINFO);
             }
         });
@@ -1033,14 +1033,14 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
     /**
      * The new text is shown from the top.
      */
-    void prepareTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * The progress dialog's lookup is over: forgets its task and item.
      */
-    void stopRefreshAnimation() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfo = null;
     }
@@ -1048,7 +1048,7 @@ public class Audio357642 extends AndromoActivity implements View.OnClickListener
     /**
      * Drops the info dialog, so that showDialog builds it again for the new track.
      */
-    void resetTrackInfoCache() {
+    void removeTrackInfoDialog() {
         removeDialog(DIALOG_TRACKINFO);
     }
 }

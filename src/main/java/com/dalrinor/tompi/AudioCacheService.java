@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
     // SAVER
 
-    public final void setProgress2(String url, int progress)
+    public final void setProgress(String url, int progress)
     {
         if (cacheMap != null)
             cacheMap.setProgress(url, progress);

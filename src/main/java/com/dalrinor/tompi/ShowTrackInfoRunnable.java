@@ -13,9 +13,9 @@ final class ShowTrackInfoRunnable
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		owner.stopRefreshAnimation();
-		owner.resetTrackInfoCache();
+		owner.removeDialog(Audio357642.DIALOG_GETTING_TRACK_INFO);
+		owner.resetTrackInfo();
+		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// Only title and description are filled. The other fields are cleared so values from an
 		// earlier track are not shown.
@@ -24,8 +24,8 @@ final class ShowTrackInfoRunnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio357642.DIALOG_TRACKINFO);
 	}
 }

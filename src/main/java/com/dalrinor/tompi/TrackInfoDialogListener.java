@@ -13,7 +13,7 @@ final class TrackInfoDialogListener
 	
 	@Override
 	public final void onItemResult(ItemResult result) {
-		owner.showTrackInfoDialog(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -13,8 +13,8 @@ final class TrackInfoErrorRunnable
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is removed first, then the failure is shown in a long toast.
-		owner.removeDialog(3);
+		// The progress dialog is removed first, then the failure is shown in a long toast.
+		owner.removeDialog(Audio357642.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

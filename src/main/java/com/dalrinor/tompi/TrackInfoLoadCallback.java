@@ -13,10 +13,10 @@ final class TrackInfoLoadCallback
 	
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		owner.removeDialog(3);
-		owner.stopRefreshAnimation();
-		// The cache is reset before the dialog data is filled, as ShowTrackInfoRunnable does.
-		owner.resetTrackInfoCache();
+		owner.removeDialog(Audio357642.DIALOG_GETTING_TRACK_INFO);
+		owner.resetTrackInfo();
+		// The old dialog is dropped before the dialog data is filled, as ShowTrackInfoRunnable does.
+		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left blank.
 		if (ti != null) {
@@ -30,8 +30,8 @@ final class TrackInfoLoadCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio357642.DIALOG_TRACKINFO);
 	}
 }

@@ -122,25 +122,25 @@ public class Audio357458_PlaylistManager extends IntentService {
 
             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
             // LOADING if the loader failed without throwing.
-            final Intent intent2 =
+            final Intent broadcastIntent =
                     new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra(EXTRA_STATUS, this.status.name());
-            intent2.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcaster.sendBroadcast(intent2);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+            this.broadcaster.sendBroadcast(broadcastIntent);
 
           } else {
 
             if (playlist != null) {
-              final Intent intent2 =
+              final Intent broadcastIntent =
                       new Intent(BROADCAST_PLAYLIST_LOADED);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is set before the broadcast, so receivers that call
               // getCurrentPlaylist see the new playlist.
               currentPlaylist = playlist;
-              intent2.putExtra(EXTRA_FILENAME, fileName);
-              intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcaster.sendBroadcast(intent2);
+              broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              this.broadcaster.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -235,12 +235,12 @@ public class Audio357458_PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
-              final Intent intent2 =
+              final Intent broadcastIntent =
                       new Intent(BROADCAST_PLAYLIST_EXPANDED);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcaster.sendBroadcast(intent2);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              this.broadcaster.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding) {
@@ -375,11 +375,11 @@ public class Audio357458_PlaylistManager extends IntentService {
         // SAVED is stored before the broadcast, so receivers that read getStatus already see it.
         this.setStatus(PlaylistStatus.SAVED);
 
-        final Intent intent2 =
+        final Intent broadcastIntent =
                 new Intent(BROADCAST_PLAYLIST_SAVED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcaster.sendBroadcast(intent2);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        this.broadcaster.sendBroadcast(broadcastIntent);
 
         return;
 
@@ -414,18 +414,18 @@ public class Audio357458_PlaylistManager extends IntentService {
    * @param fileName The file to load or save.
    */
   private void broadcastError(final String fileName, final String playlistId) {
-    final Intent intent2 =
+    final Intent broadcastIntent =
             new Intent(BROADCAST_ERROR);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is read when sending, so callers set it before calling this.
-    intent2.putExtra(EXTRA_STATUS, this.status.name());
+    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
     if (fileName != null) {
-      intent2.putExtra(EXTRA_FILENAME, fileName);
+      broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
     }
     if (playlistId != null) {
-      intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcaster.sendBroadcast(intent2);
+    this.broadcaster.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -478,10 +478,10 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Menentukan apakah status masih sedang dalam proses loading.
+   * Tells whether the status is still loading.
    *
    * @param context context
-   * @return nilai boolean
+   * @return a boolean value
    */
   static boolean isLoading(final ContextWrapper context) {
     final PlaylistStatus status = getStatus(context);
@@ -490,20 +490,20 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Menentukan apakah sedang dalam proses penyusunan isi.
+   * Tells whether the list is being expanded.
    *
    * @param context context
-   * @return nilai boolean
+   * @return a boolean value
    */
   static boolean isExpanding(final ContextWrapper context) {
     return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
   /**
-   * Menentukan apakah status masih sedang dalam proses saving atau expanding.
+   * Tells whether the status is still saving or expanding.
    *
    * @param context context
-   * @return nilai boolean
+   * @return a boolean value
    */
   static boolean isSaving(final ContextWrapper context) {
     final PlaylistStatus status = getStatus(context);
@@ -512,7 +512,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Mendapatkan daftar isi saat ini.
+   * Gets the current playlist.
    *
    * @return playlist
    */
@@ -523,7 +523,7 @@ public class Audio357458_PlaylistManager extends IntentService {
   }
 
   /**
-   * Menetapkan daftar isi saat ini.
+   * Sets the current playlist.
    *
    * @param playlist playlist
    */

@@ -33,7 +33,7 @@ import server.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-public class MissingScreensTest {
+public class EveningPodcastAndRadioScreensTest {
 
     private final AppHost host = new AppHost();
     private Activity screen;
